@@ -1,0 +1,23 @@
+package com.obnomex.swmh;
+
+import android.view.View;
+
+class BuyButtonClickListener implements View.OnClickListener {
+    final SearchFragment.ResultsAdapter.ResultHolder holder;
+
+    BuyButtonClickListener(SearchFragment.ResultsAdapter.ResultHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        if(v == holder.buyButton){
+
+            holder.adapter.fragment.getMainActivity().buy(null, holder.article.getPdfDocument());
+
+        }
+
+    }
+
+}

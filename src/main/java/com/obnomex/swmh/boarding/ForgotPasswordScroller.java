@@ -1,0 +1,20 @@
+package com.obnomex.swmh.boarding;
+
+import android.graphics.Rect;
+
+/**
+ * Brings the login screen's forgot-password button into view inside the boarding scroll view.
+ * Passing true requests an immediate scroll rather than an animated one.
+ */
+class ForgotPasswordScroller implements Runnable {
+    final LoginFragment fragment;
+    ForgotPasswordScroller(final LoginFragment fragment){
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        Rect r = new Rect(fragment.mForgotPasswordBtn.getLeft(), fragment.mForgotPasswordBtn.getTop(), fragment.mForgotPasswordBtn.getRight(), fragment.mForgotPasswordBtn.getBottom());
+        fragment.mBoardingScrollView.requestChildRectangleOnScreen(fragment.mForgotPasswordBtn, r, true);
+    }
+}
