@@ -79,7 +79,10 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
         C1Logger.verbose("[updateAndLogTime] start sync");
 
         try {
-            InetAddress[] addresses = Ntp.resolveMultipleNtpHosts(ntpTimeoutMs, ntpServers);
+            // A setting may point the sync at other servers, e.g. one on this machine.
+            String[] servers = prefs.contains("ntp_servers") ? prefs.getString("ntp_servers", "").split(",") : ntpServers;
+            Ntp.setPort(prefs.getInt("ntp_port", 123));
+            InetAddress[] addresses = Ntp.resolveMultipleNtpHosts(ntpTimeoutMs, servers);
 
             boolean result = Ntp.performNtpAlgorithm(ntpTimeoutMs, addresses);
 

@@ -74,7 +74,7 @@ class NtpTimeClient {
         try {
             final InetAddress address = InetAddress.getByName(ntpHost);
             final byte[] buffer = new byte[48];
-            final DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, 123);
+            final DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, Ntp.port);
 
             // leap indicator 0, version 3, mode 3 (client)
             buffer[0] = 27;

@@ -1,0 +1,37 @@
+package com.prirovan.connector.sdk.ntp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ntp.SntpServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TimeSyncTest {
+
+    @Test
+    public void syncsTheClockWithTheServerTheSettingNames() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (SntpServer server = new SntpServer("127.0.0.1", 0)) {
+            context.getSharedPreferences("com.prirovan.connector.sdk.timeprovider", Context.MODE_PRIVATE).edit()
+                    .putString("ntp_servers", "127.0.0.1")
+                    .putInt("ntp_port", server.getPort())
+                    .commit();
+            C1ConnectorTimeProviderImpl timeProvider = new C1ConnectorTimeProviderImpl(context);
+
+            assertTrue(timeProvider.synchronizeTimeIfNeeded());
+            assertNotNull(timeProvider.getLastSuccessfulTimeSync());
+            assertTrue(timeProvider.isSynchronized());
+            assertTrue(Math.abs(timeProvider.getTimeOffset()) < 1000);
+        }
+    }
+}
