@@ -42,6 +42,7 @@ import com.prirovan.connector.sdk.datamodel.responses.C1GetUserReadDocumentsResp
 import com.prirovan.connector.sdk.datamodel.responses.C1IsBookmarkedResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1UserPropertyResponse;
 import com.prirovan.connector.sdk.exception.PreferencesException;
+import com.prirovan.connector.sdk.logging.C1ConnectorSettingsReference;
 import com.prirovan.connector.sdk.logging.C1Logger;
 import com.prirovan.connector.sdk.logging.ConsoleLoggingTree;
 import com.prirovan.connector.sdk.logging.FileLoggingTree;
@@ -115,6 +116,7 @@ public final class C1Connector {
         this.context = context;
         this.settings = connectorSettings;
         this.settings.setContext(context);
+        C1ConnectorSettingsReference.setC1ConnectorSettings(connectorSettings);
         modelContext = new ModelContext(this.context, this.settings);
         timeProvider = new C1ConnectorTimeProviderImpl(context);
         timeProvider.setShouldSyncTime(connectorSettings.isNtpTimeSyncEnabled());
@@ -1498,6 +1500,7 @@ public final class C1Connector {
 		String url = context.getString(R.string.subscription_detail_url, appId, subscription);
 		try {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
 		} catch (ActivityNotFoundException e) {
 			Timber.i(e.getMessage());
@@ -1507,6 +1510,7 @@ public final class C1Connector {
 	public void openSubscriptionOverview() {
 		try {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.subscription_overview_url)));
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
 		} catch (ActivityNotFoundException e) {
 			Timber.i(e.getMessage());

@@ -12,6 +12,7 @@ import com.prirovan.connector.sdk.datamodel.parameter.UserPropertyParameterInfo;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorFlushEventsResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetContractorsResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetEntitlementsResponse;
+import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetInAppOffersResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetLoginTicketResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetOptInResponse;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorGetRecommendationResponse;
@@ -119,6 +120,7 @@ import okhttp3.ResponseBody;
  *     POST   purchases           {user_id, tracking_id, store_id, app_id, product_in_app_id, order_id,
  *                                 token, price, currency}         -> purchase_id
  *     POST   users/{user_id}/purchases {store_id, app_id, product_in_app_id, order_ids} -> purchase_id
+ *     GET    stores/{store_id}/apps/{app_id}/in-app-offers      -> offers [{identifier}]
  *     GET    offers/{offer_id}                                  -> [{offer_id}]
  *     GET    documents/{document_id}/recommendations?service_id=&amp;id_type= -> document_ids
  *     GET    user-groups?store_id=&amp;user_id=&amp;id_type=&amp;action_type=&amp;service_id=&amp;service_ticket=&amp;tracking_id=
@@ -472,6 +474,10 @@ public class WebService {
                                       WebServiceCallback<C1ConnectorPurchaseResponse> callback) {
         send("POST", api("users", userId, "purchases"), fields("store_id", storeId, "app_id", appId, "product_in_app_id", productInAppId,
                 "order_ids", string(orderIds)), C1ConnectorPurchaseResponse.class, null, callback);
+    }
+
+    public void getAvailableInAppOffers(String storeId, String appId, WebServiceCallback<C1ConnectorGetInAppOffersResponse> callback) {
+        send("GET", api("stores", storeId, "apps", appId, "in-app-offers"), null, C1ConnectorGetInAppOffersResponse.class, null, callback);
     }
 
     public void getOffers(String offerId, WebServiceCallback<ApiOffer[]> callback) {
