@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Callback for the result of a purchase registration request.
  */
-class PurchaseRegistrationCallback implements WebServiceCallback {
+class RegisterPurchaseCallback implements WebServiceCallback {
 
     final PurchaseController controller;
 
@@ -30,7 +30,7 @@ class PurchaseRegistrationCallback implements WebServiceCallback {
      * onSuccess adds to both sets in place and persists each one, so they must be the sets stored
      * under "registered_purchases" and "assigned_purchases".
      */
-    PurchaseRegistrationCallback(PurchaseController controller, PurchasedItem purchase, Set<PurchaseIdentity> registeredPurchases, String assignedTo, Set<PurchaseIdentity> assignedPurchases) {
+    RegisterPurchaseCallback(PurchaseController controller, PurchasedItem purchase, Set<PurchaseIdentity> registeredPurchases, String assignedTo, Set<PurchaseIdentity> assignedPurchases) {
         this.controller = controller;
         this.purchase = purchase;
         this.registeredPurchases = registeredPurchases;
@@ -62,7 +62,7 @@ class PurchaseRegistrationCallback implements WebServiceCallback {
         // the status.
         if (status == ApiResponseStatus.OK) {
             // Locking on the controller keeps each add-and-save pair from interleaving with
-            // PurchaseAssignmentCallback, which locks the same object and writes the same assigned
+            // AssignPurchaseCallback, which locks the same object and writes the same assigned
             // set.
             synchronized (controller) {
                 registeredPurchases.add(new PurchaseIdentity(purchase));

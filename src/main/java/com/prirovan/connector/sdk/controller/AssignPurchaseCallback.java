@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * Callback for the result of a purchase assignment request.
  */
-class PurchaseAssignmentCallback implements WebServiceCallback {
+class AssignPurchaseCallback implements WebServiceCallback {
 
     final PurchaseController controller;
 
@@ -20,7 +20,7 @@ class PurchaseAssignmentCallback implements WebServiceCallback {
 
     final Set<PurchaseIdentity> assignedPurchases;
 
-    PurchaseAssignmentCallback(PurchaseController controller, PurchasedItem purchase, Set<PurchaseIdentity> assignedPurchases) {
+    AssignPurchaseCallback(PurchaseController controller, PurchasedItem purchase, Set<PurchaseIdentity> assignedPurchases) {
         this.controller = controller;
         this.purchase = purchase;
         this.assignedPurchases = assignedPurchases;
@@ -48,7 +48,7 @@ class PurchaseAssignmentCallback implements WebServiceCallback {
         // Only OK persists the set; the helper is told the purchase was assigned whatever the
         // status.
         if (status == ApiResponseStatus.OK) {
-            // Same lock as PurchaseRegistrationCallback, which also adds to and saves
+            // Same lock as RegisterPurchaseCallback, which also adds to and saves
             // "assigned_purchases".
             synchronized (controller) {
                 assignedPurchases.add(new PurchaseIdentity(purchase));
