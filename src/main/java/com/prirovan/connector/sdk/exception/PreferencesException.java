@@ -14,19 +14,12 @@ public class PreferencesException extends Exception {
         SECURITY_API
     }
 
-    private final Occasion occasion;
-
     public PreferencesException(Occasion occasion) {
         super("Missing or empty preference for " + occasion);
-        this.occasion = occasion;
-    }
-
-    public Occasion getOccasion() {
-        return occasion;
     }
 
     /**
-     * A value is valid when it is not empty. The name only tells the log which value failed.
+     * A value is valid when it is not empty; the name only says which value is checked.
      */
     public static boolean isValid(String name, String value) {
         return !TextUtils.isEmpty(value);

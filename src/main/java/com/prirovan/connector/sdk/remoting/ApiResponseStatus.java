@@ -21,10 +21,6 @@ public enum ApiResponseStatus {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /**
      * The status with this code, or UNKNOWN.
      */

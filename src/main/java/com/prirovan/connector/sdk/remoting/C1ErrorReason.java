@@ -12,10 +12,6 @@ public class C1ErrorReason {
         return code;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return code + ": " + message;
