@@ -1,0 +1,547 @@
+package com.obnomex.p4p;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Process;
+
+import com.obnomex.events.EV;
+import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.Adverts;
+import com.obnomex.p4p.model.ArchiveModel;
+import com.obnomex.p4p.model.MainJSON;
+import com.obnomex.p4p.model.P4PCache;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.PdfPlaces;
+import com.obnomex.paylib.PayLib;
+import com.obnomex.util.NetworkMonitor;
+import com.obnomex.util.download.zip.ZipDir;
+import com.obnomex.util.download.zip.ZipDownload;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * The application base: the config, the loaded platform data (AppState), the subscription and
+ * archive models, the issue downloads and the current activity. An app extends it and fills its
+ * hooks.
+ */
+public abstract class App extends Application implements ZipDownload.DownloadCompletedListener
+{
+	public static final String EV_APP_INIT_DONE = "evAppInitDone";
+	public static final String EV_DOC_ACCESS_UPDATED = "evDocAccessUpdated";
+
+	public static final String PREFS_NAME = "prefs";
+	public static final String PREF_OLD_ISSUES_AUTO_DELETE = "oldIssuesAutoDelete";
+	public static final String PREF_OLD_ISSUES_AUTO_DELETE_DAYS = "oldIssuesAutoDeleteDays";
+	public static final int DEFAULT_OLD_ISSUES_AUTO_DELETE_DAYS = 7;
+
+	/** The settings user while no store account is known. */
+	public static final String NULL_ACCOUNT_UID = "NULL_ACCOUNT_UID";
+
+	private static App sInstance;
+
+	private volatile AppState mState;
+	private AboModel mAbo;
+	private ArchiveModel mArchive;
+	private boolean mInitRunning;
+	private long mLastInitMillis;
+	private P4PActivity mCurrActivity;
+	private Class<?> mStartActivityClass;
+	private P4PHttp mP4PHttp;
+	private final Map<String, ZipDir> mZipDirs = new HashMap<String, ZipDir>();
+
+	public App()
+	{
+		sInstance = this;
+	}
+
+	public static App get()
+	{
+		return sInstance;
+	}
+
+	public static SharedPreferences getPreferences()
+	{
+		return get().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
+	public static SharedPreferences.Editor editPreferences()
+	{
+		return getPreferences().edit();
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		if(isMainProcess()) {
+			NetworkMonitor.init(this);
+			C.get = setupConfig();
+		}
+	}
+
+	private boolean isMainProcess()
+	{
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procs = am != null ? am.getRunningAppProcesses() : null;
+		for(int i = 0; procs != null && i < procs.size(); i++) {
+			if(procs.get(i).pid == Process.myPid()) {
+				String name = procs.get(i).processName;
+				return name == null || name.equals(getAppMainProcessName()) || name.equals(getPackageName());
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The name of the process that runs the app (its application id).
+	 */
+	protected String getAppMainProcessName()
+	{
+		return getPackageName();
+	}
+
+	/**
+	 * Builds the app's config; the base sets C.get to it.
+	 */
+	protected abstract C setupConfig();
+
+	/*** HOOKS ***/
+
+	protected void initOnMainActivityCreate()
+	{
+	}
+
+	protected void onAboModelLoaded(AboModel result)
+	{
+	}
+
+	protected void onArchivModelLoaded(ArchiveModel result)
+	{
+	}
+
+	/**
+	 * After the pdf places are loaded or restored; returns the state to use.
+	 */
+	public AppState processPdfPlaces(AppState state)
+	{
+		return state;
+	}
+
+	/**
+	 * Sorts the groups of a new state into the app's kinds; returns the state to use.
+	 */
+	public AppState setupRegionals(AppState state)
+	{
+		return state;
+	}
+
+	/**
+	 * The platform says that the device's app id has changed: confirm the old one or unregister it.
+	 */
+	public synchronized void appIdGetOldIdFromUserOrUnregister(String appId)
+	{
+	}
+
+	protected void onAppIdChanged(String oldAppId, String newAppId)
+	{
+	}
+
+	protected void onSsoIdChanged(String ssoId)
+	{
+	}
+
+	public void fireOnAppIdChanged(String newId, String prevId)
+	{
+		onAppIdChanged(prevId, newId);
+	}
+
+	public void fireOnSsoIdChanged(String ssoId)
+	{
+		onSsoIdChanged(ssoId);
+	}
+
+	/*** STATE ***/
+
+	public AppState getState()
+	{
+		return mState;
+	}
+
+	public AboModel abo()
+	{
+		return mAbo;
+	}
+
+	public ArchiveModel archive()
+	{
+		return mArchive;
+	}
+
+	public P4PActivity getCurrActivity()
+	{
+		return mCurrActivity;
+	}
+
+	void setCurrActivity(P4PActivity activity, boolean resumed)
+	{
+		if(resumed) {
+			mCurrActivity = activity;
+		}
+		else if(mCurrActivity == activity) {
+			mCurrActivity = null;
+		}
+	}
+
+	public void mainActivityOnCreate(Activity activity)
+	{
+		if(activity instanceof P4PActivity) {
+			mCurrActivity = (P4PActivity) activity;
+		}
+		initOnMainActivityCreate();
+	}
+
+	public void setStartActivityClass(Class<?> cls)
+	{
+		mStartActivityClass = cls;
+	}
+
+	public Class<?> getStartActivityClass()
+	{
+		return mStartActivityClass;
+	}
+
+	public synchronized P4PHttp p4pHttp()
+	{
+		if(mP4PHttp == null) {
+			mP4PHttp = new P4PHttp();
+		}
+		return mP4PHttp;
+	}
+
+	/**
+	 * The user whose settings, cache and stores are opened: the store account, if any.
+	 */
+	public String getSettingsUserId()
+	{
+		return PayLib.get() == null ? NULL_ACCOUNT_UID : PayLib.get().getCurrentUserId();
+	}
+
+	/**
+	 * Starts loading the platform's data in the background unless a load is running, or the state
+	 * was loaded less than C.RE_INIT_INTERVAL_SEC ago and force is false. When it ends, the current
+	 * activity's onApplicationInitDone runs and evAppInitDone is posted with the state.
+	 *
+	 * @return true when a load was started
+	 */
+	public synchronized boolean initApp(boolean force)
+	{
+		if(mInitRunning) {
+			return false;
+		}
+		if(!force && mState != null && mState.getStatusCode() == AppState.STATUS_LOADED
+				&& getTimestampMillis() - mLastInitMillis < C.get.RE_INIT_INTERVAL_SEC * 1000L) {
+			return false;
+		}
+		mInitRunning = true;
+		new P4PAsyncTask<Void, Void, AppState>()
+		{
+			@Override
+			protected AppState doInBackground(Void... voids)
+			{
+				try
+				{
+					openStores();
+					AppState state = loadState();
+					if(state != mState && state.getStatusCode() != AppState.STATUS_FAILED) {
+						state = processPdfPlaces(setupRegionals(state));
+					}
+					mState = state;
+					return state;
+				}
+				finally
+				{
+					synchronized(App.this) {
+						mInitRunning = false;
+					}
+				}
+			}
+
+			@Override
+			protected void onPostExecute(AppState state)
+			{
+				if(mCurrActivity != null) {
+					mCurrActivity.onApplicationInitDone(state);
+				}
+				EV.post(EV_APP_INIT_DONE, state);
+			}
+		}.executeOnP4PExecutor();
+		return true;
+	}
+
+	/**
+	 * Opens the user's settings, cache, archive and subscriptions, once for each user.
+	 */
+	protected void openStores()
+	{
+		String uid = getSettingsUserId();
+		if(Settings.initForUser(this, uid) || mAbo == null) {
+			String salt = uid + Settings.getDeviceIdentifier();
+			mArchive = new ArchiveModel(this, Settings.genDeviceSpecificFileName(uid, "archive"), hexKey(C.get.ARCHIVE_STORE_SK(salt)));
+			onArchivModelLoaded(mArchive);
+			mAbo = new AboModel(this, Settings.genDeviceSpecificFileName(uid, "abo"), hexKey(C.get.ABO_STORE_SK(salt)));
+			onAboModelLoaded(mAbo);
+		}
+	}
+
+	private static byte[] hexKey(String hex)
+	{
+		byte[] key = new byte[hex.length() / 2];
+		for(int i = 0; i < key.length; i++) {
+			key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return key;
+	}
+
+	/**
+	 * The platform's main JSON, pdf places and adverts, kept in the cache; from the cache when the
+	 * platform can't be reached, else the state so far or an empty failed one.
+	 */
+	protected AppState loadState()
+	{
+		Platform.PlatformResult<JSONObject> main = Platform.loadMainJSON();
+		Platform.PlatformResult<JSONObject> places = main.comStatus ? Platform.loadPdfPlaces() : main;
+		if(main.comStatus && places.comStatus) {
+			P4PCache.putData(Settings.MAIN_JSON_DATA, main.result.toString());
+			P4PCache.putData(Settings.PDF_PLACES_JSON_DATA, places.result.toString());
+			if(C.USES_P4P_ADVERTS) {
+				Platform.PlatformResult<JSONObject> adverts = Platform.loadAdverts();
+				if(adverts.comStatus) {
+					P4PCache.putData(Settings.ADVERTS_JSON_DATA, adverts.result.toString());
+				}
+			}
+			mLastInitMillis = getTimestampMillis();
+			Settings.get().setLastAppInitTaskDate();
+			return stateFromCache(AppState.STATUS_LOADED);
+		}
+		AppState restored = stateFromCache(AppState.STATUS_RESTORED);
+		if(restored != null) {
+			return restored;
+		}
+		return mState != null ? mState : new AppState(new MainJSON(new JSONObject()), new PdfPlaces(new JSONObject()),
+				new Adverts(new JSONObject()), AppState.STATUS_FAILED);
+	}
+
+	private AppState stateFromCache(int status)
+	{
+		try
+		{
+			String main = P4PCache.getData(Settings.MAIN_JSON_DATA);
+			String places = P4PCache.getData(Settings.PDF_PLACES_JSON_DATA);
+			String adverts = P4PCache.getData(Settings.ADVERTS_JSON_DATA);
+			if(main == null || places == null) {
+				return null;
+			}
+			return new AppState(new MainJSON(new JSONObject(main)), new PdfPlaces(new JSONObject(places)),
+					new Adverts(new JSONObject(adverts != null ? adverts : "{}")), status);
+		}
+		catch(Exception e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Applies purchases and subscriptions that a store or the platform reported to the models.
+	 *
+	 * @return true when one of them was new
+	 */
+	public synchronized boolean restoreAbosFromList(List<Platform.PaymentsResult> results, AppState state, AboModel aboModel,
+			ArchiveModel archiveModel, boolean option, boolean extraOption)
+	{
+		boolean restored = false;
+		for(Platform.PaymentsResult r : results) {
+			if(r.transactionId != null && aboModel.hasTransaction(r.transactionId)) {
+				continue;
+			}
+			if(r.docId >= 0) {
+				aboModel.addPurchase(r.docId, r.productId, r.transactionId);
+			}
+			else {
+				aboModel.addAbo(r.groupId, r.productId, r.validFrom, r.validTo, r.printAbo, r.transactionId);
+			}
+			restored = true;
+		}
+		if(restored) {
+			fireDocAccessUpdated();
+		}
+		return restored;
+	}
+
+	public void fireDocAccessUpdated()
+	{
+		EV.post(EV_DOC_ACCESS_UPDATED, null);
+	}
+
+	/*** DOWNLOADS ***/
+
+	public File getBaseStorageDir()
+	{
+		return getFilesDir();
+	}
+
+	private File getZipsDir()
+	{
+		File ext = getExternalFilesDir(null);
+		return new File(ext != null ? ext : getFilesDir(), ".zips");
+	}
+
+	public ZipDir getZipDirForDoc(PdfDocument doc)
+	{
+		return zipDir("pdf_" + doc.getId(), doc.getZipUrl(), doc.getId());
+	}
+
+	public ZipDir getPreviewZipDirForDoc(PdfDocument doc)
+	{
+		return zipDir("preview_" + doc.getId(), doc.getPreviewZipUrl(), doc.getId());
+	}
+
+	/**
+	 * One ZipDir a name, made anew when the URL has changed and no download is running.
+	 */
+	private synchronized ZipDir zipDir(String name, String url, int pdfId)
+	{
+		ZipDir zip = mZipDirs.get(name);
+		if(zip == null || (url != null && !url.equals(zip.getUrl()) && zip.getDownloadTask() == null)) {
+			zip = new ZipDir(new File(getZipsDir(), name), url, pdfId, "evZipDir_" + name);
+			mZipDirs.put(name, zip);
+		}
+		return zip;
+	}
+
+	/**
+	 * Downloads the issue's zip: checks the free space, adds the issue to the archive, records the
+	 * local access of an issue read through a temporary access and starts the download.
+	 *
+	 * @return true when the download started
+	 */
+	public boolean downloadDoc(PdfDocument doc)
+	{
+		if(P4PStorageManager.get().insufficientDiskSpace(doc)) {
+			if(mCurrActivity != null) {
+				mCurrActivity.showMsgInsufficientDiskSpaceDialog(null, getString(com.obnomex.p4plib.R.string.p4pLowDiskSpaceMsg),
+						getString(android.R.string.ok), null);
+			}
+			return false;
+		}
+		ZipDir zip = getZipDirForDoc(doc);
+		ZipDownload zd = zip.download(true);
+		zd.addDownloadCompletedListener(this);
+		archive().addDocument(doc, true);
+		archive().save();
+		if(abo().hasTmpDocAccess(doc) || abo().hasValidPrintAbo(doc.getGroup(), getTime())) {
+			abo().addLocalDocAccess(doc);
+		}
+		return zip.getStatus() != 3 && zd.startDownload();
+	}
+
+	@Override
+	public void onZipDownloadCompleted(ZipDownload download)
+	{
+		PdfDocument doc = archive().getDocument(download.getZipDir().getPdfId());
+		if(doc != null) {
+			archive().addDocument(doc, true);
+			archive().save();
+		}
+		fireDocAccessUpdated();
+	}
+
+	/*** OLD ISSUES ***/
+
+	public boolean oldIssuesAutoDeleteEnabled()
+	{
+		return getPreferences().getBoolean(PREF_OLD_ISSUES_AUTO_DELETE, false);
+	}
+
+	public void setOldIssuesAutoDeleteEnabled(boolean enabled)
+	{
+		editPreferences().putBoolean(PREF_OLD_ISSUES_AUTO_DELETE, enabled).commit();
+	}
+
+	public boolean autoRemoveOldIssues()
+	{
+		return oldIssuesAutoDeleteEnabled();
+	}
+
+	public void setAutoRemoveOldIssues(boolean enabled)
+	{
+		setOldIssuesAutoDeleteEnabled(enabled);
+	}
+
+	public int getOldIssuesAutoDeleteDays()
+	{
+		return getPreferences().getInt(PREF_OLD_ISSUES_AUTO_DELETE_DAYS, DEFAULT_OLD_ISSUES_AUTO_DELETE_DAYS);
+	}
+
+	public void setOldIssuesAutoDeleteDays(int days)
+	{
+		editPreferences().putInt(PREF_OLD_ISSUES_AUTO_DELETE_DAYS, Math.max(1, days)).commit();
+	}
+
+	/**
+	 * Removes old issues now: the app starts its auto-delete task from processPdfPlaces.
+	 */
+	public void removeLessImportantOldIssues()
+	{
+		if(mState != null) {
+			processPdfPlaces(mState);
+		}
+	}
+
+	/*** TIME AND DEVICE ***/
+
+	public Date getTime()
+	{
+		return new Date(getTimestampMillis());
+	}
+
+	public long getTimestampMillis()
+	{
+		return System.currentTimeMillis();
+	}
+
+	public long getUnixTimestamp()
+	{
+		return getTimestampMillis() / 1000L;
+	}
+
+	public void overrideTimeZoneWith(String tzId)
+	{
+		TimeZone.setDefault(TimeZone.getTimeZone(tzId));
+	}
+
+	public boolean AMAZON_KINDLE()
+	{
+		return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	public String getAppVersionFull()
+	{
+		return C.get.APP_VERSION + " (" + Settings.getAppVersionCode(this) + ")";
+	}
+
+	public String getDefaultFeedbackEmail()
+	{
+		return mState == null ? null : mState.getMainJSON().getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
+	}
+}

@@ -1,0 +1,215 @@
+package com.obnomex.p4p;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.util.gui.ProgressDialogProvider;
+import com.obnomex.util.gui.UITask;
+
+/**
+ * The base of the app's screens: it is the App's current activity while resumed, counts for
+ * GlobalAppMonitor while started, gets the end of each App.initApp and offers the common dialogs.
+ */
+public abstract class P4PActivity extends AppCompatActivity implements ProgressDialogProvider
+{
+	private boolean mResumed;
+	private ProgressDialog mBlockingProgressDialog;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		GlobalAppMonitor.componentStart(this);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		GlobalAppMonitor.componentStop(this);
+		super.onStop();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mResumed = true;
+		App.get().setCurrActivity(this, true);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		mResumed = false;
+		App.get().setCurrActivity(this, false);
+		super.onPause();
+	}
+
+	public boolean isResumedAux()
+	{
+		return mResumed;
+	}
+
+	/**
+	 * Called on the main thread when App.initApp has ended, with the state it loaded.
+	 */
+	public void onApplicationInitDone(AppState state)
+	{
+	}
+
+	/**
+	 * Opens the issue in the reader at the page (-1: where the reader left it).
+	 */
+	public abstract boolean openPdf(PdfDocument doc, int pageIdx, boolean previewOrNewGallery);
+
+	/**
+	 * Asks whether to update the issue, whose platform copy is newer than the downloaded one.
+	 *
+	 * @return true when the question is shown
+	 */
+	protected boolean issueUpdatePopupShow(P4PFragment target, final PdfDocument doc, final Object extra)
+	{
+		new AlertDialog.Builder(this)
+				.setMessage(com.obnomex.p4plib.R.string.p4pIssueUpdateMsg)
+				.setPositiveButton(com.obnomex.p4plib.R.string.p4pIssueUpdateBtn, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						issueUpdatePopupOnUpdate(doc, extra);
+					}
+				})
+				.setNegativeButton(com.obnomex.p4plib.R.string.p4pIssueReadBtn, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						issueUpdatePopupOnOpen(doc, extra);
+					}
+				})
+				.show();
+		return true;
+	}
+
+	protected void issueUpdatePopupOnOpen(PdfDocument doc, Object extra)
+	{
+		openPdf(doc, -1, false);
+	}
+
+	/**
+	 * Drops the local copy of the issue and downloads it again.
+	 */
+	protected void issueUpdatePopupOnUpdate(PdfDocument doc, Object extra)
+	{
+		App.get().archive().removeDocument(doc);
+		App.get().getZipDirForDoc(doc).delete();
+		App.get().downloadDoc(doc);
+	}
+
+	public AlertDialog showMsgOkDialog(int titleId, int msgId, int okId, DialogInterface.OnClickListener listener)
+	{
+		return showMsgOkDialog(titleId != 0 ? getString(titleId) : null, msgId != 0 ? getString(msgId) : null,
+				okId != 0 ? getString(okId) : null, listener);
+	}
+
+	/**
+	 * A null title or message is left out; a null button text is the platform's OK.
+	 */
+	public AlertDialog showMsgOkDialog(String title, String msg, String ok, DialogInterface.OnClickListener listener)
+	{
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		if(title != null) {
+			b.setTitle(title);
+		}
+		if(msg != null) {
+			b.setMessage(msg);
+		}
+		b.setPositiveButton(ok != null ? ok : getString(android.R.string.ok), listener);
+		AlertDialog dialog = b.create();
+		dialog.show();
+		return dialog;
+	}
+
+	/**
+	 * A dialog without buttons that closes itself after durationMs.
+	 */
+	public AlertDialog showToastDialog(int title, int msg, int durationMs)
+	{
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
+		if(title != 0) {
+			b.setTitle(title);
+		}
+		if(msg != 0) {
+			b.setMessage(msg);
+		}
+		final AlertDialog dialog = b.create();
+		dialog.show();
+		mHandler.postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(dialog.isShowing()) {
+					dialog.dismiss();
+				}
+			}
+		}, durationMs);
+		return dialog;
+	}
+
+	public void showMsgInsufficientDiskSpaceDialog(String title, String msg, String ok, DialogInterface.OnClickListener listener)
+	{
+		showMsgOkDialog(title, msg, ok, listener);
+	}
+
+	@Override
+	public void showBlockingProgressDialog()
+	{
+		if(mBlockingProgressDialog == null) {
+			mBlockingProgressDialog = new ProgressDialog(this);
+			mBlockingProgressDialog.setIndeterminate(true);
+			mBlockingProgressDialog.setCancelable(false);
+		}
+		if(!mBlockingProgressDialog.isShowing()) {
+			mBlockingProgressDialog.show();
+		}
+	}
+
+	@Override
+	public void hideBlockingProgressDialog()
+	{
+		if(mBlockingProgressDialog != null && mBlockingProgressDialog.isShowing()) {
+			mBlockingProgressDialog.dismiss();
+		}
+	}
+
+	public void hideKeyboard(View view)
+	{
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if(imm != null && view != null) {
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
+	}
+
+	public void openUrlInBrowser(String url)
+	{
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	public void runOnUIThreadDelayed(UITask task, long ms)
+	{
+		mHandler.postDelayed(task, ms);
+	}
+}

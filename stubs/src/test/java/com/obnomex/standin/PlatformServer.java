@@ -1,0 +1,251 @@
+package com.obnomex.standin;
+
+import com.obnomex.p4p.Platform;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in of the publisher's platform server (P4P), on the paths that Platform writes. It serves
+ * the main JSON, the pdf places and the adverts of its data folder (JSON with basic auth), and per
+ * issue a cover image and a zip that holds the issue's PDF. Issues are dated days_ago days before
+ * today; touchDocument changes an issue as the publisher does when he uploads it again.
+ */
+public class PlatformServer implements HttpHandler
+{
+	private final File mDataDir;
+	private final int mCompanyId;
+	private final String mAuth;
+	private final String mMainJsonPath;
+	private final Map<Integer, Integer> mRevisions = new HashMap<Integer, Integer>();
+	private String mBaseUrl;
+
+	public PlatformServer(File dataDir, int companyId, String user, String password, String mainJsonPath)
+	{
+		mDataDir = dataDir;
+		mCompanyId = companyId;
+		mAuth = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+		mMainJsonPath = mainJsonPath;
+	}
+
+	/**
+	 * The server's own URL, which the URLs in the places point at.
+	 */
+	public void setBaseUrl(String baseUrl)
+	{
+		mBaseUrl = baseUrl;
+	}
+
+	/**
+	 * The issue is uploaded anew: its modification time moves on by an hour.
+	 */
+	public synchronized void touchDocument(int docId)
+	{
+		Integer rev = mRevisions.get(docId);
+		mRevisions.put(docId, rev == null ? 1 : rev + 1);
+	}
+
+	@Override
+	public void handle(HttpExchange ex) throws IOException
+	{
+		try
+		{
+			String path = ex.getRequestURI().getPath();
+			Matcher doc = pattern(Platform.PATH_DOCUMENT, "([a-z_]+)").matcher(path);
+			Matcher ad = pattern(Platform.PATH_ADVERT_IMAGE).matcher(path);
+			if(doc.matches()) {
+				JSONObject d = findDocument(Integer.parseInt(doc.group(2)));
+				if(d == null) {
+					send(ex, 404, "text/plain", new byte[0]);
+				}
+				else if(doc.group(3).startsWith("cover")) {
+					send(ex, 200, "image/png", png(d.optInt("id") % 2 == 0 ? Color.BLUE : Color.ORANGE));
+				}
+				else {
+					send(ex, 200, "application/zip", zip(d));
+				}
+			}
+			else if(ad.matches()) {
+				send(ex, 200, "image/png", png(Color.GREEN));
+			}
+			else if(!mAuth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"p4p\"");
+				send(ex, 401, "text/plain", new byte[0]);
+			}
+			else if(path.equals(mMainJsonPath)) {
+				sendJson(ex, read("main.json"));
+			}
+			else if(path.equals(String.format(Platform.PATH_PLACES, mCompanyId))) {
+				sendJson(ex, places());
+			}
+			else if(path.equals(String.format(Platform.PATH_ADVERTS, mCompanyId))) {
+				JSONObject adverts = read("adverts.json");
+				JSONArray list = adverts.getJSONArray("adverts");
+				for(int i = 0; i < list.length(); i++) {
+					JSONObject a = list.getJSONObject(i);
+					a.put("image", mBaseUrl + String.format(Platform.PATH_ADVERT_IMAGE, mCompanyId, a.getInt("type_id")));
+				}
+				sendJson(ex, adverts);
+			}
+			else {
+				send(ex, 404, "text/plain", new byte[0]);
+			}
+		}
+		catch(Exception e)
+		{
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * The regex of a path format: %d is a number, %s the given group.
+	 */
+	private Pattern pattern(String format, String... strings)
+	{
+		String company = String.format(Platform.PATH_COMPANY, mCompanyId);
+		String rest = format.substring(Platform.PATH_COMPANY.length()).replace("%d", "(\\d+)");
+		for(String s : strings) {
+			rest = rest.replaceFirst("%s", s);
+		}
+		return Pattern.compile(Pattern.quote(company) + rest);
+	}
+
+	private JSONObject read(String name) throws Exception
+	{
+		return new JSONObject(new String(Files.readAllBytes(new File(mDataDir, name).toPath()), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The places of the data folder with each issue's dates, size and URLs filled in.
+	 */
+	private synchronized JSONObject places() throws Exception
+	{
+		JSONObject places = read("places.json");
+		JSONArray groups = places.getJSONArray("groups");
+		for(int i = 0; i < groups.length(); i++) {
+			fill(groups.getJSONObject(i));
+		}
+		return places;
+	}
+
+	private void fill(JSONObject group) throws Exception
+	{
+		JSONArray docs = group.optJSONArray("documents");
+		for(int i = 0; docs != null && i < docs.length(); i++) {
+			JSONObject d = docs.getJSONObject(i);
+			Calendar day = Calendar.getInstance();
+			day.set(Calendar.HOUR_OF_DAY, 0);
+			day.set(Calendar.MINUTE, 0);
+			day.set(Calendar.SECOND, 0);
+			day.set(Calendar.MILLISECOND, 0);
+			day.add(Calendar.DAY_OF_YEAR, -d.getInt("days_ago"));
+			long released = day.getTimeInMillis() / 1000L;
+			Integer rev = mRevisions.get(d.getInt("id"));
+			d.put("release_date_full_ts", released);
+			d.put("pdf_update_ts", released + 3600L * (rev == null ? 0 : rev));
+			d.put("pdf_size", zip(d).length);
+			for(String kind : new String[]{ Platform.DOC_COVER, Platform.DOC_COVER_LARGE, Platform.DOC_ZIP, Platform.DOC_PREVIEW_ZIP }) {
+				d.put(kind, mBaseUrl + Platform.documentPath(mCompanyId, group.getInt("id"), d.getInt("id"), kind));
+			}
+		}
+		JSONArray subs = group.optJSONArray("subgroups");
+		for(int i = 0; subs != null && i < subs.length(); i++) {
+			fill(subs.getJSONObject(i));
+		}
+	}
+
+	private JSONObject findDocument(int id) throws Exception
+	{
+		JSONObject places = places();
+		JSONArray groups = places.getJSONArray("groups");
+		for(int i = 0; i < groups.length(); i++) {
+			JSONObject d = findDocument(groups.getJSONObject(i), id);
+			if(d != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	private JSONObject findDocument(JSONObject group, int id)
+	{
+		JSONArray docs = group.optJSONArray("documents");
+		for(int i = 0; docs != null && i < docs.length(); i++) {
+			if(docs.optJSONObject(i).optInt("id") == id) {
+				return docs.optJSONObject(i);
+			}
+		}
+		JSONArray subs = group.optJSONArray("subgroups");
+		for(int i = 0; subs != null && i < subs.length(); i++) {
+			JSONObject d = findDocument(subs.optJSONObject(i), id);
+			if(d != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The issue's zip: its PDF named after the issue.
+	 */
+	private byte[] zip(JSONObject doc) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ZipOutputStream zip = new ZipOutputStream(bytes))
+		{
+			zip.putNextEntry(new ZipEntry(doc.optInt("id") + ".pdf"));
+			zip.write(Files.readAllBytes(new File(mDataDir, doc.optString("pdf")).toPath()));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
+	}
+
+	private static byte[] png(Color color) throws IOException
+	{
+		BufferedImage img = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+		for(int x = 0; x < img.getWidth(); x++) {
+			for(int y = 0; y < img.getHeight(); y++) {
+				img.setRGB(x, y, color.getRGB());
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+
+	private static void sendJson(HttpExchange ex, JSONObject json) throws IOException
+	{
+		send(ex, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException
+	{
+		ex.getResponseHeaders().add("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		try(OutputStream out = ex.getResponseBody())
+		{
+			out.write(body);
+		}
+	}
+}
