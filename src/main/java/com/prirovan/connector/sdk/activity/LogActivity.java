@@ -26,7 +26,7 @@ public class LogActivity extends AppCompatActivity {
     /**
      * Authority of the FileProvider that shares the log files, after the package name.
      */
-    private static final String FILE_PROVIDER_SUFFIX = ".c1logs";
+    private static final String FILE_PROVIDER_SUFFIX = ".fileprovider";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
