@@ -1,14 +1,16 @@
 package com.obnomex.swmh;
 
+import com.obnomex.p4p.C;
+
 /**
  * The app's build-time settings, read as Consts.get.X once create() has run (SWMHApp.setupConfig).
- * Every server URL hangs on one setting, the system property "swmh.server" (a base URL such as
- * http://localhost:8080, which is also the default), so that a run points the app at this machine.
- * Keys and secrets are placeholders: none of them opens a real service, and PLAYK is no store key.
+ * Every server URL hangs on one setting, the system property C.BASE_URL_PROPERTY (a base URL on
+ * this machine; http://localhost:8080 when it is not set), so that a run points the app at the
+ * stand-in servers. Keys and secrets are placeholders: none of them opens a real service, and
+ * PLAYK is no store key.
  */
 public class Consts
 {
-    public static final String SERVER_PROPERTY = "swmh.server";
     public static final String DEFAULT_SERVER = "http://localhost:8080";
 
     public static Consts get;
@@ -49,7 +51,7 @@ public class Consts
 
     public static void create()
     {
-        String server = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
+        String server = System.getProperty(C.BASE_URL_PROPERTY, DEFAULT_SERVER);
         // A trailing slash would double the one each path starts with.
         get = new Consts(server.endsWith("/") ? server.substring(0, server.length() - 1) : server);
     }
