@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Process;
@@ -16,6 +17,7 @@ import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfPlaces;
+import com.obnomex.p4p.tracking.P4PTracking;
 import com.obnomex.paylib.PayLib;
 import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.download.zip.ZipDir;
@@ -58,6 +60,7 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 	private P4PActivity mCurrActivity;
 	private Class<?> mStartActivityClass;
 	private P4PHttp mP4PHttp;
+	private final P4PTracking mTracking = new P4PTracking();
 	private final Map<String, ZipDir> mZipDirs = new HashMap<String, ZipDir>();
 
 	public App()
@@ -219,6 +222,19 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 	public Class<?> getStartActivityClass()
 	{
 		return mStartActivityClass;
+	}
+
+	public TextAssetManager getTextAssetManager()
+	{
+		return new TextAssetManager(this);
+	}
+
+	/**
+	 * Closes every screen and starts the start activity anew (after a logout).
+	 */
+	public void removeAllStacksAndShowLoginPage()
+	{
+		startActivity(new Intent(this, getStartActivityClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
 
 	public synchronized P4PHttp p4pHttp()
@@ -452,7 +468,16 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 		if(abo().hasTmpDocAccess(doc) || abo().hasValidPrintAbo(doc.getGroup(), getTime())) {
 			abo().addLocalDocAccess(doc);
 		}
-		return zip.getStatus() != 3 && zd.startDownload();
+		if(zip.getStatus() != 3 && zd.startDownload()) {
+			p4pTracking().setDownloadProperties(doc.getId(), !GlobalAppMonitor.isAppActive(), getUnixTimestamp());
+			return true;
+		}
+		return false;
+	}
+
+	public P4PTracking p4pTracking()
+	{
+		return mTracking;
 	}
 
 	@Override
@@ -464,6 +489,14 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 			archive().save();
 		}
 		fireDocAccessUpdated();
+	}
+
+	/**
+	 * Whether issue downloads use the platform's secured URLs; an app switch.
+	 */
+	public boolean isSecureDownload()
+	{
+		return false;
 	}
 
 	/*** OLD ISSUES ***/

@@ -1,7 +1,9 @@
 package com.obnomex.p4p;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,16 +12,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.obnomex.p4p.model.HelloMessage;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.uilib.P4PPopupRatingManager;
 import com.obnomex.util.gui.ProgressDialogProvider;
 import com.obnomex.util.gui.UITask;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The base of the app's screens: it is the App's current activity while resumed, counts for
- * GlobalAppMonitor while started, gets the end of each App.initApp and offers the common dialogs.
+ * GlobalAppMonitor while started, tells the rating popup when it pauses and resumes, gets the end
+ * of each App.initApp and offers the common dialogs.
  */
 public abstract class P4PActivity extends AppCompatActivity implements ProgressDialogProvider
 {
@@ -47,6 +57,9 @@ public abstract class P4PActivity extends AppCompatActivity implements ProgressD
 		super.onResume();
 		mResumed = true;
 		App.get().setCurrActivity(this, true);
+		if(P4PPopupRatingManager.get() != null) {
+			P4PPopupRatingManager.get().onApplicationResume(this);
+		}
 	}
 
 	@Override
@@ -54,6 +67,9 @@ public abstract class P4PActivity extends AppCompatActivity implements ProgressD
 	{
 		mResumed = false;
 		App.get().setCurrActivity(this, false);
+		if(P4PPopupRatingManager.get() != null) {
+			P4PPopupRatingManager.get().onApplicationPause(this);
+		}
 		super.onPause();
 	}
 
@@ -206,6 +222,104 @@ public abstract class P4PActivity extends AppCompatActivity implements ProgressD
 	public void openUrlInBrowser(String url)
 	{
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/**
+	 * A mail to the feedback address of the user's country (else the default one) with the app's
+	 * and the device's data in the body template.
+	 *
+	 * @return false when no mail app is there
+	 */
+	public boolean launchFeedbackEmailActivity2(int appNameRes, int subjectRes, int bodyTemplateRes)
+	{
+		AppState state = App.get().getState();
+		String mail = state == null ? null : state.getMainJSON().getFeedbackEmails().get(Settings.get().getCountryCode());
+		if(mail == null || mail.length() == 0) {
+			mail = App.get().getDefaultFeedbackEmail();
+		}
+		String appId = C.USE_APPID ? getString(com.obnomex.p4plib.R.string.p4pFeedbackMailAppIdTemplate, Settings.get().getAppId()) : "";
+		String body = String.format(getResources().getText(bodyTemplateRes).toString(), App.get().getAppVersionFull(),
+				C.get.getAndroidOsVersion(), C.get.getAndroidHardwareName(), Settings.get().getUDIDForFeedback(), getString(appNameRes), appId);
+		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		i.putExtra(Intent.EXTRA_EMAIL, new String[]{ mail });
+		i.putExtra(Intent.EXTRA_SUBJECT, getString(subjectRes));
+		i.putExtra(Intent.EXTRA_TEXT, body);
+		try
+		{
+			startActivity(i);
+			return true;
+		}
+		catch(ActivityNotFoundException e)
+		{
+			return false;
+		}
+	}
+
+	private List<HelloMessage> helloMessages()
+	{
+		AppState state = App.get().getState();
+		HelloMessage hello = state == null ? null : state.getMainJSON().getHelloMessageObject();
+		return hello == null || hello.getHtml() == null ? new ArrayList<HelloMessage>() : Collections.singletonList(hello);
+	}
+
+	/**
+	 * The latest C.INAPP_MESSAGE_MAX_HISTORY_SIZE in-app messages.
+	 */
+	private List<HelloMessage> inappMessages()
+	{
+		AppState state = App.get().getState();
+		List<HelloMessage> all = state == null ? new ArrayList<HelloMessage>() : state.getMainJSON().getInAppMessages();
+		return all.subList(Math.max(0, all.size() - C.INAPP_MESSAGE_MAX_HISTORY_SIZE), all.size());
+	}
+
+	/**
+	 * Shows the button when there is a hello message, else gives it visibilityIfNone.
+	 */
+	public void setupHelloMessageBtnVisibility(View container, int btnId, int visibilityIfNone)
+	{
+		container.findViewById(btnId).setVisibility(helloMessages().isEmpty() ? visibilityIfNone : View.VISIBLE);
+	}
+
+	public void setupInappMessageBtnVisibility(View container, int btnId, int visibilityIfNone)
+	{
+		container.findViewById(btnId).setVisibility(inappMessages().isEmpty() ? visibilityIfNone : View.VISIBLE);
+	}
+
+	public void layoutShowAllHelloMessages(View anchor)
+	{
+		showMessages(C.HELLO_MESSAGE_DIALOG_LAYOUT, helloMessages());
+	}
+
+	public void layoutShowAllInappMessages(View anchor)
+	{
+		showMessages(C.INAPP_MESSAGE_DIALOG_LAYOUT, inappMessages());
+	}
+
+	/**
+	 * The messages one below the other in the dialog layout (a WebView inAppMessageWebView and a
+	 * close button inAppMessageCloseBtn).
+	 */
+	private void showMessages(int layout, List<HelloMessage> messages)
+	{
+		if(messages.isEmpty()) {
+			return;
+		}
+		StringBuilder html = new StringBuilder();
+		for(HelloMessage m : messages) {
+			html.append(m.getHtml());
+		}
+		final Dialog dialog = new Dialog(this);
+		dialog.setContentView(layout);
+		((WebView) dialog.findViewById(com.obnomex.p4plib.R.id.inAppMessageWebView)).loadData(html.toString(), "text/html; charset=utf-8", "utf-8");
+		dialog.findViewById(com.obnomex.p4plib.R.id.inAppMessageCloseBtn).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
 	}
 
 	public void runOnUIThreadDelayed(UITask task, long ms)

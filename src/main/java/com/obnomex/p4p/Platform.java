@@ -12,6 +12,8 @@ import java.util.Date;
  * /pdf/company/{companyId}/pdfplaces                         groups, subgroups and issues
  * /pdf/company/{companyId}/adverts                           the adverts
  * /pdf/company/{companyId}/advert/{typeId}/image             an advert's image
+ * /pdf/company/{companyId}/tracking/download                 report of a download (POST document, background, ts)
+ * /pdf/company/{companyId}/life/switches?udid={udid}         the device's switches (GET; POST inapp saves them)
  * /pdf/company/{companyId}/pdfplace/{groupId}/document/{documentId}/{cover|cover_large|zip|preview_zip}
  * </pre>
  * Every request carries the basic auth of C.HTTP_USER and C.HTTP_PASSWORD.
@@ -22,6 +24,8 @@ public final class Platform
 	public static final String PATH_PLACES = PATH_COMPANY + "/pdfplaces";
 	public static final String PATH_ADVERTS = PATH_COMPANY + "/adverts";
 	public static final String PATH_ADVERT_IMAGE = PATH_COMPANY + "/advert/%d/image";
+	public static final String PATH_TRACKING_DOWNLOAD = PATH_COMPANY + "/tracking/download";
+	public static final String PATH_LIFE_SWITCHES = PATH_COMPANY + "/life/switches";
 	public static final String PATH_DOCUMENT = PATH_COMPANY + "/pdfplace/%d/document/%d/%s";
 
 	public static final String DOC_COVER = "cover";

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -97,11 +98,35 @@ public class AppJobsTest
 		return zip;
 	}
 
+	/**
+	 * A screen of the app, which gets the end of each init.
+	 */
+	public static class Screen extends P4PActivity
+	{
+		AppState initDone;
+
+		@Override
+		public void onApplicationInitDone(AppState state)
+		{
+			initDone = state;
+		}
+
+		@Override
+		public boolean openPdf(PdfDocument doc, int pageIdx, boolean previewOrNewGallery)
+		{
+			return false;
+		}
+	}
+
 	@Test
 	public void loadsTheContentAndReloadsAfterTheInterval() throws Exception
 	{
+		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		assertEquals(screen, app.getCurrActivity());
+
 		AppState state = init(false);
 
+		assertEquals(state, screen.initDone);
 		assertEquals(AppState.STATUS_LOADED, state.getStatusCode());
 		assertEquals(state, app.getState());
 		assertEquals("4", state.getMainJSON().getParameter("pagesBetweenAds"));
@@ -156,6 +181,8 @@ public class AppJobsTest
 
 		assertTrue(new File(zip, "1002.pdf").length() > 0);
 		assertTrue(app.archive().hasDocument(doc));
+		waitFor(() -> !platform.getDownloadReports().isEmpty());
+		assertTrue(platform.getDownloadReports().get(0).contains("document=1002"));
 		assertFalse(app.archive().getArchivedDoc(doc).isUpdated());
 
 		platform.touchDocument(1002);

@@ -9,7 +9,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The hello (tutorial) message of the main JSON: a version and its HTML page.
+ * A message of the main JSON to the user (the hello or tutorial message, an in-app message): a
+ * version and its HTML page.
  */
 public class HelloMessage
 {
@@ -22,9 +23,9 @@ public class HelloMessage
 		mHtml = json.optString("html", null);
 	}
 
-	public int getVersion()
+	public String getHtml()
 	{
-		return mVersion;
+		return mHtml;
 	}
 
 	/**

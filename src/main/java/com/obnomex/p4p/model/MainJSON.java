@@ -1,20 +1,24 @@
 package com.obnomex.p4p.model;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The platform's main JSON: the app's parameters, the feedback mail addresses per country and the
- * hello message.
+ * The platform's main JSON: the app's parameters, the feedback mail addresses per country, the
+ * hello message and the in-app messages.
  */
 public class MainJSON
 {
 	private final Map<String, String> mParameters;
 	private final Map<String, String> mFeedbackEmails;
 	private final HelloMessage mHelloMessage;
+	private final List<HelloMessage> mInAppMessages = new ArrayList<HelloMessage>();
 
 	public MainJSON(JSONObject json)
 	{
@@ -22,6 +26,10 @@ public class MainJSON
 		mFeedbackEmails = toMap(json.optJSONObject("feedback_emails"));
 		JSONObject hello = json.optJSONObject("hello_message");
 		mHelloMessage = hello != null ? new HelloMessage(hello) : null;
+		JSONArray inApp = json.optJSONArray("inapp_messages");
+		for(int i = 0; inApp != null && i < inApp.length(); i++) {
+			mInAppMessages.add(new HelloMessage(inApp.optJSONObject(i)));
+		}
 	}
 
 	private static Map<String, String> toMap(JSONObject json)
@@ -66,5 +74,13 @@ public class MainJSON
 	public HelloMessage getHelloMessageObject()
 	{
 		return mHelloMessage;
+	}
+
+	/**
+	 * The in-app messages, oldest first.
+	 */
+	public List<HelloMessage> getInAppMessages()
+	{
+		return mInAppMessages;
 	}
 }

@@ -13,11 +13,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +32,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in of the publisher's platform server (P4P), on the paths that Platform writes. It serves
  * the main JSON, the pdf places and the adverts of its data folder (JSON with basic auth), and per
- * issue a cover image and a zip that holds the issue's PDF. Issues are dated days_ago days before
+ * issue a cover image and a zip that holds the issue's PDF; it keeps the download reports it gets and
+ * each device's switch of in-app news (on until switched off). Issues are dated days_ago days before
  * today; touchDocument changes an issue as the publisher does when he uploads it again.
  */
 public class PlatformServer implements HttpHandler
@@ -39,6 +43,8 @@ public class PlatformServer implements HttpHandler
 	private final String mAuth;
 	private final String mMainJsonPath;
 	private final Map<Integer, Integer> mRevisions = new HashMap<Integer, Integer>();
+	private final Map<String, String> mInAppSwitches = new HashMap<String, String>();
+	private final List<String> mDownloadReports = new ArrayList<String>();
 	private String mBaseUrl;
 
 	public PlatformServer(File dataDir, int companyId, String user, String password, String mainJsonPath)
@@ -64,6 +70,14 @@ public class PlatformServer implements HttpHandler
 	{
 		Integer rev = mRevisions.get(docId);
 		mRevisions.put(docId, rev == null ? 1 : rev + 1);
+	}
+
+	/**
+	 * The download reports received so far, each its form ("background=0&document=1002&ts=…").
+	 */
+	public synchronized List<String> getDownloadReports()
+	{
+		return new ArrayList<String>(mDownloadReports);
 	}
 
 	@Override
@@ -98,6 +112,23 @@ public class PlatformServer implements HttpHandler
 			}
 			else if(path.equals(String.format(Platform.PATH_PLACES, mCompanyId))) {
 				sendJson(ex, places());
+			}
+			else if(path.equals(String.format(Platform.PATH_TRACKING_DOWNLOAD, mCompanyId))) {
+				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				synchronized(this) {
+					mDownloadReports.add(URLDecoder.decode(form, "UTF-8"));
+				}
+				send(ex, 200, "text/plain", new byte[0]);
+			}
+			else if(path.equals(String.format(Platform.PATH_LIFE_SWITCHES, mCompanyId))) {
+				String udid = ex.getRequestURI().getQuery();
+				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				synchronized(this) {
+					if(form.startsWith("inapp=")) {
+						mInAppSwitches.put(udid, form.substring(6));
+					}
+					sendJson(ex, new JSONObject().put("inapp", Integer.parseInt(mInAppSwitches.getOrDefault(udid, "1"))));
+				}
 			}
 			else if(path.equals(String.format(Platform.PATH_ADVERTS, mCompanyId))) {
 				JSONObject adverts = read("adverts.json");
