@@ -20,7 +20,7 @@ public class P4PCache extends CryptedStorage
 	}
 
 	/**
-	 * Opens the user's cache; the country code is that of the cached data.
+	 * Opens the user's cache file with its key. The data is the same for every country code.
 	 */
 	public static synchronized void init(String fileName, String defaultCountryCode, byte[] key)
 	{
