@@ -358,7 +358,7 @@ public class PurchaseController {
                 } else if (!TextUtils.isEmpty(prefsUserId) && notAssignedPurchases.contains(purchase)) {
                     AssignPurchaseCallback callback = new AssignPurchaseCallback(this, purchase, assignedPurchases);
                     C1Logger.verbose("#INIT assigning: " + purchase.getPuchaseData());
-                    assignPurchaseToUser(null, purchase.getPurchaseToken(), callback);
+                    assignPurchaseToUser(null, (CharSequence) purchase.getPurchaseToken(), callback);
                 } else if (notAssignedPurchases.contains(purchase)) {
                     initPurchasesHelper.addFailedAssignedPurchase(purchase);
                 }
@@ -637,7 +637,7 @@ public class PurchaseController {
                 }
             };
 
-            assignPurchaseToUser(null, item.getPurchaseToken(), c);
+            assignPurchaseToUser(null, (CharSequence) item.getPurchaseToken(), c);
         }
     }
 

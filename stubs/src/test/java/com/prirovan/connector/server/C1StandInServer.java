@@ -464,8 +464,11 @@ public class C1StandInServer {
                 throw new Fail(400, "missing_order", "Order id or token is needed");
             }
             Map<String, Object> purchase = new HashMap<>(in);
-            if (purchase.get("product_in_app_id") == null && String.valueOf(in.get("order_id")).startsWith("{")) {
-                purchase.put("product_in_app_id", ((Map<String, Object>) json.fromJson((String) in.get("order_id"))).get("productId"));
+            if (String.valueOf(in.get("order_id")).startsWith("{")) {
+                // a store receipt: it names the product and the purchase token that assignments use
+                Map<String, Object> receipt = (Map<String, Object>) json.fromJson((String) in.get("order_id"));
+                purchase.putIfAbsent("product_in_app_id", receipt.get("productId"));
+                purchase.put("purchase_token", receipt.get("purchaseToken"));
             }
             purchase.put("purchase_id", id());
             purchase.put("time", (double) System.currentTimeMillis());
@@ -476,7 +479,7 @@ public class C1StandInServer {
             List<String> orders = Arrays.asList(String.valueOf(in.get("order_ids")).split(","));
             Object first = null;
             for (Map<String, Object> purchase : purchases) {
-                if (orders.contains(purchase.get("order_id")) || orders.contains(purchase.get("token"))
+                if (orders.contains(purchase.get("order_id")) || orders.contains(purchase.get("token")) || orders.contains(purchase.get("purchase_token"))
                         || (in.get("product_in_app_id") != null && in.get("product_in_app_id").equals(purchase.get("product_in_app_id"))
                         && g[1].equals(purchase.get("user_id")))) {
                     purchase.put("assigned_to", g[1]);
