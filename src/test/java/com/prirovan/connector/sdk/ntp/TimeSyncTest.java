@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.prirovan.connector.sdk.C1Connector;
+import com.prirovan.connector.sdk.model.C1ConnectorSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +29,7 @@ public class TimeSyncTest {
                     .putString("ntp_servers", "127.0.0.1")
                     .putInt("ntp_port", server.getPort())
                     .commit();
-            C1ConnectorTimeProviderImpl timeProvider = new C1ConnectorTimeProviderImpl(context);
+            C1ConnectorTimeProvider timeProvider = new C1Connector(context, new C1ConnectorSettings()).getTimeProvider();
 
             assertTrue(timeProvider.synchronizeTimeIfNeeded());
             assertNotNull(timeProvider.getLastSuccessfulTimeSync());
