@@ -34,7 +34,6 @@ public class BillingClient {
     }
 
     public @interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
