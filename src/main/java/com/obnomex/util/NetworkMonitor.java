@@ -59,15 +59,18 @@ public class NetworkMonitor
 
     /**
      * Gives the monitor the app's context and follows connectivity changes; the app calls this at
-     * start. Until then there is no network.
+     * start. Until then there is no network. Another app instance gets a monitor of its own.
      */
-    public static NetworkMonitor init(Context ctx)
+    public static synchronized NetworkMonitor init(Context ctx)
     {
         NetworkMonitor monitor = get();
-        if (monitor.mCtx == null)
+        Context app = ctx.getApplicationContext();
+        if (monitor.mCtx != app)
         {
-            monitor.mCtx = ctx.getApplicationContext();
-            monitor.mCtx.registerReceiver(new BroadcastReceiver()
+            if (monitor.mCtx != null)
+                monitor = instance = new NetworkMonitor();
+            monitor.mCtx = app;
+            app.registerReceiver(new BroadcastReceiver()
             {
                 @Override
                 public void onReceive(Context context, Intent intent)

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.TestApp;
+import com.obnomex.swmh.model.engine.MobileOptInNetworkPolicy;
 import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.TextUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,9 +37,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** An issue zip is downloaded from a loopback server and unpacked into its ZipDir. */
+/**
+ * An issue zip is downloaded from a loopback server and unpacked into its ZipDir, under the app's
+ * network policy.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = TestApp.class)
 public class ZipDownloadTest
 {
     private HttpServer server;
@@ -63,7 +71,14 @@ public class ZipDownloadTest
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        NetworkMonitor.init(RuntimeEnvironment.getApplication());
+        NetworkMonitor.get().setPolicy(new MobileOptInNetworkPolicy());
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    private static void setNetwork(int type)
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -165,5 +180,30 @@ public class ZipDownloadTest
         assertFalse(rec.completed);
         assertEquals(0, dir.getStatus());
         assertFalse(dir.exists());
+    }
+
+    @Test
+    public void mobileNetworkRefusedUntilUserOptsIn() throws Exception
+    {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        ZipDir dir = zipDir("44", base + "issue.zip");
+        assertFalse(dir.download(true).startDownload());
+        assertEquals(0, dir.getStatus());
+        assertNull(dir.getDownloadTask());
+
+        final List<Object> updates = new ArrayList<>();
+        EvReceiver onUpdate = (event, data) -> updates.add(data);
+        EV.register(NetworkMonitor.EV_NETWORK_MONITOR_STATUS_UPDATE, onUpdate);
+        MobileOptInNetworkPolicy.enableMobileNetworkDownload(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), updates);
+        java.lang.ref.Reference.reachabilityFence(onUpdate); // EV holds receivers weakly
+
+        Recorder rec = new Recorder();
+        ZipDownload task = dir.download(true);
+        task.addDownloadCompletedListener(rec);
+        assertTrue(task.startDownload());
+        rec.await();
+        assertEquals(3, dir.getStatus());
     }
 }
