@@ -12,13 +12,18 @@ import android.os.Process;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.Adverts;
+import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.ArchiveModel;
+import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.P4PCache;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.PdfPlaces;
+import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.p4p.tracking.P4PTracking;
 import com.obnomex.paylib.PayLib;
+import com.obnomex.paylib.SkuItem;
 import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDownload;
@@ -26,6 +31,7 @@ import com.obnomex.util.download.zip.ZipDownload;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -250,7 +256,8 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 	 */
 	public String getSettingsUserId()
 	{
-		return PayLib.get() == null ? NULL_ACCOUNT_UID : PayLib.get().getCurrentUserId();
+		String uid = PayLib.get() == null ? null : PayLib.get().getCurrentUserId();
+		return uid == null ? NULL_ACCOUNT_UID : uid;
 	}
 
 	/**
@@ -283,6 +290,7 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 						state = processPdfPlaces(setupRegionals(state));
 					}
 					mState = state;
+					ExternalAbo.checkDueAbos();
 					return state;
 				}
 				finally
@@ -576,5 +584,148 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 	public String getDefaultFeedbackEmail()
 	{
 		return mState == null ? null : mState.getMainJSON().getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
+	}
+
+	/*** PURCHASES ***/
+
+	/**
+	 * Buys the product through the store; the store's answer goes to the listener, at once a
+	 * refusal when there is no store or it takes no request.
+	 */
+	public void purchaseWithPayLib(Activity activity, PayLib.PayLibPurchaseListener listener, AboProduct product, SkuItem sku, PurchaseTag tag)
+	{
+		if(PayLib.get() == null || sku == null || PayLib.get().purchaseItem(activity, listener, sku, tag) == null) {
+			listener.payLibPurchaseResult(null, sku, false, tag);
+		}
+	}
+
+	/**
+	 * A store has sold the product: the platform verifies the purchase (transactionId is the
+	 * store's receipt) and records it; what it grants is added to the subscriptions. Nothing is
+	 * granted that the platform does not verify.
+	 *
+	 * @param inBackground true to run on the framework's threads (from the main thread), false to
+	 *                     run on the calling thread
+	 */
+	public void finalizePurchaseSuccess(final PurchaseTag tag, final String transactionId, boolean inBackground)
+	{
+		run(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				registerPurchase(tag.getProduct(), tag.getDoc(), transactionId);
+			}
+		}, null, inBackground);
+	}
+
+	private boolean registerPurchase(AboProduct product, PdfDocument doc, String transactionId)
+	{
+		Platform.PlatformResult<List<Platform.PaymentsResult>> r = Platform.registerPurchase(product.getProductId(), doc.getId(), transactionId);
+		if(r.comStatus) {
+			restoreAbosFromList(r.result, mState, mAbo, mArchive, false, false);
+		}
+		return r.comStatus;
+	}
+
+	/**
+	 * Gets the issue's free product from the platform; the listener hears on the main thread.
+	 *
+	 * @param inBackground see finalizePurchaseSuccess
+	 */
+	public void purchaseFreeIssue(final PdfDocument doc, final Object extra, boolean inBackground, final FreeIssuePurchaseListener listener)
+	{
+		final boolean[] reached = new boolean[1];
+		run(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				AboProduct free = null;
+				for(AboProduct p : doc.getProducts()) {
+					free = p.isFree() ? p : free;
+				}
+				reached[0] = free != null && registerPurchase(free, doc, null);
+			}
+		}, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(abo().hasDocAccess(doc)) {
+					listener.onFreeIssuePurchaseSuccess(doc, extra);
+				}
+				else {
+					listener.onFreeIssuePurchaseFailed(doc, extra, !reached[0]);
+				}
+			}
+		}, inBackground);
+	}
+
+	/**
+	 * Runs work, then done on the main thread; both on the calling thread unless inBackground.
+	 */
+	private void run(final Runnable work, final Runnable done, boolean inBackground)
+	{
+		if(!inBackground) {
+			work.run();
+			if(done != null) {
+				done.run();
+			}
+			return;
+		}
+		new P4PAsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... voids)
+			{
+				work.run();
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void v)
+			{
+				if(done != null) {
+					done.run();
+				}
+			}
+		}.executeOnP4PExecutor();
+	}
+
+	/**
+	 * No trial is offered to a user who holds a subscription already (external or of a group).
+	 */
+	public boolean shouldHideProbeAbo()
+	{
+		if(!ExternalAbo.getValidAbos().isEmpty()) {
+			return true;
+		}
+		for(PdfGroup g : mState == null ? Collections.<PdfGroup>emptyList() : mState.getPdfPlaces().getGroups()) {
+			if(abo().hasValidAbo(g, getTime())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The platform has granted a trial subscription: it is added for the group of the latest issue.
+	 *
+	 * @param inBackground see finalizePurchaseSuccess
+	 */
+	public void finalizeProbeAboSuccess(final PdfDocument latest, final Platform.ProbeAboResult result, boolean inBackground)
+	{
+		run(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(result.groupId < 0) {
+					result.groupId = latest.getGroup().getParentGroupIdOrSelfId();
+				}
+				restoreAbosFromList(Collections.<Platform.PaymentsResult>singletonList(result), mState, mAbo, mArchive, false, false);
+			}
+		}, null, inBackground);
 	}
 }

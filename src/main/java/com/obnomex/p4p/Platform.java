@@ -1,8 +1,17 @@
 package com.obnomex.p4p;
 
+import com.obnomex.paylib.PayLib;
+import com.obnomex.paylib.amazon.PayLibAmazon;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 
 /**
  * The platform server's calls (blocking, run them off the main thread) and their result types.
@@ -15,7 +24,16 @@ import java.util.Date;
  * /pdf/company/{companyId}/tracking/download                 report of a download (POST document, background, ts)
  * /pdf/company/{companyId}/life/switches?udid={udid}         the device's switches (GET; POST inapp saves them)
  * /pdf/company/{companyId}/pdfplace/{groupId}/document/{documentId}/{cover|cover_large|zip|preview_zip}
+ * /pdf/company/{companyId}/account/purchase                  a store purchase or a free issue to verify and record
+ * /pdf/company/{companyId}/account/payments                  all that the device (and its App-ID) has; store receipts to add
+ * /pdf/company/{companyId}/account/coupon                    redeem a coupon code
+ * /pdf/company/{companyId}/account/probeabo                  the trial subscription of a group, once a device
+ * /pdf/company/{companyId}/account/appid/{register|unregister|unregisterall|verify}   link devices with an App-ID
+ * /pdf/company/{companyId}/account/extabo                    report of an external subscription (groups, product, active)
  * </pre>
+ * The account calls are POST forms that carry the device (udid) and its App-ID (appid) and answer
+ * JSON: {"status":true|false, "payments":[{"product","transaction","document","group","valid_from",
+ * "valid_to","print"}], "appid"}, dates in seconds.
  * Every request carries the basic auth of C.HTTP_USER and C.HTTP_PASSWORD.
  */
 public final class Platform
@@ -99,5 +117,183 @@ public final class Platform
 			res.comStatus = false;
 		}
 		return res;
+	}
+
+	/*** ACCOUNT ***/
+
+	public static final String PATH_ACCOUNT = PATH_COMPANY + "/account/%s";
+	public static final String ACCOUNT_PURCHASE = "purchase";
+	public static final String ACCOUNT_PAYMENTS = "payments";
+	public static final String ACCOUNT_COUPON = "coupon";
+	public static final String ACCOUNT_PROBE_ABO = "probeabo";
+	public static final String ACCOUNT_APPID = "appid/";
+	public static final String ACCOUNT_EXTABO = "extabo";
+	public static final String STORE_AMAZON = "amazon";
+	public static final String STORE_GOOGLE = "google";
+
+	/**
+	 * A trial subscription: granted when status is true.
+	 */
+	public static class ProbeAboResult extends PaymentsResult
+	{
+		public boolean status;
+	}
+
+	/**
+	 * One product that a coupon gave.
+	 */
+	public static class CouponRedeemResult extends PaymentsResult
+	{
+	}
+
+	public static class AppIdRegisterDeviceResult
+	{
+		public boolean status;
+		public String appId;
+	}
+
+	/**
+	 * Has the platform verify a store purchase (transactionId is the store's receipt) or a free
+	 * issue (no transaction) and record it for the device.
+	 *
+	 * @return the purchases that it gives, none when refused
+	 */
+	public static PlatformResult<List<PaymentsResult>> registerPurchase(String productId, int documentId, String transactionId)
+	{
+		Map<String, String> params = accountParams();
+		params.put("product", productId);
+		params.put("document", String.valueOf(documentId));
+		params.put("transaction", transactionId);
+		return payments(post(ACCOUNT_PURCHASE, params), new ArrayList<PaymentsResult>(), PaymentsResult.class);
+	}
+
+	/**
+	 * All that the platform has recorded for the device and the devices of its App-ID, after it has
+	 * verified and added the store's receipts ({"product","transaction"} each).
+	 */
+	public static PlatformResult<List<PaymentsResult>> restorePayments(JSONArray receipts)
+	{
+		Map<String, String> params = accountParams();
+		params.put("receipts", receipts.toString());
+		return payments(post(ACCOUNT_PAYMENTS, params), new ArrayList<PaymentsResult>(), PaymentsResult.class);
+	}
+
+	public static PlatformResult<Vector<CouponRedeemResult>> redeemCoupon(String code)
+	{
+		Map<String, String> params = accountParams();
+		params.put("code", code);
+		return payments(post(ACCOUNT_COUPON, params), new Vector<CouponRedeemResult>(), CouponRedeemResult.class);
+	}
+
+	public static PlatformResult<ProbeAboResult> probeAboAvailable(int groupId, String productId)
+	{
+		Map<String, String> params = accountParams();
+		params.put("group", String.valueOf(groupId));
+		params.put("product", productId);
+		PlatformResult<JSONObject> r = post(ACCOUNT_PROBE_ABO, params);
+		PlatformResult<ProbeAboResult> res = new PlatformResult<ProbeAboResult>();
+		res.comStatus = r.comStatus;
+		if(r.comStatus) {
+			JSONArray list = r.result.optJSONArray("payments");
+			res.result = list != null && list.length() > 0 ? payment(list.optJSONObject(0), new ProbeAboResult()) : new ProbeAboResult();
+			res.result.status = r.result.optBoolean("status");
+		}
+		return res;
+	}
+
+	/**
+	 * Links the device to the App-ID (register, unregister) or unlinks all its devices
+	 * (unregisterall); verify tells whether the device is still linked to it.
+	 */
+	public static PlatformResult<AppIdRegisterDeviceResult> appId(String action, String appId)
+	{
+		Map<String, String> params = accountParams();
+		params.put("appid", appId);
+		PlatformResult<JSONObject> r = post(ACCOUNT_APPID + action, params);
+		PlatformResult<AppIdRegisterDeviceResult> res = new PlatformResult<AppIdRegisterDeviceResult>();
+		res.comStatus = r.comStatus;
+		if(r.comStatus) {
+			res.result = new AppIdRegisterDeviceResult();
+			res.result.status = r.result.optBoolean("status");
+			res.result.appId = r.result.optString("appid", null);
+		}
+		return res;
+	}
+
+	public static PlatformResult<JSONObject> reportExtAboStatus(int[] groupIds, String productName, boolean active)
+	{
+		Map<String, String> params = accountParams();
+		JSONArray groups = new JSONArray();
+		for(int g : groupIds) {
+			groups.put(g);
+		}
+		params.put("groups", groups.toString());
+		params.put("product", productName);
+		params.put("active", active ? "1" : "0");
+		return post(ACCOUNT_EXTABO, params);
+	}
+
+	/**
+	 * The device, its App-ID and the store with its user.
+	 */
+	private static Map<String, String> accountParams()
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("udid", Settings.get().getUDID());
+		params.put("appid", Settings.get().getAppId());
+		params.put("store", PayLib.get() instanceof PayLibAmazon ? STORE_AMAZON : STORE_GOOGLE);
+		params.put("user", PayLib.get() == null ? null : PayLib.get().getCurrentUserId());
+		return params;
+	}
+
+	private static PlatformResult<JSONObject> post(String action, Map<String, String> params)
+	{
+		PlatformResult<JSONObject> res = new PlatformResult<JSONObject>();
+		P4PHttp http = App.get().p4pHttp();
+		String url = C.get.BASE_URL + String.format(PATH_ACCOUNT, C.get.COMPANY_ID, action);
+		P4PHttp.Response r = http.POST(url, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params).execSync();
+		try
+		{
+			if(r.code() != 200) {
+				throw new IllegalStateException("HTTP " + r.code());
+			}
+			res.result = new JSONObject(r.getContentStr());
+		}
+		catch(Exception e)
+		{
+			res.comStatus = false;
+		}
+		return res;
+	}
+
+	private static <T extends PaymentsResult, L extends List<T>> PlatformResult<L> payments(PlatformResult<JSONObject> r, L list, Class<T> type)
+	{
+		PlatformResult<L> res = new PlatformResult<L>();
+		res.comStatus = r.comStatus;
+		res.result = list;
+		JSONArray payments = r.comStatus ? r.result.optJSONArray("payments") : null;
+		try
+		{
+			for(int i = 0; payments != null && i < payments.length(); i++) {
+				list.add(payment(payments.getJSONObject(i), type.newInstance()));
+			}
+		}
+		catch(Exception e)
+		{
+			res.comStatus = false;
+		}
+		return res;
+	}
+
+	private static <T extends PaymentsResult> T payment(JSONObject json, T p)
+	{
+		p.productId = json.optString("product", null);
+		p.transactionId = json.optString("transaction", null);
+		p.docId = json.optInt("document", -1);
+		p.groupId = json.optInt("group", -1);
+		p.validFrom = new Date(json.optLong("valid_from") * 1000L);
+		p.validTo = new Date(json.optLong("valid_to") * 1000L);
+		p.printAbo = json.optBoolean("print");
+		return p;
 	}
 }

@@ -30,6 +30,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
             {"subscription.monthly", "subs", "9990000", "Monthly subscription"},
             {"subscription.yearly", "subs", "99990000", "Yearly subscription"},
             {"issue.single", "inapp", "1990000", "Single issue"},
+            {"mp.single", "inapp", "1990000", "Single issue"},
     };
 
     private final Context context;
