@@ -28,6 +28,9 @@ import com.obnomex.standin.AccountServer;
 import com.obnomex.standin.PlatformServer;
 import com.obnomex.standin.StandInServer;
 import com.obnomex.swmh.Consts;
+import com.obnomex.util.download.zip.ZipDir;
+import com.obnomex.util.download.zip.ZipDownload;
+import com.obnomex.util.download.zip.ZipDownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,6 +215,37 @@ public class PayJobsTest
 		waitFor(() -> !got.isEmpty());
 		assertEquals(doc(2001), got.get(0));
 		assertTrue(app.abo().hasDocAccess(doc(2001)));
+	}
+
+	@Test
+	public void downloadsThePreviewOfAnIssueNotBought() throws Exception
+	{
+		init();
+		PdfDocument doc = doc(1001);
+		ZipDir preview = app.getPreviewZipDirForDoc(doc);
+		final List<Integer> done = new ArrayList<Integer>();
+		ZipDownload download = preview.download(false);
+		download.setListener(new ZipDownloadListener()
+		{
+			public void onZipDownloadProgressUpdate(ZipDownload download, int progress, int max)
+			{
+				if(progress >= max) {
+					done.add(progress);
+				}
+			}
+
+			public void onZipDownloadError(ZipDownload download, int code)
+			{
+				done.add(-1);
+			}
+		});
+		assertTrue(download.startDownload());
+		waitFor(() -> !done.isEmpty());
+
+		assertEquals(3, preview.getStatus());
+		assertTrue(new File(preview, "1001.pdf").length() > 0);
+		assertFalse(app.abo().hasDocAccess(doc));
+		assertFalse(app.archive().hasDocument(doc));
 	}
 
 	private Platform.PlatformResult<Vector<Platform.CouponRedeemResult>> redeem(String code) throws InterruptedException

@@ -1,5 +1,6 @@
 package com.obnomex.standin;
 
+import com.obnomex.p4p.Platform;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,8 +13,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in: a small HTTP server on a free loopback port that serves the stand-ins of the outside
- * servers, one handler each (PlatformServer is the publisher's platform). Tests start it and point
- * the app at getBaseUrl(); main() starts it for a manual run of the app.
+ * servers, one handler each (PlatformServer and AccountServer are the publisher's platform).
+ * Tests start it and point the app at getBaseUrl(); main() starts it for a manual run of the app.
  */
 public class StandInServer
 {
@@ -58,7 +59,9 @@ public class StandInServer
 	public static void main(String[] args) throws IOException
 	{
 		PlatformServer platform = new PlatformServer(new File("stubs/data/p4p"), Integer.parseInt(args[0]), args[1], args[2], args[3]);
-		StandInServer server = new StandInServer().add("/", platform).start();
+		AccountServer account = new AccountServer(new File("stubs/data/p4p"), args[1], args[2]);
+		StandInServer server = new StandInServer().add("/", platform)
+				.add(String.format(Platform.PATH_ACCOUNT, Integer.parseInt(args[0]), ""), account).start();
 		platform.setBaseUrl(server.getBaseUrl());
 		System.out.println(server.getBaseUrl());
 	}

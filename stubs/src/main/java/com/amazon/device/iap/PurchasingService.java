@@ -63,7 +63,7 @@ public final class PurchasingService {
     public static RequestId getUserData() {
         final RequestId id = new RequestId();
         new Handler(Looper.getMainLooper()).post(() -> listener.onUserDataResponse(
-                new UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL, new UserData(STAND_IN_USER_ID, "DE"))));
+                new UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL, new UserData(STAND_IN_USER_ID))));
         return id;
     }
 
@@ -109,7 +109,7 @@ public final class PurchasingService {
             receipt = new Receipt(UUID.randomUUID().toString(), sku, ProductType.valueOf(p[1]), new Date());
             receipts.add(receipt);
         }
-        final PurchaseResponse response = new PurchaseResponse(id, status, receipt, new UserData(STAND_IN_USER_ID, "DE"));
+        final PurchaseResponse response = new PurchaseResponse(id, status, receipt, new UserData(STAND_IN_USER_ID));
         new Handler(Looper.getMainLooper()).post(() -> listener.onPurchaseResponse(response));
         return id;
     }
@@ -133,7 +133,7 @@ public final class PurchasingService {
             }
         }
         final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
-                new UserData(STAND_IN_USER_ID, "DE"), list, false);
+                new UserData(STAND_IN_USER_ID), list, false);
         new Handler(Looper.getMainLooper()).post(() -> listener.onPurchaseUpdatesResponse(response));
         return id;
     }
