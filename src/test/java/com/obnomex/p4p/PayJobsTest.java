@@ -396,7 +396,21 @@ public class PayJobsTest
 		TestAbo.answers.addAll(Arrays.asList(ExternalAbo.EXT_ABO_STATUS.INVALID, ExternalAbo.EXT_ABO_STATUS.VALID));
 		assertEquals(ExternalAbo.EXT_ABO_STATUS.INVALID, new TestAbo("wrong").checkNewLogin());
 		assertTrue(ExternalAbo.getValidAbos().isEmpty());
-		assertEquals(ExternalAbo.EXT_ABO_STATUS.VALID, new TestAbo("reader").checkNewLogin());
+		final List<Object> login = new ArrayList<Object>();
+		new ExternalAboTask(new TestAbo("reader"), new ExternalAboTask.ExternalAboTaskListener()
+		{
+			public void externalAboTaskStarts(ExternalAbo abo)
+			{
+				login.add(abo);
+			}
+
+			public void externalAboTaskDone(ExternalAbo.EXT_ABO_STATUS status, ExternalAbo abo)
+			{
+				login.add(status);
+			}
+		}).execute();
+		waitFor(() -> login.size() == 2);
+		assertEquals(ExternalAbo.EXT_ABO_STATUS.VALID, login.get(1));
 
 		// restored from its record, and checked again when due
 		TestAbo restored = new TestAbo();
