@@ -1,8 +1,11 @@
 package com.obnomex.p4p;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The platform server's calls (blocking, run them off the main thread) and their result types.
@@ -15,6 +18,8 @@ import java.util.Date;
  * /pdf/company/{companyId}/tracking/download                 report of a download (POST document, background, ts)
  * /pdf/company/{companyId}/life/switches?udid={udid}         the device's switches (GET; POST inapp saves them)
  * /pdf/company/{companyId}/pdfplace/{groupId}/document/{documentId}/{cover|cover_large|zip|preview_zip}
+ * /pdf/company/{companyId}/tracking/article                  report of an article's reading time (POST document, article, seconds)
+ * /pdf/company/{companyId}/cloud/bookmarks?udid={udid}       the device's cloud bookmarks (POST changes: the records set or deleted since)
  * </pre>
  * Every request carries the basic auth of C.HTTP_USER and C.HTTP_PASSWORD.
  */
@@ -27,6 +32,8 @@ public final class Platform
 	public static final String PATH_TRACKING_DOWNLOAD = PATH_COMPANY + "/tracking/download";
 	public static final String PATH_LIFE_SWITCHES = PATH_COMPANY + "/life/switches";
 	public static final String PATH_DOCUMENT = PATH_COMPANY + "/pdfplace/%d/document/%d/%s";
+	public static final String PATH_TRACKING_ARTICLE = PATH_COMPANY + "/tracking/article";
+	public static final String PATH_CLOUD_BOOKMARKS = PATH_COMPANY + "/cloud/bookmarks";
 
 	public static final String DOC_COVER = "cover";
 	public static final String DOC_COVER_LARGE = "cover_large";
@@ -80,6 +87,32 @@ public final class Platform
 	public static PlatformResult<JSONObject> loadAdverts()
 	{
 		return getJSON(String.format(PATH_ADVERTS, C.get.COMPANY_ID));
+	}
+
+	/**
+	 * Hands the device's changed cloud bookmarks to the platform; the result is the device's list
+	 * as the platform keeps it afterwards.
+	 */
+	public static PlatformResult<JSONArray> syncCloudBookmarks(String udid, JSONArray changes)
+	{
+		PlatformResult<JSONArray> res = new PlatformResult<JSONArray>();
+		P4PHttp http = App.get().p4pHttp();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("changes", changes.toString());
+		P4PHttp.Response r = http.POST(C.get.BASE_URL + String.format(PATH_CLOUD_BOOKMARKS, C.get.COMPANY_ID) + "?udid=" + udid,
+				http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params).execSync();
+		try
+		{
+			if(r.code() != 200) {
+				throw new IllegalStateException("HTTP " + r.code());
+			}
+			res.result = new JSONObject(r.getContentStr()).getJSONArray("bookmarks");
+		}
+		catch(Exception e)
+		{
+			res.comStatus = false;
+		}
+		return res;
 	}
 
 	private static PlatformResult<JSONObject> getJSON(String path)

@@ -33,7 +33,10 @@ import javax.imageio.ImageIO;
  * Stand-in of the publisher's platform server (P4P), on the paths that Platform writes. It serves
  * the main JSON, the pdf places and the adverts of its data folder (JSON with basic auth), and per
  * issue a cover image and a zip that holds the issue's PDF; it keeps the download reports it gets and
- * each device's switch of in-app news (on until switched off). Issues are dated days_ago days before
+ * each device's switch of in-app news (on until switched off). An issue's zip also holds the media
+ * JSON of its PDF (the data folder's <pdf name>.media.json, with the issue's id in each item), if
+ * there is one. Each device's cloud bookmarks are kept (the newer record of an id wins, a deleted
+ * one is dropped), and the reports of reading times. Issues are dated days_ago days before
  * today; touchDocument changes an issue as the publisher does when he uploads it again.
  */
 public class PlatformServer implements HttpHandler
@@ -45,6 +48,8 @@ public class PlatformServer implements HttpHandler
 	private final Map<Integer, Integer> mRevisions = new HashMap<Integer, Integer>();
 	private final Map<String, String> mInAppSwitches = new HashMap<String, String>();
 	private final List<String> mDownloadReports = new ArrayList<String>();
+	private final List<String> mArticleReports = new ArrayList<String>();
+	private final Map<String, Map<String, JSONObject>> mCloudBookmarks = new HashMap<String, Map<String, JSONObject>>();
 	private String mBaseUrl;
 
 	public PlatformServer(File dataDir, int companyId, String user, String password, String mainJsonPath)
@@ -78,6 +83,32 @@ public class PlatformServer implements HttpHandler
 	public synchronized List<String> getDownloadReports()
 	{
 		return new ArrayList<String>(mDownloadReports);
+	}
+
+	/**
+	 * The reading time reports received so far, each its form ("article=a1&document=1001&seconds=5").
+	 */
+	public synchronized List<String> getArticleReports()
+	{
+		return new ArrayList<String>(mArticleReports);
+	}
+
+	/**
+	 * The device's cloud bookmarks after the changes of the form's "changes".
+	 */
+	private synchronized JSONObject syncCloudBookmarks(String udid, String form) throws Exception
+	{
+		Map<String, JSONObject> records = mCloudBookmarks.computeIfAbsent(udid, k -> new HashMap<String, JSONObject>());
+		JSONArray changes = new JSONArray(URLDecoder.decode(form.substring(form.indexOf('=') + 1), "UTF-8"));
+		for(int i = 0; i < changes.length(); i++) {
+			JSONObject c = changes.getJSONObject(i);
+			JSONObject old = records.get(c.getString("id"));
+			if(old == null || old.getLong("modified") <= c.getLong("modified")) {
+				records.put(c.getString("id"), c);
+			}
+		}
+		records.values().removeIf(r -> r.optBoolean("deleted"));
+		return new JSONObject().put("bookmarks", new JSONArray(records.values()));
 	}
 
 	@Override
@@ -129,6 +160,17 @@ public class PlatformServer implements HttpHandler
 					}
 					sendJson(ex, new JSONObject().put("inapp", Integer.parseInt(mInAppSwitches.getOrDefault(udid, "1"))));
 				}
+			}
+			else if(path.equals(String.format(Platform.PATH_CLOUD_BOOKMARKS, mCompanyId))) {
+				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				sendJson(ex, syncCloudBookmarks(ex.getRequestURI().getQuery(), form));
+			}
+			else if(path.equals(String.format(Platform.PATH_TRACKING_ARTICLE, mCompanyId))) {
+				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				synchronized(this) {
+					mArticleReports.add(URLDecoder.decode(form, "UTF-8"));
+				}
+				send(ex, 200, "text/plain", new byte[0]);
 			}
 			else if(path.equals(String.format(Platform.PATH_ADVERTS, mCompanyId))) {
 				JSONObject adverts = read("adverts.json");
@@ -248,6 +290,13 @@ public class PlatformServer implements HttpHandler
 			zip.putNextEntry(new ZipEntry(doc.optInt("id") + ".pdf"));
 			zip.write(Files.readAllBytes(new File(mDataDir, doc.optString("pdf")).toPath()));
 			zip.closeEntry();
+			File media = new File(mDataDir, doc.optString("pdf").replace(".pdf", ".media.json"));
+			if(media.exists()) {
+				String json = new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8);
+				zip.putNextEntry(new ZipEntry("media.json"));
+				zip.write(json.replace("\"document_id\": 0", "\"document_id\": " + doc.optInt("id")).getBytes(StandardCharsets.UTF_8));
+				zip.closeEntry();
+			}
 		}
 		return bytes.toByteArray();
 	}

@@ -1,0 +1,38 @@
+package com.obnomex.p4p.bookmarks;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The bookmarks of one issue.
+ */
+public class DocBookmarks
+{
+	private final BookmarksManager mManager;
+	private final int mGroupId;
+	private final int mDocId;
+	private final Date mReleaseDate;
+	private final List<Bookmark> mBookmarks = new ArrayList<Bookmark>();
+
+	public DocBookmarks(BookmarksManager manager, int groupId, int docId, Date releaseDate)
+	{
+		mManager = manager;
+		mGroupId = groupId;
+		mDocId = docId;
+		mReleaseDate = releaseDate;
+	}
+
+	public void addBookmark(Bookmark bookmark)
+	{
+		mBookmarks.add(bookmark);
+	}
+
+	/**
+	 * The issue's bookmarks; removing through the list's iterator takes a bookmark out.
+	 */
+	public List<Bookmark> getBookmarks()
+	{
+		return mBookmarks;
+	}
+}
