@@ -297,8 +297,9 @@ public class BookmarkJobsTest
 			// the string id is used
 		}
 
-		PdfArticleJsonHtmlLoader loader = new PdfArticleJsonHtmlLoader(new File("src/main/assets/pdf_av_template"), zip);
-		loader.loadToWebView(first, new WebView(app), 120);
+		PdfArticleJsonHtmlLoader loader = new PdfArticleJsonHtmlLoader(new File("src/main/assets/pdf_av_template"), zip,
+				new String[]{ "100%", "120%" });
+		loader.loadToWebView(first, new WebView(app), 1);
 		String page = loader.getCachedArticleByUniqueId("1001_101").getHtml(true);
 		assertTrue(page.contains("font-size: 120%") && page.contains("<h1>Town hall opens</h1><h2>A new building</h2><img src=\"townhall.png\"/>"));
 		assertFalse(loader.getCachedArticleByUniqueId("1001_101").getHtml(false).contains("<html>"));

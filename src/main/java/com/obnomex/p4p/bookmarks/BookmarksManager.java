@@ -45,7 +45,7 @@ public class BookmarksManager
 		return (singleton = new BookmarksManager()).initInternal(baseDir, dirName, limit);
 	}
 
-	protected boolean initInternal(File baseDir, String dirName, int limit)
+	public boolean initInternal(File baseDir, String dirName, int limit)
 	{
 		mDir = new File(baseDir, dirName);
 		mLimit = limit;

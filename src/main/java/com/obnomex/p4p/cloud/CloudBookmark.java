@@ -22,7 +22,6 @@ import java.util.Date;
 public class CloudBookmark implements DateOrdered
 {
 	public static final String TYPE_IMAGE = "image";
-	public static final String TYPE_TEXT_ARTICLE = "text_article";
 	public static final String TYPE_AV_BOOKMARK = "av_bookmark";
 
 	private final CloudManager mManager;

@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Renders the articles of an issue's media into the article view's HTML template (the file
- * article.html of the template folder, whose {{FONT_SIZE}} takes the font size in percent and
- * {{ARTICLE}} the article), and keeps each rendered article by its unique key. Images are looked up
+ * article.html of the template folder, whose {{FONT_SIZE}} takes one of the view's font sizes
+ * and {{ARTICLE}} the article), and keeps each rendered article by its unique key. Images are looked up
  * in the media folder unless they are URLs.
  */
 public class PdfArticleJsonHtmlLoader
@@ -21,10 +21,15 @@ public class PdfArticleJsonHtmlLoader
 
 	private final String mTemplate;
 	private final File mPdfMediaDir;
+	private final String[] mFontSizes;
 	private final Map<String, Article> mArticles = new HashMap<String, Article>();
 
-	public PdfArticleJsonHtmlLoader(File templateDir, File pdfMediaDir)
+	/**
+	 * @param fontSizes the CSS font sizes that the view offers ("100%")
+	 */
+	public PdfArticleJsonHtmlLoader(File templateDir, File pdfMediaDir, String[] fontSizes)
 	{
+		mFontSizes = fontSizes;
 		mTemplate = TextUtils.loadTextFile(new File(templateDir, TEMPLATE_FILE));
 		mPdfMediaDir = pdfMediaDir;
 	}
@@ -35,11 +40,11 @@ public class PdfArticleJsonHtmlLoader
 	}
 
 	/**
-	 * Shows the article in the view, its text at fontSize percent.
+	 * Shows the article in the view, its text in the font size at fontSizeIdx.
 	 */
-	public void loadToWebView(PdfMedia.PdfArticleJson item, WebView webView, int fontSize)
+	public void loadToWebView(PdfMedia.PdfArticleJson item, WebView webView, int fontSizeIdx)
 	{
-		Article article = new Article(item, fontSize);
+		Article article = new Article(item, mFontSizes[fontSizeIdx]);
 		synchronized(mArticles) {
 			mArticles.put(item.getUniqueKey(), article);
 		}
@@ -59,9 +64,9 @@ public class PdfArticleJsonHtmlLoader
 	public class Article
 	{
 		private final String mBody;
-		private final int mFontSize;
+		private final String mFontSize;
 
-		Article(PdfMedia.PdfArticleJson item, int fontSize)
+		Article(PdfMedia.PdfArticleJson item, String fontSize)
 		{
 			StringBuilder html = new StringBuilder();
 			append(html, "h1", item.getContent("title"));
@@ -86,7 +91,7 @@ public class PdfArticleJsonHtmlLoader
 		 */
 		public String getHtml(boolean page)
 		{
-			return page ? mTemplate.replace("{{FONT_SIZE}}", String.valueOf(mFontSize)).replace("{{ARTICLE}}", mBody) : mBody;
+			return page ? mTemplate.replace("{{FONT_SIZE}}", mFontSize).replace("{{ARTICLE}}", mBody) : mBody;
 		}
 	}
 }
