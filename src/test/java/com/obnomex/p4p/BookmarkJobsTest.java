@@ -275,16 +275,18 @@ public class BookmarkJobsTest
 		AppJobsTest.waitFor(() -> zip.getStatus() == 3);
 
 		PdfMedia media = PdfMediaManager.getPdfMedia(doc);
-		assertEquals(1, media.getPagesCount());
-		assertNull(media.getMediaForPage(1));
-		List<PdfMedia.PdfMediaItem> items = media.getMediaForPage(0);
-		assertEquals(2, items.size());
+		assertEquals(4, media.getPagesCount());
+		assertTrue(media.getMediaForPage(3).isEmpty());
+		assertNull(media.getMediaForPage(4));
+		List<PdfMedia.PdfMediaItem> items = new ArrayList<PdfMedia.PdfMediaItem>(media.getMediaForPage(0));
+		assertEquals(1, items.size());
 		PdfMedia.PdfArticleJson first = (PdfMedia.PdfArticleJson) items.get(0);
 		assertEquals(101, first.getArticleRmId());
 		assertEquals("Town hall opens", first.getContent("title"));
 		assertEquals("Local", first.getItemJsonObject().optString("category"));
 		assertEquals("1001_101", first.getUniqueKey());
-		PdfMedia.PdfArticleJson second = (PdfMedia.PdfArticleJson) items.get(1);
+		PdfMedia.PdfArticleJson second = (PdfMedia.PdfArticleJson) media.getMediaForPage(1).get(0);
+		assertEquals(2, second.getPageNo());
 		assertEquals("a-102", second.getArticleStringId());
 		assertNull(second.getContent("subtitle"));
 		try
@@ -296,6 +298,7 @@ public class BookmarkJobsTest
 		{
 			// the string id is used
 		}
+		items.add(second);
 
 		PdfArticleJsonHtmlLoader loader = new PdfArticleJsonHtmlLoader(new File("src/main/assets/pdf_av_template"), zip,
 				new String[]{ "100%", "120%" });
