@@ -18,9 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obnomex.p4p.model.HelloMessage;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.pdf.PdfReader;
+import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.uilib.P4PPopupRatingManager;
 import com.obnomex.util.gui.ProgressDialogProvider;
 import com.obnomex.util.gui.UITask;
+import com.obnomex.util.download.zip.ZipDir;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,6 +92,41 @@ public abstract class P4PActivity extends AppCompatActivity implements ProgressD
 	 * Opens the issue in the reader at the page (-1: where the reader left it).
 	 */
 	public abstract boolean openPdf(PdfDocument doc, int pageIdx, boolean previewOrNewGallery);
+
+	protected PdfReader.Opener preparePdfOpener(PdfDocument doc, int pageIdx, boolean previewOrNewGallery)
+	{
+		return preparePdfOpener(doc, pageIdx, previewOrNewGallery, previewOrNewGallery);
+	}
+
+	/**
+	 * The reader's opener of the downloaded issue (its preview in preview mode) with the issue's
+	 * extras: title, ids, release date and, for an issue loaded page by page, the PPD templates.
+	 *
+	 * @param rawPageIdx the page to open at, -1 for where the reader left it
+	 */
+	protected PdfReader.Opener preparePdfOpener(PdfDocument doc, int rawPageIdx, boolean newGallery, boolean preview)
+	{
+		ZipDir zip = preview ? App.get().getPreviewZipDirForDoc(doc) : App.get().getZipDirForDoc(doc);
+		PdfReader.Opener opener = new PdfReader.Opener(this, zip.getAbsolutePath());
+		Intent i = opener.getIntent();
+		opener.setPdfTitle(doc.getName());
+		i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_START_RAW_PAGE_IDX, rawPageIdx);
+		i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_GROUP_ID, doc.getGroupId());
+		i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_ISSUE_ID, doc.getId());
+		i.putExtra(PdfReaderBaseActivity.EXTRA_COMPANY_ID, C.get.COMPANY_ID);
+		if(doc.getReleaseDateFull() != null) {
+			i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_RELEASE_DATE, doc.getReleaseDateFull().getTime());
+		}
+		if(preview) {
+			i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_PREVIEW_MAX_PAGES, PdfReaderBaseActivity.PREVIEW_MODE_ALL_PAGES);
+		}
+		if(PdfDocument.isPPDUrlFirstPageUrl(zip.getUrl())) {
+			i.putExtra("ppdUrlTemplate", doc.getPdfZipPPDUrlTemplate());
+			i.putExtra("ppdAkamaiUrlTemplate", doc.getPdfAkamaiZipPPDUrlTemplate());
+			i.putExtra("ppdSecureDownload", App.get().isSecureDownload());
+		}
+		return opener;
+	}
 
 	/**
 	 * Asks whether to update the issue, whose platform copy is newer than the downloaded one.

@@ -22,6 +22,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -238,18 +241,47 @@ public class PlatformServer implements HttpHandler
 	}
 
 	/**
-	 * The issue's zip: its PDF named after the issue.
+	 * The issue's zip: its PDF named after the issue and the word index of its pages.
 	 */
-	private byte[] zip(JSONObject doc) throws IOException
+	private byte[] zip(JSONObject doc) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] pdf = Files.readAllBytes(new File(mDataDir, doc.optString("pdf")).toPath());
 		try(ZipOutputStream zip = new ZipOutputStream(bytes))
 		{
 			zip.putNextEntry(new ZipEntry(doc.optInt("id") + ".pdf"));
-			zip.write(Files.readAllBytes(new File(mDataDir, doc.optString("pdf")).toPath()));
+			zip.write(pdf);
+			zip.closeEntry();
+			zip.putNextEntry(new ZipEntry("wordindex.json"));
+			zip.write(wordIndex(new String(pdf, StandardCharsets.ISO_8859_1)).toString().getBytes(StandardCharsets.UTF_8));
 			zip.closeEntry();
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * {"words": {word: [page numbers]}} from the text shown by each page of a plain PDF.
+	 */
+	private static JSONObject wordIndex(String pdf) throws Exception
+	{
+		Map<String, Set<Integer>> words = new TreeMap<String, Set<Integer>>();
+		Matcher page = Pattern.compile("(?s)/Type\\s*/Page\\b.*?/Contents\\s+(\\d+)\\s+0\\s+R").matcher(pdf);
+		for(int no = 1; page.find(); no++) {
+			Matcher content = Pattern.compile("(?s)\\n" + page.group(1) + " 0 obj.*?stream(.*?)endstream").matcher(pdf);
+			Matcher text = Pattern.compile("\\(([^)]*)\\)\\s*Tj").matcher(content.find() ? content.group(1) : "");
+			while(text.find()) {
+				for(String w : text.group(1).toLowerCase().split("\\W+")) {
+					if(!w.isEmpty()) {
+						words.computeIfAbsent(w, k -> new TreeSet<Integer>()).add(no);
+					}
+				}
+			}
+		}
+		JSONObject index = new JSONObject();
+		for(Map.Entry<String, Set<Integer>> e : words.entrySet()) {
+			index.put(e.getKey(), new JSONArray(e.getValue()));
+		}
+		return new JSONObject().put("words", index);
 	}
 
 	private static byte[] png(Color color) throws IOException
