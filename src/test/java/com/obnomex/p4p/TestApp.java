@@ -5,14 +5,14 @@ package com.obnomex.p4p;
  */
 public class TestApp extends App
 {
-	static final String USER = "p4ptest";
-	static final String PASSWORD = "secret";
-	static final String MAIN_JSON_PATH = "/app/main.json";
-	static final int COMPANY_ID = 7;
+	public static final String USER = "p4ptest";
+	public static final String PASSWORD = "secret";
+	public static final String MAIN_JSON_PATH = "/app/main.json";
+	public static final int COMPANY_ID = 7;
 	static int reInitIntervalSec = 3600;
 
 	@Override
-	protected C setupConfig()
+	public C setupConfig()
 	{
 		C cfg = new C("com.obnomex.test", "1.0", "Test", "settings-seed", USER, PASSWORD, "", "", reInitIntervalSec, "", "",
 				"abo-seed", "archive-seed", "yyyy-MM-dd", "coupon.", "print.", "restored.", MAIN_JSON_PATH);

@@ -712,13 +712,13 @@ public class ThemenMonitorManager {
 						if (response.httpOK()) {
 							String content = response.getContent();
 							JSONArray all = new JSONArray(content);
-							ArrayList<Integer> articleIds = new ArrayList<Integer>();
+							ArrayList<String> articleIds = new ArrayList<String>();
 
 							for (int j = 0; j < all.length(); j++) {
 								// Entries that cannot be read as an int become -1 and are skipped.
 								int articleId = all.optInt(j, -1);
 								if (articleId > -1) {
-									articleIds.add(articleId);
+									articleIds.add(String.valueOf(articleId));
 								}
 							}
 							// drop locally stored articles the server no longer lists

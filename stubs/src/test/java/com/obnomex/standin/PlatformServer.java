@@ -139,7 +139,8 @@ public class PlatformServer implements HttpHandler
 				send(ex, 401, "text/plain", new byte[0]);
 			}
 			else if(path.equals(mMainJsonPath)) {
-				sendJson(ex, read("main.json"));
+				// the outside services' URLs of the parameters point at this server
+				sendJson(ex, new JSONObject(read("main.json").toString().replace("{base}", mBaseUrl)));
 			}
 			else if(path.equals(String.format(Platform.PATH_PLACES, mCompanyId))) {
 				sendJson(ex, places());
@@ -212,7 +213,7 @@ public class PlatformServer implements HttpHandler
 	/**
 	 * The places of the data folder with each issue's dates, size and URLs filled in.
 	 */
-	private synchronized JSONObject places() throws Exception
+	public synchronized JSONObject places() throws Exception
 	{
 		JSONObject places = read("places.json");
 		JSONArray groups = places.getJSONArray("groups");

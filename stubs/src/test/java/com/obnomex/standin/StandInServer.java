@@ -1,19 +1,26 @@
 package com.obnomex.standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in: a small HTTP server on a free loopback port that serves the stand-ins of the outside
- * servers, one handler each (PlatformServer is the publisher's platform). Tests start it and point
- * the app at getBaseUrl(); main() starts it for a manual run of the app.
+ * servers, one handler each (PlatformServer is the publisher's platform; BookmarkServer,
+ * TopicMonitorServer and ArticleSearchServer serve the URLs of its main JSON's parameters). Tests
+ * start it and point the app at getBaseUrl(); main() starts it for a manual run of the app.
  */
 public class StandInServer
 {
@@ -53,12 +60,47 @@ public class StandInServer
 	}
 
 	/**
-	 * Starts the platform stand-in with its data; args: companyId user password mainJsonPath.
+	 * The parameters of the request's query and of its form body.
+	 */
+	public static Map<String, String> params(HttpExchange ex) throws IOException
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for(String query : new String[]{ ex.getRequestURI().getRawQuery(), body }) {
+			for(String pair : query == null ? new String[0] : query.split("&")) {
+				int eq = pair.indexOf('=');
+				if(eq > 0) {
+					params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				}
+			}
+		}
+		return params;
+	}
+
+	/**
+	 * Answers with the JSON (an object or an array).
+	 */
+	public static void sendJson(HttpExchange ex, int code, Object json) throws IOException
+	{
+		byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(code, body.length);
+		try(OutputStream out = ex.getResponseBody())
+		{
+			out.write(body);
+		}
+	}
+
+	/**
+	 * Starts the platform stand-in with its data and the services its main JSON names; args:
+	 * companyId user password mainJsonPath.
 	 */
 	public static void main(String[] args) throws IOException
 	{
-		PlatformServer platform = new PlatformServer(new File("stubs/data/p4p"), Integer.parseInt(args[0]), args[1], args[2], args[3]);
-		StandInServer server = new StandInServer().add("/", platform).start();
+		File data = new File("stubs/data/p4p");
+		PlatformServer platform = new PlatformServer(data, Integer.parseInt(args[0]), args[1], args[2], args[3]);
+		StandInServer server = new StandInServer().add("/", platform).add("/bookmarks", new BookmarkServer(platform))
+				.add("/topics", new TopicMonitorServer(data, platform)).add("/articles", new ArticleSearchServer(data, platform)).start();
 		platform.setBaseUrl(server.getBaseUrl());
 		System.out.println(server.getBaseUrl());
 	}
