@@ -14,13 +14,18 @@ public class ArticleBookmark extends Bookmark {
 
     ArticleBookmark(File f, BookmarksManager bookmarksManager) {
         super(f, bookmarksManager);
-        // The first character is dropped before splitting on "_". Part 4 holds the id in base 36,
-        // so "2s" gives "100". When it does not parse as a number, it is decoded as a string.
+        // The first character is dropped before splitting on "_". In the older layouts, which hold
+        // an int, part 4 holds the id in base 36, so "2s" gives "100". When it does not parse as a
+        // number, or the file holds the id as a string (layouts 2 and 3), it is decoded as a string.
         String []idt = f.getName().substring(1).split("_");
-        try {
-            articleId = Integer.toString(Integer.parseInt(idt[4], 36));
-        } catch (Throwable t) {
+        if (holdsStringId(f)) {
             articleId = MerkzettelManager.decodeStringWithFallback(idt[4]);
+        } else {
+            try {
+                articleId = Integer.toString(Integer.parseInt(idt[4], 36));
+            } catch (Throwable t) {
+                articleId = MerkzettelManager.decodeStringWithFallback(idt[4]);
+            }
         }
 
         FileInputStream fio = null;
@@ -43,6 +48,15 @@ public class ArticleBookmark extends Bookmark {
         // bare Article built from the name.
         if(article == null || !article.getArticleId().equals(articleId) || article.getPage() != mPageIdx || article.getPdfDocumentId() != mIssueId){
             article = new Article(articleId, mIssueId, mPageIdx);
+        }
+    }
+
+    private static boolean holdsStringId(File f) {
+        try (DataInputStream din = new DataInputStream(new FileInputStream(f))) {
+            int version = din.readInt();
+            return (version == 2 || version == 3) && din.available() > 0;
+        } catch (Throwable t) {
+            return false;
         }
     }
 

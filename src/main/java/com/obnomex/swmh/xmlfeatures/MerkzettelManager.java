@@ -552,7 +552,8 @@ public class MerkzettelManager extends BookmarksManager {
 
             // Three article file layouts are accepted. The first is a single int equal to the
             // base-36 value of the last name part. The second is version 1 followed by that int.
-            // The third is version 2 followed by the id string. The first test runs before the
+            // The third is version 2, or 3 as Article.save writes it for addMerkzettel, followed by
+            // the id string. The first test runs before the
             // version tests, so an id that parses to 1 or 2 is taken as the single-int layout only
             // when nothing follows.
             int version = dataStream.readInt();
@@ -562,7 +563,7 @@ public class MerkzettelManager extends BookmarksManager {
                if(dataStream.readInt() == expected) {
                   isArticle = true;
                }
-            } else if(version == 2) {
+            } else if(version == 2 || version == 3) {
                String articleId = decodeStringWithFallback(parts[4]);
                if(dataStream.readUTF().equals(articleId)) {
                   isArticle = true;

@@ -22,7 +22,8 @@ import java.util.TimeZone;
 /**
  * Stand-in of the topic monitor service (main JSON parameter TopicMonitor), kept in memory. Each app
  * id has its folders (a name and a search phrase); a folder holds the articles of the platform
- * stand-in's issues that ArticleSearchServer finds for its phrase, less those deleted from it.
+ * stand-in's issues that ArticleSearchServer finds for its phrase, less those deleted from it; the
+ * list gives each folder the count of its articles (one per article id) and the time of the newest.
  * Actions: list&appid, add (name, phrase, appid; a name the app has already is refused with the
  * error the app looks for), get&folderId[&timestamp][&pdf_places_id][&onlyid=true], del&folderId,
  * delitem&folderId&docId=a,b, activate&appid, deactivate&appid&date.
@@ -80,11 +81,12 @@ public class TopicMonitorServer implements HttpHandler
 				for(JSONObject f : mFolders.values()) {
 					if(f.getString("appid").equals(appId)) {
 						long latest = 0;
-						List<JSONObject> articles = articles(f.getInt("id"), null);
-						for(JSONObject a : articles) {
+						Set<String> ids = new HashSet<String>();
+						for(JSONObject a : articles(f.getInt("id"), null)) {
 							latest = Math.max(latest, a.getLong("released"));
+							ids.add(a.getString("articleId"));
 						}
-						res.put(new JSONObject(f.toString()).put("count", articles.size())
+						res.put(new JSONObject(f.toString()).put("count", ids.size())
 								.put("timestamp", latest == 0 ? "" : mFormat.format(latest * 1000L)));
 					}
 				}
