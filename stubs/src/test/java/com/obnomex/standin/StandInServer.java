@@ -1,10 +1,7 @@
 package com.obnomex.standin;
 
-<<<<<<< HEAD
 import com.obnomex.p4p.Platform;
-=======
 import com.sun.net.httpserver.HttpExchange;
->>>>>>> xml
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,14 +19,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in: a small HTTP server on a free loopback port that serves the stand-ins of the outside
-<<<<<<< HEAD
- * servers, one handler each (PlatformServer and AccountServer are the publisher's platform).
- * Tests start it and point the app at getBaseUrl(); main() starts it for a manual run of the app.
-=======
- * servers, one handler each (PlatformServer is the publisher's platform; BookmarkServer,
- * TopicMonitorServer and ArticleSearchServer serve the URLs of its main JSON's parameters). Tests
- * start it and point the app at getBaseUrl(); main() starts it for a manual run of the app.
->>>>>>> xml
+ * servers, one handler each (PlatformServer and AccountServer are the publisher's platform;
+ * BookmarkServer, TopicMonitorServer and ArticleSearchServer serve the URLs of its main JSON's
+ * parameters). Tests start it and point the app at getBaseUrl(); main() starts it for a manual run
+ * of the app.
  */
 public class StandInServer
 {
@@ -106,17 +99,13 @@ public class StandInServer
 	 */
 	public static void main(String[] args) throws IOException
 	{
-<<<<<<< HEAD
-		PlatformServer platform = new PlatformServer(new File("stubs/data/p4p"), Integer.parseInt(args[0]), args[1], args[2], args[3]);
-		AccountServer account = new AccountServer(new File("stubs/data/p4p"), args[1], args[2]);
-		StandInServer server = new StandInServer().add("/", platform)
-				.add(String.format(Platform.PATH_ACCOUNT, Integer.parseInt(args[0]), ""), account).start();
-=======
 		File data = new File("stubs/data/p4p");
 		PlatformServer platform = new PlatformServer(data, Integer.parseInt(args[0]), args[1], args[2], args[3]);
-		StandInServer server = new StandInServer().add("/", platform).add("/bookmarks", new BookmarkServer(platform))
-				.add("/topics", new TopicMonitorServer(data, platform)).add("/articles", new ArticleSearchServer(data, platform)).start();
->>>>>>> xml
+		AccountServer account = new AccountServer(data, args[1], args[2]);
+		StandInServer server = new StandInServer().add("/", platform)
+				.add(String.format(Platform.PATH_ACCOUNT, Integer.parseInt(args[0]), ""), account)
+				.add("/bookmarks", new BookmarkServer(platform)).add("/topics", new TopicMonitorServer(data, platform))
+				.add("/articles", new ArticleSearchServer(data, platform)).start();
 		platform.setBaseUrl(server.getBaseUrl());
 		System.out.println(server.getBaseUrl());
 	}
