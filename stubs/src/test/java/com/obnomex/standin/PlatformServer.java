@@ -1,6 +1,7 @@
 package com.obnomex.standin;
 
 import com.obnomex.p4p.Platform;
+import com.obnomex.pushlib.PushManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -39,6 +40,7 @@ public class PlatformServer implements HttpHandler
 	private final String mAuth;
 	private final String mMainJsonPath;
 	private final Map<Integer, Integer> mRevisions = new HashMap<Integer, Integer>();
+	private final Map<String, Boolean> mPushStates = new HashMap<String, Boolean>();
 	private String mBaseUrl;
 
 	public PlatformServer(File dataDir, int companyId, String user, String password, String mainJsonPath)
@@ -64,6 +66,14 @@ public class PlatformServer implements HttpHandler
 	{
 		Integer rev = mRevisions.get(docId);
 		mRevisions.put(docId, rev == null ? 1 : rev + 1);
+	}
+
+	/**
+	 * Whether the device of this push registration id wants pushes; null when it never registered.
+	 */
+	public synchronized Boolean getPushState(String token)
+	{
+		return mPushStates.get(token);
 	}
 
 	@Override
@@ -92,6 +102,23 @@ public class PlatformServer implements HttpHandler
 			else if(!mAuth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"p4p\"");
 				send(ex, 401, "text/plain", new byte[0]);
+			}
+			else if(path.equals(String.format(PushManager.PATH_PUSH, mCompanyId))) {
+				Map<String, String> form = new HashMap<String, String>();
+				for(String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+					String[] kv = pair.split("=", 2);
+					form.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+				}
+				String token = form.get("token");
+				if(token == null || token.isEmpty()) {
+					send(ex, 400, "text/plain", new byte[0]);
+				}
+				else {
+					synchronized(this) {
+						mPushStates.put(token, "1".equals(form.get("enabled")));
+					}
+					sendJson(ex, new JSONObject().put("status", "ok"));
+				}
 			}
 			else if(path.equals(mMainJsonPath)) {
 				sendJson(ex, read("main.json"));
