@@ -63,10 +63,10 @@ public class ZipDir extends File
         return mEvQueueZipDirEvent;
     }
 
-    /** The running or prepared download, null when idle. */
+    /** The started download, null when idle. */
     public synchronized ZipDownload getDownloadTask()
     {
-        return mDownloadTask;
+        return mDownloadTask != null && mDownloadTask.mStarted ? mDownloadTask : null;
     }
 
     /**

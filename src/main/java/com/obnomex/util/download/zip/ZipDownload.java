@@ -45,7 +45,7 @@ public class ZipDownload implements Runnable
     protected final boolean mQueued;
     protected volatile int mProgress;
     protected volatile boolean mCancelled;
-    protected boolean mStarted;
+    protected volatile boolean mStarted;
     protected ZipDownloadListener mListener;
     protected final List<DownloadCompletedListener> mCompletedListeners = new CopyOnWriteArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
