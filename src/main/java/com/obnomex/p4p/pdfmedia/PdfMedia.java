@@ -22,7 +22,6 @@ public class PdfMedia
 	public static final String TYPE_ARTICLE_JSON = "article_json";
 	public static final String TYPE_ARTICLE_HTML = "article_html";
 
-	private final File mDir;
 	private final List<List<PdfMediaItem>> mPages = new ArrayList<List<PdfMediaItem>>();
 
 	/**
@@ -30,7 +29,6 @@ public class PdfMedia
 	 */
 	public PdfMedia(File dir)
 	{
-		mDir = dir;
 		File file = new File(dir, MEDIA_FILE);
 		if(!file.exists()) {
 			return;
@@ -57,11 +55,6 @@ public class PdfMedia
 		{
 			mPages.clear();
 		}
-	}
-
-	public File getDir()
-	{
-		return mDir;
 	}
 
 	public int getPagesCount()

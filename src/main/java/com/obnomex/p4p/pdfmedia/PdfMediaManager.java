@@ -14,26 +14,19 @@ import java.util.Map;
  */
 public final class PdfMediaManager
 {
-	private static File sZipsDir;
 	private static final Map<String, PdfMedia> sMedia = new HashMap<String, PdfMedia>();
 
 	private PdfMediaManager()
 	{
 	}
 
+	/**
+	 * Sets up the folder that holds the unpacked issues and forgets the media opened so far.
+	 */
 	public static synchronized void init(File zipsDir)
 	{
-		sZipsDir = zipsDir;
-		sZipsDir.mkdirs();
+		zipsDir.mkdirs();
 		sMedia.clear();
-	}
-
-	/**
-	 * The folder that holds the unpacked issues.
-	 */
-	public static synchronized File getZipsDir()
-	{
-		return sZipsDir;
 	}
 
 	/**
