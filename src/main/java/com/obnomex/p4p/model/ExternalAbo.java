@@ -39,7 +39,7 @@ public abstract class ExternalAbo
 	private long mLastValidMillis;
 	private int mFailedCount;
 
-	protected String mLastCheckErrorMessage;
+	public String mLastCheckErrorMessage;
 	/** True while check() runs for a login that the user has just made. */
 	protected boolean mTrackNewManualLoginEvent;
 
