@@ -50,7 +50,9 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -291,28 +293,54 @@ public class PayJobsTest
 		assertFalse(app.abo().hasDocAccess(doc(1002)));
 	}
 
+	/**
+	 * A call of another device, linked to the App-ID ABCDEFGHIJ, to the platform.
+	 */
+	private void otherDevice(String action, String key, String value)
+	{
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("udid", "other-device");
+		form.put("appid", "ABCDEFGHIJ");
+		form.put(key, value);
+		P4PHttp http = app.p4pHttp();
+		assertEquals(200, http.POST(C.get.BASE_URL + String.format(Platform.PATH_ACCOUNT, C.get.COMPANY_ID, action),
+				http.getAuthorizedHttpClientBasicAuth(TestApp.USER, TestApp.PASSWORD)).postParams(form).execSync().code());
+	}
+
 	@Test
-	public void linksTheDeviceWithAnAppId() throws Exception
+	public void linksDevicesWithAnAppId() throws Exception
 	{
 		init();
+		otherDevice(Platform.ACCOUNT_APPID + "register", "appid", "ABCDEFGHIJ");
+		otherDevice(Platform.ACCOUNT_COUPON, "code", "MONTH-FOR-FREE");
 		final List<Object> got = new ArrayList<Object>();
 		new AppIdRegisterTask("SHORT", got::add).execute((Void) null);
 		waitFor(() -> got.size() == 1);
 		assertFalse(((Platform.AppIdRegisterDeviceResult) got.get(0)).status);
 
+		// linked, the device gets what the other one has
 		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		waitFor(() -> got.size() == 2);
-		assertEquals("ABCDEFGHIJ", Settings.get().getAppId());
-		new AppIdOldIdVerifiedTask(state).execute((Void) null);
-		new AppIdUnregisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
+		new P4PRestoreTask(got::add, null).execute(false);
 		waitFor(() -> got.size() == 3);
-		assertEquals(true, got.get(2));
+		assertEquals("ABCDEFGHIJ", Settings.get().getAppId());
+		assertTrue(app.abo().hasDocAccess(doc(1001)));
+
+		new AppIdUnregisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
+		waitFor(() -> got.size() == 4);
+		assertEquals(true, got.get(3));
 		assertNull(Settings.get().getAppId());
+
+		// the other device unlinks all: this one drops the id when it verifies it
+		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
+		waitFor(() -> got.size() == 5);
+		otherDevice(Platform.ACCOUNT_APPID + "unregisterall", "appid", "ABCDEFGHIJ");
+		new AppIdOldIdVerifiedTask(state).execute((Void) null);
+		waitFor(() -> Settings.get().getAppId() == null);
 
 		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
 		new AppIdUnregisterAllTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		waitFor(() -> got.size() == 5);
-		assertEquals(true, got.get(4));
+		waitFor(() -> got.size() == 7);
+		assertEquals(true, got.get(6));
 		assertNull(Settings.get().getAppId());
 	}
 
