@@ -17,7 +17,9 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obnomex.p4p.model.HelloMessage;
+import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.uilib.P4PPopupRatingManager;
@@ -25,6 +27,7 @@ import com.obnomex.util.gui.ProgressDialogProvider;
 import com.obnomex.util.gui.UITask;
 import com.obnomex.util.download.zip.ZipDir;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -114,9 +117,11 @@ public abstract class P4PActivity extends AppCompatActivity implements ProgressD
 		i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_GROUP_ID, doc.getGroupId());
 		i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_ISSUE_ID, doc.getId());
 		i.putExtra(PdfReaderBaseActivity.EXTRA_COMPANY_ID, C.get.COMPANY_ID);
-		if(doc.getReleaseDateFull() != null) {
-			i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_RELEASE_DATE, doc.getReleaseDateFull().getTime());
-		}
+		i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_RELEASE_DATE, doc.getReleaseDateFull().getTime());
+		// a page bookmark's name is this prefix and the page
+		String bookmark = BookmarksManager.genFileName(doc.getGroupId(), doc.getId(), doc.getReleaseDateFull().getTime(), 0);
+		i.putExtra(PdfReaderBaseActivity.EXTRA_BOOKMARKS_PREFFIX, bookmark.substring(0, bookmark.length() - 1));
+		i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_HAS_MEDIA, new File(zip, PdfMedia.MEDIA_FILE).exists());
 		if(preview) {
 			i.putExtra(PdfReaderBaseActivity.EXTRA_PDF_PREVIEW_MAX_PAGES, PdfReaderBaseActivity.PREVIEW_MODE_ALL_PAGES);
 		}

@@ -21,6 +21,11 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.obnomex.p4p.C;
+import com.obnomex.p4p.bookmarks.Bookmark;
+import com.obnomex.p4p.bookmarks.BookmarksManager;
+import com.obnomex.p4p.bookmarks.DocBookmarks;
+import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4plib.R;
 import com.obnomex.pdf.engine.PdfRawPage;
 import com.obnomex.pdf.engine.search.PdfTextSearchController;
@@ -30,7 +35,8 @@ import java.util.ArrayList;
 
 /**
  * The reader's overlay: title lines, the thumbnail strip, the search cloud and the buttons to
- * search, bookmark, cut out, share and mail the page shown.
+ * search, bookmark, cut out, share and mail the page shown. Page bookmarks are cloud bookmarks when
+ * the app uses them, else local ones named by the reader's bookmarks prefix and the page.
  */
 public class PdfOverlayController implements View.OnClickListener, AdapterView.OnItemClickListener, TextView.OnEditorActionListener
 {
@@ -137,6 +143,57 @@ public class PdfOverlayController implements View.OnClickListener, AdapterView.O
 		return mCutMode;
 	}
 
+	/**
+	 * Whether the page has a bookmark: a cloud page bookmark when the app uses them, else a local one.
+	 */
+	public boolean hasBookmark(int[] rawIdx)
+	{
+		if(rawIdx == null || rawIdx[0] < 0) {
+			return false;
+		}
+		if(C.USES_CLOUD_BOOKMARKS) {
+			return CloudBookmarksManager.get().hasPageBookmark(mActivity.getPdfIssueId(), rawIdx[0]);
+		}
+		return localBookmark(rawIdx[0]) != null;
+	}
+
+	private Bookmark localBookmark(int rawIdx)
+	{
+		DocBookmarks doc = BookmarksManager.get().getBookmarksByDocId(mActivity.getPdfIssueId());
+		for(int i = 0; doc != null && i < doc.getBookmarks().size(); i++) {
+			if(doc.getBookmarks().get(i).getPageIdx() == rawIdx) {
+				return doc.getBookmarks().get(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Bookmarks the page with its image.
+	 */
+	public void setBookmark(int[] rawIdx)
+	{
+		Bitmap page = mActivity.renderPage(rawIdx[0]);
+		if(C.USES_CLOUD_BOOKMARKS) {
+			CloudBookmarksManager.get().setPageBookmark(mActivity.getPdfGroupId(), mActivity.getPdfIssueId(), rawIdx[0], page);
+		}
+		else {
+			BookmarksManager.get().putBookmark(page, mActivity.getPdfBookmarksPreffix() + Integer.toString(rawIdx[0], 36));
+		}
+		mBookmarkBtn.setActivated(true);
+	}
+
+	public void unsetBookmark(int[] rawIdx)
+	{
+		if(C.USES_CLOUD_BOOKMARKS) {
+			CloudBookmarksManager.get().unsetPageBookmark(mActivity.getPdfIssueId(), rawIdx[0]);
+		}
+		else if(BookmarksManager.get().removeBookmark(localBookmark(rawIdx[0]))) {
+			BookmarksManager.get().save();
+		}
+		mBookmarkBtn.setActivated(false);
+	}
+
 	@Override
 	public void onClick(View v)
 	{
@@ -145,6 +202,14 @@ public class PdfOverlayController implements View.OnClickListener, AdapterView.O
 			mSearchCloud.setVisibility(View.VISIBLE);
 			mSearchEdit.requestFocus();
 			mInputMethodManager.showSoftInput(mSearchEdit, 0);
+		}
+		else if(v == mBookmarkBtn) {
+			if(hasBookmark(mCurrRawPageIdx)) {
+				unsetBookmark(mCurrRawPageIdx);
+			}
+			else {
+				setBookmark(mCurrRawPageIdx);
+			}
 		}
 		else if(v == mCutOptBtn) {
 			mCutMode = !mCutMode;
@@ -227,6 +292,9 @@ public class PdfOverlayController implements View.OnClickListener, AdapterView.O
 		mCurrRawPageIdx = mActivity.getCurrRawPageIdx();
 		if(mCurrRawPageIdx != null && mCurrRawPageIdx[0] >= 0) {
 			mThumbsList.setSelection(mCurrRawPageIdx[0]);
+			if(mActivity.isPdfBookmarksFeatureEnabled()) {
+				mBookmarkBtn.setActivated(hasBookmark(mCurrRawPageIdx));
+			}
 		}
 	}
 

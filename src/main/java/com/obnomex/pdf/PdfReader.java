@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class PdfReader
 {
 	/** The assets folder whose files make the article template. */
-	public static final String TEMPLATE_ASSETS_DIR = "pdfavtemplate";
+	public static final String TEMPLATE_ASSETS_DIR = "pdf_av_template";
 
 	private static PdfReader sInstance;
 

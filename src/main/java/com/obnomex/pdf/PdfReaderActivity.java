@@ -1,5 +1,7 @@
 package com.obnomex.pdf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -17,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.pdfmedia.PdfMedia;
+import com.obnomex.p4p.pdfmedia.PdfMediaManager;
 import com.obnomex.p4plib.R;
 import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PdfLib;
@@ -39,7 +43,8 @@ import java.util.concurrent.Executors;
  * portrait and spreads in landscape, with the overlay, the search and custom pages that a subclass
  * adds. In preview mode only the first pdfMaxPreviewPages raw pages are shown (all with
  * PREVIEW_MODE_ALL_PAGES); reaching the last of them shows the preview dialog. In PPD mode it loads
- * the pages still missing and opens again with them.
+ * the pages still missing and opens again with them. A tap on an article of a page opens it in the
+ * article view.
  */
 public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPager.OnPageChangeListener, EvReceiver
 {
@@ -216,6 +221,32 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	public PdfRawPage[] getAllPdfRawPages()
 	{
 		return mRawPages;
+	}
+
+	/**
+	 * The issue's articles and their places on the pages.
+	 */
+	public PdfMedia getPdfMedia()
+	{
+		return PdfMediaManager.getPdfMedia(getPdfDir());
+	}
+
+	/**
+	 * Opens the article view at the article.
+	 *
+	 * @return false when the app has no article view
+	 */
+	public boolean showArticle(PdfMedia.PdfMediaItem item)
+	{
+		Class<? extends Activity> cls = PdfReader.get().getArticleViewActivityClass();
+		if(cls == null) {
+			return false;
+		}
+		Intent i = new Intent(this, cls);
+		i.putExtra(PdfArticleViewActivity.EXTRA_SELECTED_MEDIA_IDX, PdfArticleViewActivity.allArticles(getPdfMedia()).indexOf(item));
+		i.putExtra(PdfArticleViewActivity.EXTRA_MEDIA_DIR_PATH, getPdfDir().getAbsolutePath());
+		startActivity(i);
+		return true;
 	}
 
 	public PdfOverlayController getOverlayController()
@@ -396,24 +427,32 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	}
 
 	/**
+	 * The raw page drawn at the reader's size.
+	 */
+	public Bitmap renderPage(int rawIdx)
+	{
+		PdfRawPage p = mRawPages[rawIdx];
+		return mPdfLib.renderPage(rawIdx, Math.round(PdfViewPageFragment.RENDER_HEIGHT * p.getWidth() / p.getHeight()),
+				PdfViewPageFragment.RENDER_HEIGHT);
+	}
+
+	/**
 	 * The raw pages side by side in one image file (for sharing), or null when it can't be written.
 	 */
 	public File renderPagesToFile(int[] rawIdx, String name)
 	{
 		try
 		{
-			int h = 1200;
-			int[] w = new int[rawIdx.length];
-			int total = 0;
+			Bitmap[] pages = new Bitmap[rawIdx.length];
+			int width = 0;
 			for(int i = 0; i < rawIdx.length; i++) {
-				PdfRawPage p = mRawPages[rawIdx[i]];
-				w[i] = Math.round(h * p.getWidth() / p.getHeight());
-				total += w[i];
+				pages[i] = renderPage(rawIdx[i]);
+				width += pages[i].getWidth();
 			}
-			Bitmap out = Bitmap.createBitmap(total, h, Bitmap.Config.ARGB_8888);
+			Bitmap out = Bitmap.createBitmap(width, PdfViewPageFragment.RENDER_HEIGHT, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(out);
-			for(int i = 0, x = 0; i < rawIdx.length; x += w[i], i++) {
-				c.drawBitmap(mPdfLib.renderPage(rawIdx[i], w[i], h), x, 0, null);
+			for(int i = 0, x = 0; i < pages.length; x += pages[i].getWidth(), i++) {
+				c.drawBitmap(pages[i], x, 0, null);
 			}
 			return writePng(out, name);
 		}

@@ -19,12 +19,15 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.TestApp;
+import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4plib.R;
 import com.obnomex.pdf.engine.PdfViewPageFragment;
 import com.obnomex.standin.PlatformServer;
@@ -49,8 +52,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The page reader's jobs on an issue of the platform stand-in, opened as the app opens it: read
- * (open at a page, swipe, thumbnails), search through the word index, share, mail and cut out a
- * page; then its rules (spreads in landscape, the preview's page limit).
+ * (open at a page, swipe, thumbnails), read its articles in the text view, search through the word
+ * index, bookmark, share, mail and cut out a page; then its rules (spreads in landscape, the
+ * preview's page limit).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -59,6 +63,8 @@ public class ReaderJobsTest
 	private StandInServer server;
 	private Screen screen;
 	private PdfDocument doc;
+	/** EV holds its receivers weakly. */
+	private EvReceiver initDone;
 
 	/** The app's screen that opens issues. */
 	public static class Screen extends P4PActivity
@@ -72,6 +78,11 @@ public class ReaderJobsTest
 
 	/** The app's reader. */
 	public static class Reader extends PdfReaderActivity
+	{
+	}
+
+	/** The app's article view. */
+	public static class Articles extends PdfArticleViewActivity
 	{
 	}
 
@@ -93,9 +104,13 @@ public class ReaderJobsTest
 		Method setupConfig = App.class.getDeclaredMethod("setupConfig");
 		setupConfig.setAccessible(true);
 		C.get = (C) setupConfig.invoke(app);
-		new PdfReader.Initializer(app, Reader.class).init();
+		BookmarksManager.init(app.getFilesDir(), ".bookmarks", 204800);
+		PdfReader.Initializer initer = new PdfReader.Initializer(app, Reader.class);
+		initer.setPdfArticleViewActivityClass(Articles.class);
+		initer.init();
 		boolean[] done = { false };
-		EV.register(App.EV_APP_INIT_DONE, (event, data) -> done[0] = true);
+		initDone = (event, data) -> done[0] = true;
+		EV.register(App.EV_APP_INIT_DONE, initDone);
 		app.initApp(true);
 		waitFor(() -> done[0]);
 		doc = app.getState().getPdfPlaces().findDocumentById(1002);
@@ -166,6 +181,46 @@ public class ReaderJobsTest
 		assertEquals(3, open(-1, -1).mPager.getCurrentItem());
 	}
 
+	private static void drag(View view, float x0, float y0, float x1, float y1)
+	{
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	private ImageView pageView(Reader reader, int raw) throws InterruptedException
+	{
+		ImageView view = ((PdfViewPageFragment) reader.mPagesAdapter.getFragment(reader.mPager.getCurrentItem())).getPageView(raw);
+		waitFor(() -> view.getDrawable() != null);
+		view.layout(0, 0, 200, 280);
+		return view;
+	}
+
+	@Test
+	public void readsArticlesInTheTextView() throws Exception
+	{
+		Reader reader = open(0, -1);
+		drag(pageView(reader, 0), 100, 200, 100, 200);
+		Intent intent = started(reader);
+		assertEquals(1, intent.getIntExtra(PdfArticleViewActivity.EXTRA_SELECTED_MEDIA_IDX, -1));
+
+		Articles articles = Robolectric.buildActivity(Articles.class, intent).setup().get();
+		assertEquals(2, articles.getArticleCount());
+		assertEquals(1, articles.mPager.getCurrentItem());
+		String key = ((PdfMedia.PdfArticleJson) articles.mArticles.get(1)).getUniqueKey();
+		assertTrue(articles.getArticleJsonLoader().getCachedArticleByUniqueId(key).getHtml(true).contains("font-size: 100%"));
+
+		articles.layoutOnIncFontSize(null);
+		assertTrue(articles.getArticleJsonLoader().getCachedArticleByUniqueId(key).getHtml(true).contains("font-size: 130%"));
+		articles.layoutOnIncFontSize(null);
+		assertEquals(2, articles.mSize);
+
+		articles.mPager.setCurrentItem(0);
+		assertTrue(articles.mPageCtrl.getChildAt(0).isActivated());
+		// the font size stays for the next article view
+		assertEquals(2, Robolectric.buildActivity(Articles.class, intent).setup().get().mSize);
+	}
+
 	@Test
 	public void searchesTheWordIndex() throws Exception
 	{
@@ -205,9 +260,16 @@ public class ReaderJobsTest
 	}
 
 	@Test
-	public void sharesMailsAndCutsOutAPage() throws Exception
+	public void bookmarksSharesMailsAndCutsOutAPage() throws Exception
 	{
 		Reader reader = open(2, -1);
+
+		View bookmark = reader.findViewById(R.id.pdfOverlayBookmarkBtn);
+		bookmark.performClick();
+		assertTrue(bookmark.isActivated());
+		assertEquals(2, BookmarksManager.get().getBookmarksByDocId(1002).getBookmarks().get(0).getPageIdx());
+		bookmark.performClick();
+		assertFalse(reader.getOverlayController().hasBookmark(new int[]{ 2 }));
 
 		reader.findViewById(R.id.pdfOverlayMailPageBtn).performClick();
 		Intent mail = started(reader);
@@ -223,13 +285,7 @@ public class ReaderJobsTest
 		// cut mode: a drag over the page cuts out that rectangle
 		reader.findViewById(R.id.pdfOverlayCutBtn).performClick();
 		assertTrue(reader.getOverlayController().isCutModeActive());
-		PdfViewPageFragment page = (PdfViewPageFragment) reader.mPagesAdapter.getFragment(2);
-		ImageView view = page.getPageView(2);
-		waitFor(() -> view.getDrawable() != null);
-		view.layout(0, 0, 200, 280);
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 140, 0));
+		drag(pageView(reader, 2), 0, 0, 100, 140);
 		assertNotNull(started(reader).getParcelableExtra(Intent.EXTRA_INTENT));
 		assertEquals(PdfViewPageFragment.RENDER_HEIGHT / 2, android.graphics.BitmapFactory.decodeFile(
 				new File(reader.getFilesDir(), "pdfshare/cut.png").getPath()).getHeight());

@@ -1,6 +1,7 @@
 package com.obnomex.pdf.engine;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,13 +11,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfTile;
 import com.obnomex.pdf.PdfTileListener;
 
+import org.json.JSONObject;
+
+import java.util.List;
+
 /**
  * A pager entry of one or two raw pages, side by side. In cut mode a drag over a page cuts out
- * the dragged rectangle.
+ * the dragged rectangle; else a tap on an article of the page opens it.
  */
 public class PdfViewPageFragment extends PageFragment implements PdfTileListener, View.OnTouchListener
 {
@@ -72,11 +78,14 @@ public class PdfViewPageFragment extends PageFragment implements PdfTileListener
 		}
 	}
 
+	/**
+	 * In cut mode a drag cuts out its rectangle; else a tap on an article opens it.
+	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		PdfReaderActivity reader = PdfReaderActivity.get();
-		if(reader == null || reader.getOverlayController() == null || !reader.getOverlayController().isCutModeActive()) {
+		if(reader == null || reader.getOverlayController() == null) {
 			return false;
 		}
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -84,30 +93,52 @@ public class PdfViewPageFragment extends PageFragment implements PdfTileListener
 			mDownY = event.getY();
 		}
 		else if(event.getAction() == MotionEvent.ACTION_UP) {
-			Bitmap page = v instanceof ImageView && ((ImageView) v).getDrawable() != null ? tileBitmap((Integer) v.getTag()) : null;
-			if(page != null && v.getWidth() > 0 && v.getHeight() > 0) {
-				reader.getOverlayController().cutOut(page, cutRect(page, v, mDownX, mDownY, event.getX(), event.getY()),
-						new int[]{ (Integer) v.getTag() + 1 });
+			int raw = (Integer) v.getTag();
+			Bitmap page = tileBitmap(raw);
+			if(page == null) {
+				return true;
+			}
+			float[] from = { mDownX, mDownY, event.getX(), event.getY() };
+			Matrix toBitmap = new Matrix();
+			((ImageView) v).getImageMatrix().invert(toBitmap);
+			toBitmap.mapPoints(from);
+			if(reader.getOverlayController().isCutModeActive()) {
+				Rect r = new Rect(Math.round(Math.min(from[0], from[2])), Math.round(Math.min(from[1], from[3])),
+						Math.round(Math.max(from[0], from[2])), Math.round(Math.max(from[1], from[3])));
+				if(r.intersect(0, 0, page.getWidth(), page.getHeight())) {
+					reader.getOverlayController().cutOut(page, r, new int[]{ raw + 1 });
+				}
+			}
+			else {
+				PdfMedia.PdfMediaItem article = articleAt(reader, raw, from[2] * reader.getAllPdfRawPages()[raw].getWidth() / page.getWidth(),
+						from[3] * reader.getAllPdfRawPages()[raw].getHeight() / page.getHeight());
+				if(article != null) {
+					reader.showArticle(article);
+				}
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The article whose area holds the point (in page points), or null.
+	 */
+	private static PdfMedia.PdfMediaItem articleAt(PdfReaderActivity reader, int raw, float x, float y)
+	{
+		List<PdfMedia.PdfMediaItem> items = reader.getPdfMedia().getMediaForPage(raw);
+		for(int i = 0; items != null && i < items.size(); i++) {
+			JSONObject a = items.get(i).getItemJsonObject();
+			if(x >= a.optDouble("x") && x < a.optDouble("x") + a.optDouble("width") && y >= a.optDouble("y")
+					&& y < a.optDouble("y") + a.optDouble("height")) {
+				return items.get(i);
+			}
+		}
+		return null;
 	}
 
 	private Bitmap tileBitmap(int rawPageIdx)
 	{
 		android.graphics.drawable.Drawable d = getPageView(rawPageIdx).getDrawable();
 		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
-	}
-
-	/**
-	 * The dragged rectangle of the view in the page bitmap's pixels.
-	 */
-	static Rect cutRect(Bitmap page, View v, float x0, float y0, float x1, float y1)
-	{
-		float sx = page.getWidth() / (float) v.getWidth();
-		float sy = page.getHeight() / (float) v.getHeight();
-		Rect r = new Rect(Math.round(Math.min(x0, x1) * sx), Math.round(Math.min(y0, y1) * sy),
-				Math.round(Math.max(x0, x1) * sx), Math.round(Math.max(y0, y1) * sy));
-		return r.intersect(0, 0, page.getWidth(), page.getHeight()) && !r.isEmpty() ? r : new Rect(0, 0, page.getWidth(), page.getHeight());
 	}
 }
