@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,10 +169,11 @@ public class ReaderJobsTest
 		assertEquals(3, reader.getCurrLogicalPageNo()[0]);
 
 		// the thumbnail strip: one a page, labelled, a tap opens its page
-		reader.findViewById(R.id.pdfThumbsToggleBtn).performClick();
-		reader.getOverlayController().onItemClick(null, null, 0, 0);
+		AdapterView<?> thumbs = reader.findViewById(R.id.pdfOverlayThumbsListView);
+		assertEquals(4, thumbs.getChildCount());
+		thumbs.performItemClick(thumbs.getChildAt(0), 0, 0);
 		assertEquals(0, reader.mPager.getCurrentItem());
-		View thumb = reader.getOverlayController().mThumbsAdapter.getView(3, null, reader.getOverlayController().mThumbsList);
+		View thumb = thumbs.getChildAt(3);
 		assertEquals("S. 4", ((TextView) thumb.findViewById(R.id.pdfOThumbPageTextView)).getText().toString());
 		waitFor(() -> ((ImageView) thumb.findViewById(R.id.pdfOThumbImageView)).getDrawable() != null);
 
