@@ -275,16 +275,18 @@ public class BookmarkJobsTest
 		AppJobsTest.waitFor(() -> zip.getStatus() == 3);
 
 		PdfMedia media = PdfMediaManager.getPdfMedia(doc);
-		assertEquals(1, media.getPagesCount());
-		assertNull(media.getMediaForPage(1));
-		List<PdfMedia.PdfMediaItem> items = media.getMediaForPage(0);
-		assertEquals(2, items.size());
+		assertEquals(4, media.getPagesCount());
+		assertTrue(media.getMediaForPage(3).isEmpty());
+		assertNull(media.getMediaForPage(4));
+		List<PdfMedia.PdfMediaItem> items = new ArrayList<PdfMedia.PdfMediaItem>(media.getMediaForPage(0));
+		assertEquals(1, items.size());
 		PdfMedia.PdfArticleJson first = (PdfMedia.PdfArticleJson) items.get(0);
 		assertEquals(101, first.getArticleRmId());
 		assertEquals("Town hall opens", first.getContent("title"));
 		assertEquals("Local", first.getItemJsonObject().optString("category"));
 		assertEquals("1001_101", first.getUniqueKey());
-		PdfMedia.PdfArticleJson second = (PdfMedia.PdfArticleJson) items.get(1);
+		PdfMedia.PdfArticleJson second = (PdfMedia.PdfArticleJson) media.getMediaForPage(1).get(0);
+		assertEquals(2, second.getPageNo());
 		assertEquals("a-102", second.getArticleStringId());
 		assertNull(second.getContent("subtitle"));
 		try
@@ -296,9 +298,11 @@ public class BookmarkJobsTest
 		{
 			// the string id is used
 		}
+		items.add(second);
 
-		PdfArticleJsonHtmlLoader loader = new PdfArticleJsonHtmlLoader(new File("src/main/assets/pdf_av_template"), zip);
-		loader.loadToWebView(first, new WebView(app), 120);
+		PdfArticleJsonHtmlLoader loader = new PdfArticleJsonHtmlLoader(new File("src/main/assets/pdf_av_template"), zip,
+				new String[]{ "100%", "120%" });
+		loader.loadToWebView(first, new WebView(app), 1);
 		String page = loader.getCachedArticleByUniqueId("1001_101").getHtml(true);
 		assertTrue(page.contains("font-size: 120%") && page.contains("<h1>Town hall opens</h1><h2>A new building</h2><img src=\"townhall.png\"/>"));
 		assertFalse(loader.getCachedArticleByUniqueId("1001_101").getHtml(false).contains("<html>"));
