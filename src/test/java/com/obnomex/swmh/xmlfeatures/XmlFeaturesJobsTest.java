@@ -109,12 +109,12 @@ public class XmlFeaturesJobsTest
 		}
 		assertEquals("Sunday Post", found.get(5).getPdfGroupName());
 
-		final List<List<Article>> none = new ArrayList<List<Article>>();
+		final List<List<Article>> inSunday = new ArrayList<List<Article>>();
 		PdfGroup sunday = app.getState().getPdfPlaces().findGroupById(20);
-		SearchManager.get().performArticleSearch("home team", (phrase, articles) -> none.add(articles), sunday, null);
-		AppJobsTest.waitFor(() -> !none.isEmpty());
-		assertEquals(1, none.get(0).size());
-		assertEquals(2001, none.get(0).get(0).getPdfDocumentId());
+		SearchManager.get().performArticleSearch("home team", (phrase, articles) -> inSunday.add(articles), sunday, null);
+		AppJobsTest.waitFor(() -> !inSunday.isEmpty());
+		assertEquals(1, inSunday.get(0).size());
+		assertEquals(2001, inSunday.get(0).get(0).getPdfDocumentId());
 	}
 
 	@Test
@@ -123,13 +123,13 @@ public class XmlFeaturesJobsTest
 		Article article = new Article("a-102", 1002, -1);
 		assertFalse(ArticleManager.get().isArticleValid(article, true));
 		AppJobsTest.waitFor(() -> events.contains(ArticleManager.EV_ARTICLES_UPDATED));
-		assertEquals("Home win", article.getTitle());
-		assertEquals(1, article.getPage());
+		assertEquals("Harbour news", article.getTitle());
+		assertEquals(2, article.getPage());
 
 		server.stop();
 		Article again = new Article("a-102", 1002, -1);
 		assertTrue(ArticleManager.get().isArticleValid(again, true));
-		assertEquals("<p>The home team won 2:1.</p>", again.getText());
+		assertEquals("<p>Two new ships arrived.</p>", again.getText());
 
 		// gone from the store, nothing to fetch it from: invalid, and no update is announced
 		ArticleManager.get().removeArticleData(again);
