@@ -146,7 +146,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
 	public PdfArticleJsonHtmlLoader getArticleJsonLoader()
 	{
 		if(mLoader == null) {
-			mLoader = new PdfArticleJsonHtmlLoader(getArticleViewHtmlTemplateDir(), mMediaDir)
+			mLoader = new PdfArticleJsonHtmlLoader(getArticleViewHtmlTemplateDir(), mMediaDir, mArticleJsonHtmlTemplateFontSizes)
 			{
 				@Override
 				public void loadToWebView(PdfMedia.PdfArticleJson item, WebView webView, int fontSize)

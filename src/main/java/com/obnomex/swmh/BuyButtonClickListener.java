@@ -3,9 +3,9 @@ package com.obnomex.swmh;
 import android.view.View;
 
 class BuyButtonClickListener implements View.OnClickListener {
-    final SearchFragment.ResultsAdapter.ResultHolder holder;
+    final SearchFragment.ArticleAdapter.ArticleViewHolder holder;
 
-    BuyButtonClickListener(SearchFragment.ResultsAdapter.ResultHolder holder) {
+    BuyButtonClickListener(SearchFragment.ArticleAdapter.ArticleViewHolder holder) {
         this.holder = holder;
     }
 

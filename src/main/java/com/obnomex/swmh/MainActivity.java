@@ -305,8 +305,7 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * The date goes into the regionals fragment's arguments, not the selector's, as epoch
-	 * milliseconds.
+	 * The date goes into the selector's arguments as epoch milliseconds.
 	 */
 	public RegionSelectorMenuFragment getRegionSelectorMenuFragment(Date date) {
 		if(regionSelectorMenuFragment == null) {
@@ -315,7 +314,7 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 		if(date !=null){
 			Bundle b = new Bundle();
 			b.putLong("date_bundle_key", date.getTime());
-			mRegionalsFragment.setArguments(b);
+			regionSelectorMenuFragment.setArguments(b);
 		}
 		return regionSelectorMenuFragment;
 	}

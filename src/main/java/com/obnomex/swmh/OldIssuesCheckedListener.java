@@ -22,9 +22,9 @@ class OldIssuesCheckedListener implements CompoundButton.OnCheckedChangeListener
                 }
 
                 // remember the original auto-delete state once, before the first user change
-                if(fragment.mPendingChanges.getOldAutoDeleteState() == -1){
+                if(fragment.mPendingChanges.getAutoRemoveEnabled() == -1){
 
-                    fragment.mPendingChanges.setOldAutoDeleteState(SWMHApp.get().oldIssuesAutoDeleteEnabled() ? 1 : 0);
+                    fragment.mPendingChanges.setAutoRemoveEnabled(SWMHApp.get().oldIssuesAutoDeleteEnabled() ? 1 : 0);
 
                 }
 

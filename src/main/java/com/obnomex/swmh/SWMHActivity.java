@@ -47,7 +47,6 @@ public class SWMHActivity extends P4PActivity {
             return false;
     }
 
-    @Override
     public boolean openPdf(CloudBookmark bm) {
         PdfReader.Opener opener = preparePdfOpener(bm.getPdfDocument(), bm.getRawPageIdx(), true, false);
 

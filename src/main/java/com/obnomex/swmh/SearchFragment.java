@@ -55,6 +55,7 @@ public class SearchFragment extends SWMHFragment implements EvReceiver, AdapterV
     class ArticleAdapter extends ArrayAdapter
 	{
 		List<Article> articles;
+		final SearchFragment fragment = SearchFragment.this;
 
 		class ArticleViewHolder {
 
@@ -65,6 +66,7 @@ public class SearchFragment extends SWMHFragment implements EvReceiver, AdapterV
 			private ProgressBar progressBar;
 
 			Article article;
+			final ArticleAdapter adapter = ArticleAdapter.this;
 
 			public ArticleViewHolder(View v)
 			{

@@ -93,7 +93,7 @@ class ExternalAboCheckCallback implements C1ExternalAbo.RegisterResultListener {
 
                                                                 // The array carries the three flags just stored on
                                                                 // externalAbo.
-                                                                externalAbo.new AccessUpdateTask().execute(new Boolean[]{externalAbo.fullAccess, externalAbo.sundayAccess, externalAbo.weekendAccess});
+                                                                externalAbo.new ReportStatusTask().execute(new Boolean[]{externalAbo.fullAccess, externalAbo.sundayAccess, externalAbo.weekendAccess});
 
                                                                 // Any single flag selects loginValidWithAbo. For
                                                                 // example, full=false, sunday=true, weekend=false
@@ -156,7 +156,7 @@ class ExternalAboCheckCallback implements C1ExternalAbo.RegisterResultListener {
 
                                                                         externalAbo.mCheckDone.set(true);
 
-                                                                        externalAbo.new AccessUpdateTask().execute(new Boolean[]{externalAbo.fullAccess, externalAbo.sundayAccess, externalAbo.weekendAccess});
+                                                                        externalAbo.new ReportStatusTask().execute(new Boolean[]{externalAbo.fullAccess, externalAbo.sundayAccess, externalAbo.weekendAccess});
 
                                                                         externalAbo.mLastCheckErrorMessage = SWMHApp.get().getString(externalAbo.fullAccess || externalAbo.sundayAccess || externalAbo.weekendAccess ? R.string.loginValidWithAbo : R.string.loginValidWithoutAbo);
                                                                         externalAbo.mCheckStatus = ExternalAbo.EXT_ABO_STATUS.VALID;

@@ -180,6 +180,7 @@ public class ThemenArticlesFragment extends SWMHFragment implements AdapterView.
      */
     class ArticlesAdapter extends ArrayAdapter {
         List<Article> items;
+        final ThemenArticlesFragment fragment = ThemenArticlesFragment.this;
         public ArticlesAdapter(List data){
             super(getActivity(), R.layout.themen_articles_list_row, data);
             items = data;
@@ -209,6 +210,7 @@ public class ThemenArticlesFragment extends SWMHFragment implements AdapterView.
 
         class ArticleRowHolder{
             Article article;
+            final ArticlesAdapter adapter = ArticlesAdapter.this;
             TextView newspaperInfoView, titleView, descriptionView;
             TextView buyButton;
             private ProgressBar progressBar;
@@ -229,12 +231,7 @@ public class ThemenArticlesFragment extends SWMHFragment implements AdapterView.
                     buyButton.setVisibility(View.VISIBLE);
                     // Set on every bind because recycled rows change article. The listener reads
                     // the holder's article field, which bind has just updated.
-                    buyButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            getMainActivity().gotoWebFragment(URLs.GET.PURCHASE_DIALOG_URL + "&goto=docs_id_" + article.getNewspaperIssueID());
-                        }
-                    });
+                    buyButton.setOnClickListener(new BuyArticleClickListener(this));
                 } else {
                     // INVISIBLE keeps the row layout stable. onItemClick treats visibility as the
                     // not-bought flag.

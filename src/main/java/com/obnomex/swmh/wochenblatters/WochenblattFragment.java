@@ -537,6 +537,7 @@ public class WochenblattFragment extends SWMHFragment implements  View.OnClickLi
 		protected List<PdfDocumentArchived> mItems;
 		protected int mLayoutRes;
 		protected Advert mAdvert = null;
+		final WochenblattFragment wochenblattFragment = WochenblattFragment.this;
 
 		GridAdapter(int layoutRes){
 			mLayoutRes = layoutRes;

@@ -6,9 +6,9 @@ import android.graphics.Rect;
  * Brings the login screen's forgot-password button into view inside the boarding scroll view.
  * Passing true requests an immediate scroll rather than an animated one.
  */
-class ForgotPasswordScroller implements Runnable {
+class ScrollToFieldRunnable implements Runnable {
     final LoginFragment fragment;
-    ForgotPasswordScroller(final LoginFragment fragment){
+    ScrollToFieldRunnable(final LoginFragment fragment){
         this.fragment = fragment;
     }
 
