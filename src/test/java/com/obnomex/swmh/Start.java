@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Platform;
@@ -46,9 +47,11 @@ public class Start
     @BeforeClass
     public static void startStandIns() throws IOException
     {
-        if(server != null)
-            return;
-        File data = new File("stubs/data/p4p");
+        startStandIns(new File("stubs/data/p4p"));
+    }
+
+    static void startStandIns(File data) throws IOException
+    {
         platform = new PlatformServer(data, 1, "app", "app-password-placeholder", "/main.json");
         server = new StandInServer().add("/", platform)
                 .add(String.format(Platform.PATH_ACCOUNT, 1, ""), new AccountServer(data, "app", "app-password-placeholder"))
@@ -85,11 +88,22 @@ public class Start
                 print(((ViewGroup) v).getChildAt(i), indent + "  ", out);
     }
 
+    /**
+     * Starts the app as Android does, with the content providers of its manifest (Firebase's),
+     * which Robolectric leaves to its host, and lets MainActivity load.
+     */
+    static MainActivity launch() throws InterruptedException
+    {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obnomex.swmh.firebaseinitprovider");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        load();
+        return activity;
+    }
+
     @Test
     public void start() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        load();
+        MainActivity activity = launch();
         View root = activity.getWindow().getDecorView();
         StringBuilder out = new StringBuilder("The app at " + server.getBaseUrl() + " shows:\n");
         print(root, "", out);

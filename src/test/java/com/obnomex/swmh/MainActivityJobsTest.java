@@ -1,0 +1,424 @@
+package com.obnomex.swmh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obnomex.p4p.App;
+import com.obnomex.swmh.boarding.LoginFragment;
+import com.obnomex.swmh.boarding.RegionsBoardingFragment;
+import com.obnomex.swmh.boarding.TutorialFragment;
+import com.obnomex.swmh.tracking.FirebaseAnalyticsUtils;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's jobs from MainActivity under SpecApp against the stand-ins, whose data here has a
+ * second region (Valley Post) beside the stand-in's Morning Post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityJobsTest
+{
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void standIns() throws Exception
+    {
+        File data = new File("target/app-jobs-data");
+        data.mkdirs();
+        for(File f : new File("stubs/data/p4p").listFiles())
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File places = new File(data, "places.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(places.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("groups").put(new JSONObject("{id: 30, name: 'Valley Post', short_name: 'VP', documents: ["
+                + "{id: 3001, name: 'Valley Post', days_ago: 0, pdf: 'edition.pdf'}, {id: 3002, name: 'Valley Post', days_ago: 1, pdf: 'edition.pdf'}]}"));
+        Files.write(places.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Start.startStandIns(data);
+    }
+
+    @AfterClass
+    public static void stopStandIns()
+    {
+        Start.server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while(!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Starts the app; boarding done skips the onboarding as after the first start.
+     */
+    private MainActivity start(boolean boardingDone) throws Exception
+    {
+        SWMHApp.get().setBoardingDone(boardingDone);
+        return activity = Start.launch();
+    }
+
+    private void tap(int id)
+    {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tapItem(ListView list, int position)
+    {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void kioskShowsTheCurrentIssuesOfTheSelectedRegion() throws Exception
+    {
+        start(true);
+
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        assertNotNull(home);
+        // Morning Post's issues and the Sunday Post, newest first
+        assertEquals(6, SWMHApp.get().getMainDocSets().size());
+        assertEquals(1001, SWMHApp.get().getMainDocSets().get(0).getMainDoc().getId());
+        MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
+        assertEquals(View.VISIBLE, first.getView().findViewById(R.id.mainDocBuyBtn).getVisibility());
+        assertTrue(((TextView) first.getView().findViewById(R.id.mainDocTitle3)).getText().length() > 0);
+    }
+
+    @Test
+    public void onboardingGoesFromLoginThroughTheRegionsAndTutorialToTheConsent() throws Exception
+    {
+        start(false);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof LoginFragment);
+
+        tap(R.id.login_btn_next);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof RegionsBoardingFragment);
+        assertFalse(activity.findViewById(R.id.region_btn_next).isEnabled());
+        ListView regions = activity.findViewById(R.id.regionList);
+        assertEquals(2, regions.getCount());
+        tapItem(regions, 1);
+        tap(R.id.region_btn_next);
+        assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
+        assertEquals(3001, SWMHApp.get().getMainDocSets().get(0).getMainDoc().getId());
+
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof TutorialFragment);
+        WebView tutorial = activity.findViewById(R.id.tutorialWebView);
+        shadowOf(tutorial).getWebViewClient().shouldOverrideUrlLoading(tutorial, "close://");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SWMHApp.get().isBoardingDone());
+
+        // the consent: accepting turns analytics collection on
+        View consent = ShadowDialog.getLatestDialog().findViewById(R.id.positive_button);
+        assertFalse(FirebaseAnalytics.getInstance(activity).isCollectionEnabled() && FirebaseAnalyticsUtils.trackingEnabled());
+        consent.performClick();
+        assertTrue(FirebaseAnalyticsUtils.trackingEnabled());
+        assertTrue(FirebaseAnalytics.getInstance(activity).isCollectionEnabled());
+        assertFalse(FirebaseAnalyticsUtils.trackingMessagePending());
+    }
+
+    @Test
+    public void drawerOpensEveryScreen() throws Exception
+    {
+        start(true);
+        tap(R.id.headerBtnMenu);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.drawerMenuContainer) instanceof MenuFragment);
+
+        int[] buttons = { R.id.burgerMenuDownloadsBtn, R.id.burgerMenuBookmarksBtn, R.id.burgerMenuThemenMonitorBtn, R.id.burgerMenuHomeBtn };
+        Class<?>[] screens = { LibraryFragment.class, MerkFragment.class, com.obnomex.swmh.themenmonitor.ThemenFragment.class, HomeFragment.class };
+        for(int i = 0; i < buttons.length; i++) {
+            tap(buttons[i]);
+            assertEquals(screens[i], activity.getCurrentFragment().getClass());
+        }
+        tap(R.id.burgerMenuRiddlesBtn);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof RiddlesFragment);
+        activity.onBackPressed();
+        tap(R.id.burgerMenuSettingsBtn);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.drawerMenuContainer) instanceof SettingsFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.burgerMenuWochenblatterBtn) == null ? View.GONE
+                : activity.findViewById(R.id.burgerMenuWochenblatterBtn).getVisibility());
+    }
+
+    private String screen()
+    {
+        StringBuilder out = new StringBuilder();
+        Start.print(activity.getWindow().getDecorView(), "", out);
+        return out.toString();
+    }
+
+    /** Robolectric's network is mobile data; this puts the device on Wi-Fi. */
+    private void wifi()
+    {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Gets the free Sunday issue and taps its cover. */
+    private com.obnomex.p4p.model.PdfDocument tapSundayIssue() throws Exception
+    {
+        DocSet sunday = null;
+        for(DocSet set : SWMHApp.get().getMainDocSets())
+            if(set.getMainDoc().getId() == 2001)
+                sunday = set;
+        final com.obnomex.p4p.model.PdfDocument doc = sunday.getMainDoc();
+        activity.buy(sunday, doc);
+        waitFor(() -> App.get().abo().hasDocAccess(doc));
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        int position = SWMHApp.get().getMainDocSets().indexOf(sunday);
+        home.mMainViewPager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainDocFragment page = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, position);
+        page.getView().findViewById(R.id.mainDocCoverImg).performClick();
+        return doc;
+    }
+
+    private com.obnomex.p4p.model.PdfDocument downloadSundayIssue() throws Exception
+    {
+        wifi();
+        com.obnomex.p4p.model.PdfDocument doc = tapSundayIssue();
+        waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+        return doc;
+    }
+
+    @Test
+    public void tapOnACoverDownloadsOpensAndTracksTheIssue() throws Exception
+    {
+        start(true);
+        FirebaseAnalyticsUtils.enableTracking(true);
+        com.obnomex.p4p.model.PdfDocument doc = downloadSundayIssue();
+
+        // it opens by itself once downloaded (auto-open), and the download is tracked
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(PdfActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        boolean tracked = false;
+        for(android.util.Pair<String, android.os.Bundle> e : FirebaseAnalytics.getInstance(activity).events)
+            tracked |= e.first.equals("download");
+        assertTrue(tracked);
+    }
+
+    @Test
+    public void supplementsAndAdvertShowBesideTheCover() throws Exception
+    {
+        start(true);
+        String shown = screen();
+        assertTrue(shown, shown.contains("Supplement"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.publisherAdView).getVisibility());
+    }
+
+    @Test
+    public void localEditionIsPickedInTheDrawerOnPhones() throws Exception
+    {
+        start(true);
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
+        View locals = first.getView().findViewById(R.id.mainDocLocalsBtn);
+        assertEquals(View.VISIBLE, locals.getVisibility());
+        locals.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RegionSelectorMenuFragment selector = (RegionSelectorMenuFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.drawerMenuContainer);
+        assertEquals(SWMHApp.get().getMainDocSets().get(0).getMainDoc().getReleaseDateFull().getTime(),
+                selector.getArguments().getLong(RegionSelectorMenuFragment.DATE_BUNDLE_KEY));
+        ListView list = selector.getView().findViewById(R.id.regionalsPopupList);
+        tapItem(list, 1);
+        assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
+        assertEquals(3001, SWMHApp.get().getMainDocSets().get(0).getMainDoc().getId());
+    }
+
+    @Test
+    public void brochureWidgetShowsTheRegionsBrochuresAndOpensTheViewer() throws Exception
+    {
+        start(true);
+        WebView widget = activity.findViewById(R.id.homeWeekliWebView);
+        assertTrue(shadowOf(widget).getLastLoadedUrl(), shadowOf(widget).getLastLoadedUrl().startsWith(activity.getString(R.string.weekliUrl)));
+        assertTrue(shadowOf(widget).getLastLoadedUrl().contains("&et="));
+
+        ((HomeFragment.WeekliWebViewInterface) shadowOf(widget).getJavascriptInterface("WeekliWebInterface")).openBrochureViewer("http://localhost/prospekt/1");
+        android.content.Intent viewer = shadowOf(activity).getNextStartedActivity();
+        WeekliWebViewActivity brochure = Robolectric.buildActivity(WeekliWebViewActivity.class, viewer).setup().get();
+        assertEquals("http://localhost/prospekt/1", shadowOf((WebView) brochure.findViewById(R.id.weekliWebView)).getLastLoadedUrl());
+        ((WeekliWebViewActivity.WeekliWebViewInterface) shadowOf((WebView) brochure.findViewById(R.id.weekliWebView))
+                .getJavascriptInterface("WeekliWebInterface")).closeBrochureViewer();
+        assertTrue(brochure.isFinishing());
+    }
+
+    @Test
+    public void legalPagesFeedbackAndRiddlesOpenFromTheDrawer() throws Exception
+    {
+        start(true);
+        tap(R.id.burgerMenuImpressumBtn);
+        WebViewDialogFragment page = (WebViewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
+        WebView web = page.getView().findViewById(R.id.webViewDialogWebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("impressum"));
+        page.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(R.id.burgerMenuFeedbackBtn);
+        android.content.Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertTrue(mail.toString(), String.valueOf(mail.getData()).startsWith("mailto:") || mail.getAction().contains("SEND"));
+
+        tap(R.id.burgerMenuRiddlesBtn);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof RiddlesFragment);
+    }
+
+    @Test
+    public void libraryListsDownloadedIssuesWithThePeriodFilterAndDeletesThem() throws Exception
+    {
+        start(true);
+        com.obnomex.p4p.model.PdfDocument doc = downloadSundayIssue();
+        tap(R.id.burgerMenuDownloadsBtn);
+        assertTrue(screen().contains("Sunday Post"));
+
+        tap(R.id.libZeitraumBtn);
+        ZeitraumFragment<?> period = (ZeitraumFragment<?>) activity.getLibraryFragment().getChildFragmentManager().findFragmentByTag("zeitraum");
+        ViewGroup items = period.getView().findViewById(R.id.zeitraumContainer);
+        assertEquals(3, items.getChildCount());
+        TextView month = (TextView) items.getChildAt(2);
+        month.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(month.getText().toString(), text(R.id.libZeitraumBtn));
+
+        tap(R.id.contentEditBtn);
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.libGrid);
+        grid.measure(480, 800);
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tap(R.id.contentEditConfirmBtn);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 0);
+    }
+
+    @Test
+    public void weeklyPapersOpenFromTheActivitysOwnCalls() throws Exception
+    {
+        start(true);
+        activity.gotoWochenblattOverviewFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof com.obnomex.swmh.wochenblatters.WochenblattOverviewFragment);
+        activity.gotoWochenblattFragment(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof com.obnomex.swmh.wochenblatters.WochenblattFragment);
+        assertTrue(screen(), screen().contains("Valley Post"));
+    }
+
+    @Test
+    public void mobileDataDownloadsWaitForTheSettingsSwitch() throws Exception
+    {
+        start(true);
+        com.obnomex.p4p.model.PdfDocument doc = tapSundayIssue();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, App.get().getZipDirForDoc(doc).getStatus());
+        StringBuilder msg = new StringBuilder();
+        Start.print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "", msg);
+        assertTrue(msg.toString(), msg.toString().contains(activity.getString(R.string.mobileNetworkDownloadDisabledInfoText)));
+
+        activity.showSettingsFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(R.id.settingsMobileDataSwitch);
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        ((MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, home.mMainViewPager.getCurrentItem()))
+                .getView().findViewById(R.id.mainDocCoverImg).performClick();
+        waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+    }
+
+    /** Runs the services the app started, as Android would. */
+    private void runStartedServices()
+    {
+        android.content.Intent i;
+        while((i = shadowOf(activity.getApplication()).getNextStartedService()) != null)
+            Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsSwitchPushAndAutoDeleteAndShowTheMessages() throws Exception
+    {
+        start(true);
+        runStartedServices();
+        String token = activity.getSharedPreferences("gcmRegistrar", Context.MODE_PRIVATE).getAll().values().iterator().next().toString();
+        waitFor(() -> Boolean.TRUE.equals(Start.platform.getPushState(token)));
+
+        activity.showSettingsFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(R.id.pushNewIssueSwitch);
+        waitFor(() -> Boolean.FALSE.equals(Start.platform.getPushState(token)));
+
+        boolean autoDelete = SWMHApp.get().oldIssuesAutoDeleteEnabled();
+        tap(R.id.settingsAutoRemoveOldIssuesSwitch);
+        assertEquals(!autoDelete, SWMHApp.get().oldIssuesAutoDeleteEnabled());
+        int days = SWMHApp.get().getOldIssuesAutoDeleteDays();
+        tap(R.id.settAutoRemoveOldIssuesPlus);
+        assertEquals(days + 1, SWMHApp.get().getOldIssuesAutoDeleteDays());
+
+        tap(R.id.settingsHelloMessageBtn);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(com.obnomex.p4plib.R.id.inAppMessageWebView));
+    }
+
+    @Test
+    public void aPushShowsANotificationThatOpensTheApp() throws Exception
+    {
+        start(true);
+        android.app.NotificationManager nm = (android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(GCMIntentService.class, new android.content.Intent(com.google.android.gcm.GCMRegistrar.ACTION_RECEIVE))
+                .create().startCommand(0, 1);
+        android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(activity.getString(R.string.push_default_msg_new_issue_available), shadowOf(n).getContentText());
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void analyticsFollowTheConsent() throws Exception
+    {
+        start(true);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        View buy = ((MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0)).getView().findViewById(R.id.mainDocBuyBtn);
+        buy.performClick();
+        assertTrue(analytics.events.isEmpty());
+
+        FirebaseAnalyticsUtils.enableTracking(true);
+        buy.performClick();
+        assertEquals("buttonClick", analytics.events.get(0).first);
+        assertEquals("kaufen", analytics.events.get(0).second.getString("eventAction"));
+        FirebaseAnalyticsUtils.enableTracking(false);
+        buy.performClick();
+        assertEquals(1, analytics.events.size());
+    }
+}
