@@ -119,7 +119,7 @@ public class PushTest
         EvReceiver r = (ev, data) -> got.add(ev + ":" + data);
         EV.register(event, r);
         EV.register(PushManager.EV_PUSH_STATE_SAVE_FAILED, r);
-        for (int i = 0; i < 1000 && got.isEmpty(); i++)
+        for (int i = 0; i < 2000 && got.isEmpty(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

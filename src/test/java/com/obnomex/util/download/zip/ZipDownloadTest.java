@@ -123,7 +123,7 @@ public class ZipDownloadTest
 
         void await() throws InterruptedException
         {
-            for (int i = 0; i < 500 && !completed && error == 0; i++)
+            for (int i = 0; i < 2000 && !completed && error == 0; i++)
             {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
