@@ -173,7 +173,6 @@ public class Theme {
         Theme old = previous.get(idx);
         articles = old.articles;
         articlesTimestamp = old.articlesTimestamp;
-        updating = old.updating;
         needsUpdate = timestamp == null || !timestamp.equals(articlesTimestamp);
     }
 
