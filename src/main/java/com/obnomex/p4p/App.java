@@ -323,6 +323,10 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 			String salt = uid + Settings.getDeviceIdentifier();
 			mArchive = new ArchiveModel(this, Settings.genDeviceSpecificFileName(uid, "archive"), hexKey(C.get.ARCHIVE_STORE_SK(salt)));
 			onArchivModelLoaded(mArchive);
+			if(mState == null) {
+				// the external abos that onAboModelLoaded restores read the places: the cached ones on a new start
+				mState = stateFromCache(AppState.STATUS_RESTORED);
+			}
 			mAbo = new AboModel(this, Settings.genDeviceSpecificFileName(uid, "abo"), hexKey(C.get.ABO_STORE_SK(salt)));
 			onAboModelLoaded(mAbo);
 		}

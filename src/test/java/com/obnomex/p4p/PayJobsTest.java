@@ -16,6 +16,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.InAppBillingStandIn;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfDocument;
@@ -454,6 +455,46 @@ public class PayJobsTest
 
 		ExternalAbo.reportAboStatusToP4P(new int[]{ 10 }, "Verlagsabo", true);
 		assertEquals(Arrays.asList("[10] Verlagsabo 1"), account.getExtAboReports());
+	}
+
+	/**
+	 * Restores its external subscription with the abo model, as the app does.
+	 */
+	public static class RestoringApp extends TestApp
+	{
+		TestAbo restored;
+		boolean placesKnown;
+
+		@Override
+		protected void onAboModelLoaded(AboModel result)
+		{
+			restored = new TestAbo();
+			placesKnown = getState() != null;
+		}
+	}
+
+	@Test
+	@Config(application = RestoringApp.class)
+	public void restoresTheExternalSubscriptionWithThePlacesOnANewStart() throws Exception
+	{
+		init();
+		TestAbo.answers.add(ExternalAbo.EXT_ABO_STATUS.VALID);
+		new TestAbo("reader").checkNewLogin();
+		for(String field : new String[]{ "mState", "mAbo" }) {
+			Field f = App.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(app, null);
+		}
+		Field settings = Settings.class.getDeclaredField("instance");
+		settings.setAccessible(true);
+		settings.set(null, null);
+
+		init();
+
+		RestoringApp restarted = (RestoringApp) app;
+		assertEquals("reader", restarted.restored.user);
+		assertTrue(restarted.placesKnown);
+		restarted.restored.remove();
 	}
 
 	@Test
