@@ -201,13 +201,13 @@ public class ReaderJobsTest
 	@Test
 	public void readsArticlesInTheTextView() throws Exception
 	{
-		Reader reader = open(0, -1);
-		drag(pageView(reader, 0), 100, 200, 100, 200);
+		Reader reader = open(1, -1);
+		drag(pageView(reader, 1), 100, 100, 100, 100);
 		Intent intent = started(reader);
 		assertEquals(1, intent.getIntExtra(PdfArticleViewActivity.EXTRA_SELECTED_MEDIA_IDX, -1));
 
 		Articles articles = Robolectric.buildActivity(Articles.class, intent).setup().get();
-		assertEquals(2, articles.getArticleCount());
+		assertEquals(3, articles.getArticleCount());
 		assertEquals(1, articles.mPager.getCurrentItem());
 		String key = ((PdfMedia.PdfArticleJson) articles.mArticles.get(1)).getUniqueKey();
 		assertTrue(articles.getArticleJsonLoader().getCachedArticleByUniqueId(key).getHtml(true).contains("font-size: 100%"));
