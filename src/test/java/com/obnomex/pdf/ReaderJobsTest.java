@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -30,6 +33,9 @@ import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.p4plib.R;
+import com.obnomex.pdf.engine.PageFragment;
+import com.obnomex.pdf.engine.PdfLib;
+import com.obnomex.pdf.engine.PdfViewPage;
 import com.obnomex.pdf.engine.PdfViewPageFragment;
 import com.obnomex.standin.PlatformServer;
 import com.obnomex.standin.StandInServer;
@@ -48,14 +54,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The page reader's jobs on an issue of the platform stand-in, opened as the app opens it: read
  * (open at a page, swipe, thumbnails), read its articles in the text view, search through the word
- * index, bookmark, share, mail and cut out a page; then its rules (spreads in landscape, the
- * preview's page limit).
+ * index, bookmark, share, mail and cut out a page, an HTML5 edition; then its rules (an ad page that
+ * is removed, spreads in landscape, the preview's page limit).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -80,6 +88,33 @@ public class ReaderJobsTest
 	/** The app's reader. */
 	public static class Reader extends PdfReaderActivity
 	{
+	}
+
+	/** An ad page. */
+	public static class AdPage extends PageFragment
+	{
+	}
+
+	/** A reader with an ad page after the title page. */
+	public static class ReaderWithAd extends Reader
+	{
+		@Override
+		protected List<PdfViewPage> pdfProcessPagesForPortrait(PdfLib libInstance)
+		{
+			List<PdfViewPage> pages = super.pdfProcessPagesForPortrait(libInstance);
+			pages.add(1, new PdfViewPage(1, new int[]{ 0 }, 1));
+			return pages;
+		}
+
+		@Override
+		protected PageFragment getCustomFragment(int position, PdfViewPage page)
+		{
+			PageFragment ad = new AdPage();
+			Bundle args = new Bundle();
+			args.putInt(PageFragment.ARG_PAGE_FRAGMENT_IDX, position);
+			ad.setArguments(args);
+			return ad;
+		}
 	}
 
 	/** The app's article view. */
@@ -108,6 +143,7 @@ public class ReaderJobsTest
 		BookmarksManager.init(app.getFilesDir(), ".bookmarks", 204800);
 		PdfReader.Initializer initer = new PdfReader.Initializer(app, Reader.class);
 		initer.setPdfArticleViewActivityClass(Articles.class);
+		initer.setHtml5ActivityClass(PdfHTML5Activity.class);
 		initer.init();
 		boolean[] done = { false };
 		initDone = (event, data) -> done[0] = true;
@@ -292,6 +328,44 @@ public class ReaderJobsTest
 		assertEquals(PdfViewPageFragment.RENDER_HEIGHT / 2, android.graphics.BitmapFactory.decodeFile(
 				new File(reader.getFilesDir(), "pdfshare/cut.png").getPath()).getHeight());
 		assertFalse(reader.getOverlayController().isCutModeActive());
+	}
+
+	@Test
+	public void removesAnAdPageThatFailsToLoad() throws Exception
+	{
+		assertTrue(screen.openPdf(doc, 1, false));
+		Intent intent = shadowOf(screen).getNextStartedActivity().setClass(screen, ReaderWithAd.class);
+		Reader reader = Robolectric.buildActivity(ReaderWithAd.class, intent).setup().get();
+
+		// the raw page follows the ad page
+		assertEquals(2, reader.mPager.getCurrentItem());
+		reader.mPager.setCurrentItem(1);
+		PageFragment ad = (PageFragment) reader.mPagesAdapter.getFragment(1);
+		assertTrue(ad.getViewPage().isCustomPage());
+		assertEquals(0, ad.getViewPage().getCustomPageData());
+
+		reader.removePage(ad.getViewPage());
+		reader.notifyPagesDataChanged();
+		assertEquals(4, reader.mPager.getAdapter().getCount());
+		reader.selectRawPage(1, false);
+		assertEquals(1, reader.mPager.getCurrentItem());
+		assertEquals(1, ((PdfViewPageFragment) reader.mPagesAdapter.getFragment(1)).getViewPage().getRawPageIdx()[0]);
+	}
+
+	@Test
+	public void opensAnHtml5Edition() throws Exception
+	{
+		File dir = new File(App.get().getFilesDir(), "html5");
+		dir.mkdirs();
+		Files.write(new File(dir, PdfHTML5Activity.INDEX_FILE).toPath(), "<html></html>".getBytes());
+		assertTrue(new PdfReader.Opener(screen, dir.getPath()).open());
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(PdfHTML5Activity.class.getName(), intent.getComponent().getClassName());
+
+		PdfHTML5Activity html5 = Robolectric.buildActivity(PdfHTML5Activity.class, intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) html5.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("html5/index.html"));
+		assertFalse(new PdfReader.Opener(screen, new File(dir, "missing").getPath()).open());
 	}
 
 	@Test
