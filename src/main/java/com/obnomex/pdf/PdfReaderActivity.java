@@ -48,6 +48,7 @@ import java.util.concurrent.Executors;
  */
 public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPager.OnPageChangeListener, EvReceiver
 {
+	private static final String PREFS = "pdfReader";
 	private static final String PREF_LAST_PAGE = "pdfReaderLastRawPage:";
 
 	private static PdfReaderActivity sInstance;
@@ -125,8 +126,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		}
 		return true;
 	}
-
-	private static final String PREFS = "pdfReader";
 
 	/**
 	 * Sets the content view and returns the pager.

@@ -3,6 +3,8 @@ package com.obnomex.pdf.engine;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -138,7 +140,7 @@ public class PdfViewPageFragment extends PageFragment implements PdfTileListener
 
 	private Bitmap tileBitmap(int rawPageIdx)
 	{
-		android.graphics.drawable.Drawable d = getPageView(rawPageIdx).getDrawable();
-		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
+		Drawable d = getPageView(rawPageIdx).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 	}
 }
