@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.C;
+import com.obnomex.util.NetworkMonitor;
 import com.obnomex.swmh.boarding.LoginFragment;
 import com.obnomex.swmh.boarding.RegionsBoardingFragment;
 import com.obnomex.swmh.boarding.TutorialFragment;
 import com.obnomex.swmh.tracking.FirebaseAnalyticsUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -67,6 +71,24 @@ public class MainActivityJobsTest
     public static void stopStandIns()
     {
         Start.server.stop();
+    }
+
+    /**
+     * The process ends: the event bus forgets this app's screens and the framework's switches that
+     * SpecApp set go back to their defaults (the next test class has its own app).
+     */
+    @After
+    public void endProcess() throws Exception
+    {
+        Field receivers = com.obnomex.events.EV.class.getDeclaredField("receivers");
+        receivers.setAccessible(true);
+        ((java.util.Map<?, ?>) receivers.get(null)).clear();
+        Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
+        C.USE_APPID = C.USES_CLOUD = C.USES_CLOUD_BOOKMARKS = false;
+        C.HELLO_MESSAGE_DIALOG_LAYOUT = C.INAPP_MESSAGE_DIALOG_LAYOUT = 0;
+        C.INAPP_MESSAGE_MAX_HISTORY_SIZE = 10;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException
