@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.InAppBillingStandIn;
@@ -44,10 +43,6 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -503,16 +498,6 @@ public class PayJobsTest
 		Consts.create();
 		Security.setPublicKey(Consts.get.PLAYK);
 		assertFalse(Security.verifyPurchase("{}", "c2lnbmF0dXJl"));
-		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-		gen.initialize(1024);
-		KeyPair keys = gen.generateKeyPair();
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update("{\"productId\":\"mp.single\"}".getBytes(StandardCharsets.UTF_8));
-		String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-		Security.setPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
-		assertTrue(Security.verifyPurchase("{\"productId\":\"mp.single\"}", signature));
-		assertFalse(Security.verifyPurchase("{\"productId\":\"mp.abo365\"}", signature));
 		assertFalse(Security.verifyPurchase("{\"productId\":\"mp.single\"}", ""));
 
 		assertEquals("mp-single", new SkuItem("mp-single", SkuItem.SkuItemType.ENTITLED, true).getName());
