@@ -24,14 +24,14 @@ import java.util.Vector;
  * /pdf/company/{companyId}/tracking/download                 report of a download (POST document, background, ts)
  * /pdf/company/{companyId}/life/switches?udid={udid}         the device's switches (GET; POST inapp saves them)
  * /pdf/company/{companyId}/pdfplace/{groupId}/document/{documentId}/{cover|cover_large|zip|preview_zip}
- * /pdf/company/{companyId}/tracking/article                  report of an article's reading time (POST document, article, seconds)
- * /pdf/company/{companyId}/cloud/bookmarks?udid={udid}       the device's cloud bookmarks (POST changes: the records set or deleted since)
  * /pdf/company/{companyId}/account/purchase                  a store purchase or a free issue to verify and record
  * /pdf/company/{companyId}/account/payments                  all that the device (and its App-ID) has; store receipts to add
  * /pdf/company/{companyId}/account/coupon                    redeem a coupon code
  * /pdf/company/{companyId}/account/probeabo                  the trial subscription of a group, once a device
  * /pdf/company/{companyId}/account/appid/{register|unregister|unregisterall|verify}   link devices with an App-ID
  * /pdf/company/{companyId}/account/extabo                    report of an external subscription (groups, product, active)
+ * /pdf/company/{companyId}/tracking/article                  report of an article's reading time (POST document, article, seconds)
+ * /pdf/company/{companyId}/cloud/bookmarks?udid={udid}       the device's cloud bookmarks (POST changes: the records set or deleted since)
  * </pre>
  * The account calls are POST forms that carry the device (udid) and its App-ID (appid) and answer
  * JSON: {"status":true|false, "payments":[{"product","transaction","document","group","valid_from",

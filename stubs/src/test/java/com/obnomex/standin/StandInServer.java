@@ -101,9 +101,11 @@ public class StandInServer
 	{
 		File data = new File("stubs/data/p4p");
 		PlatformServer platform = new PlatformServer(data, Integer.parseInt(args[0]), args[1], args[2], args[3]);
-		StandInServer server = new StandInServer().add("/", platform).add("/bookmarks", new BookmarkServer(platform))
-				.add("/topics", new TopicMonitorServer(data, platform)).add("/articles", new ArticleSearchServer(data, platform))
-				.add(String.format(Platform.PATH_ACCOUNT, Integer.parseInt(args[0]), ""), new AccountServer(data, args[1], args[2])).start();
+		AccountServer account = new AccountServer(data, args[1], args[2]);
+		StandInServer server = new StandInServer().add("/", platform)
+				.add(String.format(Platform.PATH_ACCOUNT, Integer.parseInt(args[0]), ""), account)
+				.add("/bookmarks", new BookmarkServer(platform)).add("/topics", new TopicMonitorServer(data, platform))
+				.add("/articles", new ArticleSearchServer(data, platform)).start();
 		platform.setBaseUrl(server.getBaseUrl());
 		System.out.println(server.getBaseUrl());
 	}
