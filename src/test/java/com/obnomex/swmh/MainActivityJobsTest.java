@@ -144,6 +144,53 @@ public class MainActivityJobsTest
     }
 
     @Test
+    public void onlyCoversOfPaidIssuesWithoutAccessShowABuyButton() throws Exception
+    {
+        start(true);
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        for(int i = 0; i < SWMHApp.get().getMainDocSets().size(); i++) {
+            home.mMainViewPager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            MainDocFragment page = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, i);
+            boolean free = page.getDocSet().getMainDoc().getId() == 2001;
+            assertEquals(free ? View.INVISIBLE : View.VISIBLE, page.getView().findViewById(R.id.mainDocBuyBtn).getVisibility());
+        }
+    }
+
+    /** Starts the app for its onboarding with the stand-in's main JSON and places changed as given, then puts them back. */
+    private void startWithData(String mainJsonParameter, boolean oneRegion) throws Exception
+    {
+        File main = new File("target/app-jobs-data/main.json"), places = new File("target/app-jobs-data/places.json");
+        byte[] oldMain = Files.readAllBytes(main.toPath()), oldPlaces = Files.readAllBytes(places.toPath());
+        try {
+            JSONObject json = new JSONObject(new String(oldMain, StandardCharsets.UTF_8));
+            json.getJSONObject("parameters").put(mainJsonParameter, "1");
+            Files.write(main.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            if(oneRegion)
+                Files.copy(new File("stubs/data/p4p/places.json").toPath(), places.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            start(false);
+        } finally {
+            Files.write(main.toPath(), oldMain);
+            Files.write(places.toPath(), oldPlaces);
+        }
+    }
+
+    @Test
+    public void withoutLoginOptionsOnboardingStartsAtTheRegions() throws Exception
+    {
+        startWithData("disableExtAbo", false);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof RegionsBoardingFragment);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.region_btn_prev).getVisibility());
+    }
+
+    @Test
+    public void withoutLoginOptionsAndWithOneRegionOnboardingStartsAtTheTutorial() throws Exception
+    {
+        startWithData("disableExtAbo", true);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof TutorialFragment);
+    }
+
+    @Test
     public void onboardingGoesFromLoginThroughTheRegionsAndTutorialToTheConsent() throws Exception
     {
         start(false);
@@ -219,7 +266,8 @@ public class MainActivityJobsTest
             if(set.getMainDoc().getId() == 2001)
                 sunday = set;
         final com.obnomex.p4p.model.PdfDocument doc = sunday.getMainDoc();
-        activity.buy(sunday, doc);
+        if(!App.get().abo().hasDocAccess(doc))
+            activity.buy(sunday, doc);
         waitFor(() -> App.get().abo().hasDocAccess(doc));
         HomeFragment home = (HomeFragment) activity.getCurrentFragment();
         int position = SWMHApp.get().getMainDocSets().indexOf(sunday);
@@ -252,6 +300,20 @@ public class MainActivityJobsTest
         for(android.util.Pair<String, android.os.Bundle> e : FirebaseAnalytics.getInstance(activity).events)
             tracked |= e.first.equals("download");
         assertTrue(tracked);
+
+        // the platform updates the issue: a tap offers the update, which downloads it again
+        Start.platform.touchDocument(doc.getId());
+        com.obnomex.p4p.AppState before = App.get().getState();
+        App.get().initApp(true);
+        waitFor(() -> App.get().getState() != before);
+        Start.load();
+        shadowOf(activity).getNextStartedActivity();
+        tapSundayIssue();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        android.app.Dialog update = ShadowDialog.getLatestDialog();
+        update.findViewById(R.id.updateIssuePopupConfirmButton).performClick();
+        waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() != 3);
+        waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
     }
 
     @Test
