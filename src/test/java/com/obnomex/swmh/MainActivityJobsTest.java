@@ -371,6 +371,16 @@ public class MainActivityJobsTest
         WebViewDialogFragment page = (WebViewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
         WebView web = page.getView().findViewById(R.id.webViewDialogWebView);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("impressum"));
+        assertEquals(View.GONE, page.getView().findViewById(R.id.webViewDialogTrackingSwitchContainer).getVisibility());
+        page.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the privacy page carries the analytics switch
+        tap(R.id.burgerMenuPrivacyBtn);
+        web = page.getView().findViewById(R.id.webViewDialogWebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("privacy"));
+        page.getView().findViewById(R.id.webViewDialogTrackingSwitch).performClick();
+        assertTrue(FirebaseAnalyticsUtils.trackingEnabled());
         page.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
