@@ -13,6 +13,7 @@ import com.obnomex.p4p.Platform;
 import com.obnomex.standin.AccountServer;
 import com.obnomex.standin.ArticleSearchServer;
 import com.obnomex.standin.BookmarkServer;
+import com.obnomex.standin.ExtAboServer;
 import com.obnomex.standin.PlatformServer;
 import com.obnomex.standin.StandInServer;
 import com.obnomex.standin.TopicMonitorServer;
@@ -42,6 +43,8 @@ public class Start
 {
     static StandInServer server;
     static PlatformServer platform;
+    static AccountServer account;
+    static ExtAboServer extAbo;
 
     @BeforeClass
     public static void startStandIns() throws IOException
@@ -51,7 +54,8 @@ public class Start
         File data = new File("stubs/data/p4p");
         platform = new PlatformServer(data, 1, "app", "app-password-placeholder", "/main.json");
         server = new StandInServer().add("/", platform)
-                .add(String.format(Platform.PATH_ACCOUNT, 1, ""), new AccountServer(data, "app", "app-password-placeholder"))
+                .add(String.format(Platform.PATH_ACCOUNT, 1, ""), account = new AccountServer(data, "app", "app-password-placeholder"))
+                .add("/extabo", extAbo = new ExtAboServer("extabo-client-placeholder", "extabo-secret-placeholder"))
                 .add("/bookmarks", new BookmarkServer(platform)).add("/topics", new TopicMonitorServer(data, platform))
                 .add("/articles", new ArticleSearchServer(data, platform)).start();
         platform.setBaseUrl(server.getBaseUrl());

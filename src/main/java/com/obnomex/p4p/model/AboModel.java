@@ -171,7 +171,9 @@ public class AboModel extends CryptedStorage
 
 	private synchronized List<DocAccessFilter> tmpFilters()
 	{
-		return new ArrayList<DocAccessFilter>(mTmpFilters);
+		List<DocAccessFilter> filters = new ArrayList<DocAccessFilter>(mTmpFilters);
+		filters.addAll(ExternalAbo.getValidAbos());
+		return filters;
 	}
 
 	public synchronized void addTmpDocAccess(DocAccessFilter filter)

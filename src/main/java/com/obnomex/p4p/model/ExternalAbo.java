@@ -18,14 +18,15 @@ import java.util.List;
 
 /**
  * A subscription that the user holds with the publisher outside the stores and logs in to. The
- * valid ones are kept in a registry (getValidAbos) and stored in the abo model, each with its own
- * record; a subclass writes and reads its part of the record and checks itself with its server.
+ * valid ones are kept in a registry (getValidAbos), give access to issues like the abo model's
+ * temporary filters and are stored in the abo model, each with its own record; a subclass writes
+ * and reads its part of the record and checks itself with its server.
  * A valid abo is checked again after getCheckIntervalMillis; a failed check is retried after
  * getFailedToCheckRetryIntervalMillis, and the abo is dropped after more than
  * getFailedToCheckMaxRetryCount failures in a row or getMaxFailedCheckIntervalMillis without a
  * valid check.
  */
-public abstract class ExternalAbo
+public abstract class ExternalAbo implements DocAccessFilter
 {
 	public enum EXT_ABO_STATUS { VALID, INVALID, FAILED_TO_CHECK }
 

@@ -80,7 +80,7 @@ public class HCSB_SWMHExternalAbo extends SWMHExternalAbo
     private String username;
     private String password;
     private boolean hasCredentials;
-    private int groupId = -1;
+    private int groupId;
 
     /**
      * If the products cannot be parsed, the abo removes itself.
@@ -510,6 +510,8 @@ public class HCSB_SWMHExternalAbo extends SWMHExternalAbo
     @Override
     public boolean hasDocAccess(PdfDocument doc)
     {
+        // An abo restored before the pdf places were loaded gets its rules on first use.
+        if (accessRules == null && productsJson != null) parseProducts();
         if (accessRules == null) return false;
 
         for (AboAccessRule rule : accessRules)
