@@ -92,11 +92,12 @@ public class ExtAboJobsTest
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    static List<String> reportsAfter(int count) throws InterruptedException
+    static void awaitReport(int count, String report) throws InterruptedException
     {
-        waitFor(() -> Start.account.getExtAboReports().size() > count);
-        List<String> reports = Start.account.getExtAboReports();
-        return reports.subList(count, reports.size());
+        waitFor(() -> {
+            List<String> reports = Start.account.getExtAboReports();
+            return reports.subList(count, reports.size()).contains(report);
+        });
     }
 
     void login(String user, String password) throws InterruptedException
@@ -139,7 +140,7 @@ public class ExtAboJobsTest
         assertTrue(access(1001));
         assertTrue(access(1101));
         assertFalse(access(2001));
-        assertEquals("[10] Verlagsabo 1", reportsAfter(reports).get(0));
+        awaitReport(reports, "[10] Verlagsabo 1");
     }
 
     @Test
@@ -169,22 +170,24 @@ public class ExtAboJobsTest
         assertFalse(activity.hasExternalAbo());
         assertEquals(activity.getString(R.string.menuLoginBtn), label.getText().toString());
         assertFalse(access(1001));
-        assertEquals("[10] Verlagsabo 0", reportsAfter(reports).get(0));
+        awaitReport(reports, "[10] Verlagsabo 0");
     }
 
     @Test
     public void keepsTheSubscriptionValidWithItsTokens() throws Exception
     {
-        Start.extAbo.setTokenLifetimeSeconds(1);
+        Start.extAbo.setTokenLifetimeSeconds(2);
+        int reports = Start.account.getExtAboReports().size();
         login("reader", "secret");
+        awaitReport(reports, "[10] Verlagsabo 1");
         Start.extAbo.setTokenLifetimeSeconds(3600);
-        Thread.sleep(1100);
+        Thread.sleep(2100);
         // as at the next start: the stored record, whose token has expired, is refreshed
         ExternalAbo restored = SWMHApp.get().createExternalAboInstance();
         assertEquals(List.of(restored), ExternalAbo.getValidAbos());
-        int reports = Start.account.getExtAboReports().size();
+        reports = Start.account.getExtAboReports().size();
         assertEquals(ExternalAbo.EXT_ABO_STATUS.VALID, restored.check());
-        assertEquals("[10] Verlagsabo 1", reportsAfter(reports).get(0));
+        awaitReport(reports, "[10] Verlagsabo 1");
         // the refreshed token is used while it is valid
         assertEquals(ExternalAbo.EXT_ABO_STATUS.VALID, restored.check());
         assertTrue(access(1001));

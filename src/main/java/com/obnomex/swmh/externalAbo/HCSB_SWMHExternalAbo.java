@@ -510,8 +510,6 @@ public class HCSB_SWMHExternalAbo extends SWMHExternalAbo
     @Override
     public boolean hasDocAccess(PdfDocument doc)
     {
-        // An abo restored before the pdf places were loaded gets its rules on first use.
-        if (accessRules == null && productsJson != null) parseProducts();
         if (accessRules == null) return false;
 
         for (AboAccessRule rule : accessRules)
