@@ -1,6 +1,5 @@
 package com.obnomex.swmh;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
