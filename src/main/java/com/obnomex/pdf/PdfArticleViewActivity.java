@@ -140,20 +140,12 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
 	}
 
 	/**
-	 * The loader of the articles into the template; its font size is an index of
-	 * mArticleJsonHtmlTemplateFontSizes.
+	 * The loader of the articles into the template, at the font sizes of this view.
 	 */
 	public PdfArticleJsonHtmlLoader getArticleJsonLoader()
 	{
 		if(mLoader == null) {
-			mLoader = new PdfArticleJsonHtmlLoader(getArticleViewHtmlTemplateDir(), mMediaDir, mArticleJsonHtmlTemplateFontSizes)
-			{
-				@Override
-				public void loadToWebView(PdfMedia.PdfArticleJson item, WebView webView, int fontSize)
-				{
-					super.loadToWebView(item, webView, Integer.parseInt(mArticleJsonHtmlTemplateFontSizes[fontSize].replace("%", "")));
-				}
-			};
+			mLoader = new PdfArticleJsonHtmlLoader(getArticleViewHtmlTemplateDir(), mMediaDir, mArticleJsonHtmlTemplateFontSizes);
 		}
 		return mLoader;
 	}

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,8 +50,7 @@ public class ExtAboJobsTest
     @Before
     public void start() throws Exception
     {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.load();
+        activity = Start.launch();
         for(ExternalAbo abo : ExternalAbo.getValidAbos()) {
             abo.remove();
         }
