@@ -14,6 +14,8 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.swmh.externalAbo.HCSB_SWMHExternalAbo;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,15 +49,26 @@ public class ExtAboJobsTest
         Start.startStandIns();
     }
 
+    @AfterClass
+    public static void stopStandIns()
+    {
+        Start.server.stop();
+    }
+
     @Before
     public void start() throws Exception
     {
         activity = Start.launch();
+        Start.extAbo.setTokenLifetimeSeconds(3600);
+        addUser("reader", "1111111", System.currentTimeMillis() / 1000 + 30 * 24 * 3600);
+    }
+
+    @After
+    public void logOut()
+    {
         for(ExternalAbo abo : ExternalAbo.getValidAbos()) {
             abo.remove();
         }
-        Start.extAbo.setTokenLifetimeSeconds(3600);
-        addUser("reader", "1111111", System.currentTimeMillis() / 1000 + 30 * 24 * 3600);
     }
 
     static void addUser(String name, String deliveryDays, long validTil) throws Exception
