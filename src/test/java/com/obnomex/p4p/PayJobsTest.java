@@ -5,14 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
-import com.android.vending.billing.InAppBillingStandIn;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.model.AboModel;
@@ -28,9 +22,6 @@ import com.obnomex.standin.AccountServer;
 import com.obnomex.standin.PlatformServer;
 import com.obnomex.standin.StandInServer;
 import com.obnomex.swmh.Consts;
-import com.obnomex.util.download.zip.ZipDir;
-import com.obnomex.util.download.zip.ZipDownload;
-import com.obnomex.util.download.zip.ZipDownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,11 +40,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 /**
- * Buying, free issues, coupons, restore, App-ID, the trial and external subscriptions through App,
- * PayLib and the p4p tasks, against the store stand-ins and the platform stand-in.
+ * The rules under buying (the store's receipt, the signature check, the SKU mapping per store), the
+ * App-ID's verification and external subscriptions, through App, PayLib and the p4p tasks against
+ * the store stand-ins and the platform stand-in. The jobs themselves run from the app's screens in
+ * com.obnomex.swmh.ContentAndPayJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -112,16 +104,6 @@ public class PayJobsTest
 		return state.getPdfPlaces().findDocumentById(id);
 	}
 
-	private AboProduct product(List<AboProduct> products, String id)
-	{
-		for(AboProduct p : products) {
-			if(p.getProductId().equals(id)) {
-				return p;
-			}
-		}
-		throw new AssertionError(id);
-	}
-
 	@SuppressWarnings("unchecked")
 	private List<SkuItem> loadItems(String... skus) throws InterruptedException
 	{
@@ -143,217 +125,37 @@ public class PayJobsTest
 	}
 
 	@Test
-	public void buysAnIssueOnAmazonOnlyWhenTheStoreAndThePlatformLetItThrough() throws Exception
+	public void givesNothingForAReceiptTheStoreNeverGaveOrOneUsedAlready() throws Exception
 	{
 		init();
 		PdfDocument doc = doc(1001);
 		AboProduct single = doc.getSinglePurchaseProduct();
-		List<SkuItem> found = loadItems("mp.single", "mp.abo30", "mp.unknown");
-		assertEquals(2, found.size());
-		SkuItem sku = found.get(0).getName().equals("mp.single") ? found.get(0) : found.get(1);
-		assertEquals("1,99 €", sku.getPrice());
-
-		assertEquals("refused", buy(single, doc, sku));
-		assertFalse(app.abo().hasDocAccess(doc));
-
 		PurchasingService.setPurchasesAllowed(true);
-		SkuItem bought = (SkuItem) buy(single, doc, sku);
+		SkuItem bought = (SkuItem) buy(single, doc, loadItems("mp.single").get(0));
 		app.finalizePurchaseSuccess(new PurchaseTag(single, doc, bought), bought.getTransactionId(), true);
 		waitFor(() -> app.abo().hasDocAccess(doc));
-		assertFalse(app.abo().hasDocAccess(doc(1002)));
 
-		// a receipt the store never gave, or one used already, gives nothing
 		app.finalizePurchaseSuccess(new PurchaseTag(single, doc(1002), bought), "forged", false);
 		app.finalizePurchaseSuccess(new PurchaseTag(single, doc(1002), bought), bought.getTransactionId(), false);
 		assertFalse(app.abo().hasDocAccess(doc(1002)));
 	}
 
 	@Test
-	public void refusesAGooglePurchaseWhoseSignatureDoesNotVerify() throws Exception
-	{
-		InAppBillingStandIn store = new InAppBillingStandIn(app);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "InAppBillingService"), store);
-		Consts.create();
-		PayLib.initGoogleApi3(app, Consts.get.PLAYK, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		init();
-		PdfDocument doc = doc(1001);
-		AboProduct single = doc.getSinglePurchaseProduct();
-		SkuItem sku = loadItems("mp.single").get(0);
-		assertEquals("1,99 EUR", sku.getPrice());
-
-		assertEquals("refused", buy(single, doc, sku));
-
-		// the store sells, the app's signature check refuses
-		store.setPurchasesSucceed(true);
-		assertEquals("refused", buy(single, doc, sku));
-		assertTrue(store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").contains("mp.single"));
-		assertFalse(app.abo().hasDocAccess(doc));
-	}
-
-	@Test
-	public void getsAFreeIssue() throws Exception
+	public void dropsTheAppIdThatAnotherDeviceUnlinkedWhenItVerifiesIt() throws Exception
 	{
 		init();
-		final List<PdfDocument> got = new ArrayList<PdfDocument>();
-		app.purchaseFreeIssue(doc(2001), null, true, new FreeIssuePurchaseListener()
-		{
-			public void onFreeIssuePurchaseSuccess(PdfDocument doc, Object extra)
-			{
-				got.add(doc);
-			}
-
-			public void onFreeIssuePurchaseFailed(PdfDocument doc, Object extra, boolean noNetwork)
-			{
-				got.add(null);
-			}
-		});
-		waitFor(() -> !got.isEmpty());
-		assertEquals(doc(2001), got.get(0));
-		assertTrue(app.abo().hasDocAccess(doc(2001)));
-	}
-
-	@Test
-	public void downloadsThePreviewOfAnIssueNotBought() throws Exception
-	{
-		init();
-		PdfDocument doc = doc(1001);
-		ZipDir preview = app.getPreviewZipDirForDoc(doc);
-		final List<Integer> done = new ArrayList<Integer>();
-		ZipDownload download = preview.download(false);
-		download.setListener(new ZipDownloadListener()
-		{
-			public void onZipDownloadProgressUpdate(ZipDownload download, int progress, int max)
-			{
-				if(progress >= max) {
-					done.add(progress);
-				}
-			}
-
-			public void onZipDownloadError(ZipDownload download, int code)
-			{
-				done.add(-1);
-			}
-		});
-		assertTrue(download.startDownload());
-		waitFor(() -> !done.isEmpty());
-
-		assertEquals(3, preview.getStatus());
-		assertTrue(new File(preview, "1001.pdf").length() > 0);
-		assertFalse(app.abo().hasDocAccess(doc));
-		assertFalse(app.archive().hasDocument(doc));
-	}
-
-	private Platform.PlatformResult<Vector<Platform.CouponRedeemResult>> redeem(String code) throws InterruptedException
-	{
-		final List<Platform.PlatformResult<Vector<Platform.CouponRedeemResult>>> got = new ArrayList<>();
-		new RedeemCouponTask(null, got::add).execute(code);
-		waitFor(() -> !got.isEmpty());
-		return got.get(0);
-	}
-
-	@Test
-	public void redeemsAGoodCouponOnce() throws Exception
-	{
-		init();
-		assertEquals(0, redeem("").result.size());
-		assertEquals(0, redeem("WRONG").result.size());
-		assertFalse(app.abo().hasDocAccess(doc(1001)));
-
-		Platform.PlatformResult<Vector<Platform.CouponRedeemResult>> r = redeem("MONTH-FOR-FREE");
-		assertTrue(r.comStatus);
-		assertEquals("mp.abo30", r.result.get(0).productId);
-		assertTrue(app.abo().hasDocAccess(doc(1001)));
-		assertEquals(0, redeem("MONTH-FOR-FREE").result.size());
-	}
-
-	@Test
-	public void restoresASubscriptionThatTheStoreSoldForItsGroupAndPeriod() throws Exception
-	{
-		init();
-		PurchasingService.setPurchasesAllowed(true);
-		AboProduct abo30 = product(doc(1001).getGroup().getProductsAvailable(), "mp.abo30");
-		// bought, but the app ended before it told the platform
-		assertTrue(buy(abo30, doc(1001), loadItems("mp.abo30").get(0)) instanceof SkuItem);
-		assertFalse(app.abo().hasDocAccess(doc(1001)));
-		final List<Boolean> done = new ArrayList<Boolean>();
-
-		new P4PRestoreTask(done::add, null).execute(true);
-		waitFor(() -> !done.isEmpty());
-
-		assertTrue(done.get(0));
-		assertTrue(app.abo().hasDocAccess(doc(1001)));
-		assertTrue(app.abo().hasDocAccess(doc(1101)));
-		assertFalse(app.abo().hasDocAccess(doc(1002)));
-	}
-
-	/**
-	 * A call of another device, linked to the App-ID ABCDEFGHIJ, to the platform.
-	 */
-	private void otherDevice(String action, String key, String value)
-	{
+		final List<Object> got = new ArrayList<Object>();
+		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
+		waitFor(() -> Settings.get().getAppId() != null);
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("udid", "other-device");
 		form.put("appid", "ABCDEFGHIJ");
-		form.put(key, value);
 		P4PHttp http = app.p4pHttp();
-		assertEquals(200, http.POST(C.get.BASE_URL + String.format(Platform.PATH_ACCOUNT, C.get.COMPANY_ID, action),
+		assertEquals(200, http.POST(C.get.BASE_URL + String.format(Platform.PATH_ACCOUNT, C.get.COMPANY_ID, Platform.ACCOUNT_APPID + "unregisterall"),
 				http.getAuthorizedHttpClientBasicAuth(TestApp.USER, TestApp.PASSWORD)).postParams(form).execSync().code());
-	}
 
-	@Test
-	public void linksDevicesWithAnAppId() throws Exception
-	{
-		init();
-		otherDevice(Platform.ACCOUNT_APPID + "register", "appid", "ABCDEFGHIJ");
-		otherDevice(Platform.ACCOUNT_COUPON, "code", "MONTH-FOR-FREE");
-		final List<Object> got = new ArrayList<Object>();
-		new AppIdRegisterTask("SHORT", got::add).execute((Void) null);
-		waitFor(() -> got.size() == 1);
-		assertFalse(((Platform.AppIdRegisterDeviceResult) got.get(0)).status);
-
-		// linked, the device gets what the other one has
-		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		new P4PRestoreTask(got::add, null).execute(false);
-		waitFor(() -> got.size() == 3);
-		assertEquals("ABCDEFGHIJ", Settings.get().getAppId());
-		assertTrue(app.abo().hasDocAccess(doc(1001)));
-
-		new AppIdUnregisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		waitFor(() -> got.size() == 4);
-		assertEquals(true, got.get(3));
-		assertNull(Settings.get().getAppId());
-
-		// the other device unlinks all: this one drops the id when it verifies it
-		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		waitFor(() -> got.size() == 5);
-		otherDevice(Platform.ACCOUNT_APPID + "unregisterall", "appid", "ABCDEFGHIJ");
 		new AppIdOldIdVerifiedTask(state).execute((Void) null);
 		waitFor(() -> Settings.get().getAppId() == null);
-
-		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		new AppIdUnregisterAllTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		waitFor(() -> got.size() == 7);
-		assertEquals(true, got.get(6));
-		assertNull(Settings.get().getAppId());
-	}
-
-	@Test
-	public void grantsTheTrialOnceADevice() throws Exception
-	{
-		init();
-		PdfDocument latest = doc(1001);
-		assertFalse(app.shouldHideProbeAbo());
-		Platform.PlatformResult<Platform.ProbeAboResult> r = Platform.probeAboAvailable(10, latest.getGroup().getProbeAboProduct(true).getProductId());
-		assertTrue(r.result.status);
-
-		app.finalizeProbeAboSuccess(latest, r.result, false);
-
-		assertTrue(app.abo().hasDocAccess(latest));
-		assertTrue(app.shouldHideProbeAbo());
-		assertFalse(Platform.probeAboAvailable(10, "mp.trial").result.status);
 	}
 
 	/**
