@@ -35,7 +35,8 @@ import java.util.Vector;
  * </pre>
  * The account calls are POST forms that carry the device (udid) and its App-ID (appid) and answer
  * JSON: {"status":true|false, "payments":[{"product","transaction","document","group","valid_from",
- * "valid_to","print"}], "appid"}, dates in seconds.
+ * "valid_to","print"}], "appid"}, dates in seconds. A payments answer without the App-ID that the
+ * settings keep goes to App.appIdGetOldIdFromUserOrUnregister.
  * Every request carries the basic auth of C.HTTP_USER and C.HTTP_PASSWORD.
  */
 public final class Platform
@@ -302,6 +303,10 @@ public final class Platform
 		res.comStatus = r.comStatus;
 		res.result = list;
 		JSONArray payments = r.comStatus ? r.result.optJSONArray("payments") : null;
+		String appId = Settings.get().getAppId();
+		if(r.comStatus && appId != null && !appId.equals(r.result.optString("appid", null))) {
+			App.get().appIdGetOldIdFromUserOrUnregister(appId);
+		}
 		try
 		{
 			for(int i = 0; payments != null && i < payments.length(); i++) {

@@ -37,9 +37,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The rules under buying (the store's receipt, the signature check, the SKU mapping per store), the
@@ -138,24 +136,6 @@ public class PayJobsTest
 		app.finalizePurchaseSuccess(new PurchaseTag(single, doc(1002), bought), "forged", false);
 		app.finalizePurchaseSuccess(new PurchaseTag(single, doc(1002), bought), bought.getTransactionId(), false);
 		assertFalse(app.abo().hasDocAccess(doc(1002)));
-	}
-
-	@Test
-	public void dropsTheAppIdThatAnotherDeviceUnlinkedWhenItVerifiesIt() throws Exception
-	{
-		init();
-		final List<Object> got = new ArrayList<Object>();
-		new AppIdRegisterTask("ABCDEFGHIJ", got::add).execute((Void) null);
-		waitFor(() -> Settings.get().getAppId() != null);
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("udid", "other-device");
-		form.put("appid", "ABCDEFGHIJ");
-		P4PHttp http = app.p4pHttp();
-		assertEquals(200, http.POST(C.get.BASE_URL + String.format(Platform.PATH_ACCOUNT, C.get.COMPANY_ID, Platform.ACCOUNT_APPID + "unregisterall"),
-				http.getAuthorizedHttpClientBasicAuth(TestApp.USER, TestApp.PASSWORD)).postParams(form).execSync().code());
-
-		new AppIdOldIdVerifiedTask(state).execute((Void) null);
-		waitFor(() -> Settings.get().getAppId() == null);
 	}
 
 	/**

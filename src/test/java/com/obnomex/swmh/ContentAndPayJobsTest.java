@@ -394,10 +394,18 @@ public class ContentAndPayJobsTest
         register("ABCDEFGHIJ", R.string.settAppIdDeviceRegisterSuccess);
         confirm(R.id.settAppIdUnregisterAllButton, R.string.settAppIdUnregisterAllDevicesSuccess);
         assertEquals(null, Settings.get().getAppId());
+
+        // another device unlinks all: this one drops the id when the platform's answer no longer has it
+        register("ABCDEFGHIJ", R.string.settAppIdDeviceRegisterSuccess);
+        otherDevice(Platform.ACCOUNT_APPID + "unregisterall", "appid", "ABCDEFGHIJ");
+        activity.showSettingsFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity.findViewById(R.id.settingsRestorePaymentsBtn));
+        MainActivityJobsTest.waitFor(() -> Settings.get().getAppId() == null);
     }
 
     @Test
-    public void trialIsOffInSpecAppButItsTaskGrantsItOnceWhenCalled() throws Exception
+    public void trialIsOffInSpecAppButItsTaskGrantsItWhenCalled() throws Exception
     {
         start();
         SWMHApp.get().trialAboCheck();

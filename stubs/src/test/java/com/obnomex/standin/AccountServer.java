@@ -77,7 +77,7 @@ public class AccountServer implements HttpHandler
 			}
 			String udid = form.get("udid");
 			String appId = form.getOrDefault("appid", "");
-			JSONObject res = new JSONObject().put("status", false).put("payments", new JSONArray());
+			JSONObject res = new JSONObject().put("status", false).put("payments", new JSONArray()).putOpt("appid", mAppIds.get(udid));
 			if(action.equals(Platform.ACCOUNT_PURCHASE)) {
 				JSONObject p = product(form.get("product"), Integer.parseInt(form.get("document")));
 				if(p != null && (p.optBoolean("free") || confirmed(form, form.get("product")))) {
