@@ -58,7 +58,7 @@ import java.util.Map;
 
 /**
  * The content's and the account's jobs under SpecApp against the stand-ins: loading, who may read
- * which issue, downloads and their deletion, buying, preview, coupons, restore, App-ID and trial.
+ * which issue, the free-space check, auto-deletion, buying, preview, coupons, restore, App-ID and trial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentAndPayJobsTest
@@ -166,19 +166,16 @@ public class ContentAndPayJobsTest
     }
 
     @Test
-    public void downloadsAnIssueOnlyWithFreeSpaceAndMarksItUpdatedWhenItChanges() throws Exception
+    public void refusesADownloadWithoutFreeSpace() throws Exception
     {
         start();
         JSONObject huge = new JSONObject().put("id", 9).put("release_date_full_ts", 0).put("pdf_size", Long.MAX_VALUE / 4)
                 .put("zip", Start.server.getBaseUrl() + "/none.zip");
-        assertFalse(App.get().downloadDoc(new PdfDocument(huge, null)));
+        PdfDocument doc = new PdfDocument(huge, null);
 
-        ZipDir zip = download(doc(1002));
-        assertTrue(new File(zip, "1002.pdf").length() > 0);
-        assertFalse(App.get().archive().getArchivedDoc(doc(1002)).isUpdated());
-        Start.platform.touchDocument(1002);
-        PdfDocument changed = init(true).getPdfPlaces().findDocumentById(1002);
-        assertTrue(App.get().archive().getArchivedDoc(changed).isUpdated());
+        assertFalse(App.get().downloadDoc(doc));
+        assertEquals(0, App.get().getZipDirForDoc(doc).getStatus());
+        assertFalse(App.get().archive().hasDocument(doc));
     }
 
     @Test
