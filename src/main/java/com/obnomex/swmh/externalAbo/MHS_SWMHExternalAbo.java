@@ -460,6 +460,7 @@ public abstract class MHS_SWMHExternalAbo extends SWMHExternalAbo {
     	
     	ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         final SWMHApp appRef =SWMHApp.get();
+        scheduler.execute(new LogoutMhsTask(this));
         scheduler.execute(new Runnable() {
         	WeakReference<SWMHApp> appWeakReference = new WeakReference<>(appRef);
             @Override
