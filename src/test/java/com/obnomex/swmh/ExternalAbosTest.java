@@ -27,6 +27,7 @@ import com.prirovan.connector.sdk.C1Connector;
 import com.prirovan.connector.sdk.model.C1ConnectorSettings;
 import com.prirovan.connector.sdk.remoting.ApiResponseStatus;
 import com.prirovan.connector.sdk.remoting.WebServiceCallback;
+import com.prirovan.connector.sdk.remoting.WebServiceException;
 import com.prirovan.connector.server.C1StandInServer;
 
 import org.json.JSONArray;
@@ -384,6 +385,15 @@ public class ExternalAbosTest
 		shop.getUserModel().deleteExceptTrackingId();
 
 		logInCheckAndLogOut("ada", "pw", doc(1001));
+
+		// the logout ended the session on the server
+		waitFor(() ->
+		{
+			answers.clear();
+			shop.validateGlobalSession((WebServiceCallback) callback);
+			waitFor(() -> !answers.isEmpty());
+			return answers.peek() instanceof WebServiceException;
+		});
 	}
 
 	ExternalAbo login(String user, String password) throws Exception

@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
  * Stand-in: a small HTTP server on a free loopback port that serves the stand-ins of the outside
  * servers, one handler each (PlatformServer and AccountServer are the publisher's platform;
  * BookmarkServer, TopicMonitorServer and ArticleSearchServer serve the URLs of its main JSON's
- * parameters). Tests start it and point the app at getBaseUrl(); main() starts it for a manual run
- * of the app.
+ * parameters; the ExtAboServer subclasses the external subscription servers, below /extabo). Tests
+ * start it and point the app at getBaseUrl(); main() starts it for a manual run of the app.
  */
 public class StandInServer
 {
