@@ -1,7 +1,11 @@
 package com.obnomex.swmh;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
@@ -33,12 +37,16 @@ import com.prirovan.connector.server.C1StandInServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -48,6 +56,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -158,15 +167,19 @@ public class ExternalAbosTest
 	public static void startStandIns() throws Exception
 	{
 		Start.startStandIns();
-		System.setProperty(C.BASE_URL_PROPERTY, Start.server.getBaseUrl());
-		if(c1 == null) {
-			c1 = new C1StandInServer();
-			c1.setClient("key", "secret");
-			Consts.create();
-			BIET = new BietServer(Consts.get.EXTABO_HTTP_USERNAME_PROD, Consts.get.EXTABO_HTTP_PASSWORD_PROD);
-			Start.server.add("/extabo/mhs", MHS).add("/extabo/sbmhs", SB_MHS).add("/extabo/fact", FACT).add("/extabo/ez", EZ)
-					.add("/extabo/sb", SB).add("/extabo/sz", SZ).add("/extabo/biet", BIET).add("/extabo/zvw", ZVW);
-		}
+		c1 = new C1StandInServer();
+		c1.setClient("key", "secret");
+		Consts.create();
+		BIET = new BietServer(Consts.get.EXTABO_HTTP_USERNAME_PROD, Consts.get.EXTABO_HTTP_PASSWORD_PROD);
+		Start.server.add("/extabo/mhs", MHS).add("/extabo/sbmhs", SB_MHS).add("/extabo/fact", FACT).add("/extabo/ez", EZ)
+				.add("/extabo/sb", SB).add("/extabo/sz", SZ).add("/extabo/biet", BIET).add("/extabo/zvw", ZVW);
+	}
+
+	@AfterClass
+	public static void stopStandIns()
+	{
+		Start.server.stop();
+		c1.stop();
 	}
 
 	@Before
@@ -176,6 +189,10 @@ public class ExternalAbosTest
 		Field settings = Settings.class.getDeclaredField("instance");
 		settings.setAccessible(true);
 		settings.set(null, null);
+		// the activities of other tests stay registered for the migration popup
+		Field receivers = EV.class.getDeclaredField("receivers");
+		receivers.setAccessible(true);
+		((Map<?, ?>) receivers.get(null)).remove(SWMHExternalAbo.EV_SHOW_MIGRATION_MSG);
 		assertTrue(app.initApp(true));
 		waitFor(() -> app.getState() != null && !app.getRegionGroups().isEmpty());
 	}
@@ -322,6 +339,25 @@ public class ExternalAbosTest
 		assertEquals(Collections.singletonList("MP"), ((SB_SWMHExternalAbo) abo).getLoginActiveRegionCodes());
 		waitFor(() -> migration.size() == 2);
 		assertEquals(Arrays.asList(true, false), migration);
+	}
+
+	@Test
+	public void sbMigrationPopupLogsOutWhenCancelled() throws Exception
+	{
+		use("/sb", SB_SWMHExternalAbo::new, SB_SWMHExternalAbo::new);
+		SB.addAccount("ida", "pw", new JSONObject().put("subscriptions", new JSONObject().put("MP", day(-3))).put("migrate", true));
+		app.setBoardingDone(true);
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obnomex.swmh.firebaseinitprovider");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		Start.load();
+		login("ida", "pw");
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("bigPopup") != null);
+		SWMHExtAboMigrationFragment popup = (SWMHExtAboMigrationFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
+		popup.onCancel(popup.getDialog());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ExternalAbo.getValidAbos().isEmpty());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
