@@ -56,7 +56,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -189,10 +188,6 @@ public class ExternalAbosTest
 		Field settings = Settings.class.getDeclaredField("instance");
 		settings.setAccessible(true);
 		settings.set(null, null);
-		// the activities of other tests stay registered for the migration popup
-		Field receivers = EV.class.getDeclaredField("receivers");
-		receivers.setAccessible(true);
-		((Map<?, ?>) receivers.get(null)).remove(SWMHExternalAbo.EV_SHOW_MIGRATION_MSG);
 		assertTrue(app.initApp(true));
 		waitFor(() -> app.getState() != null && !app.getRegionGroups().isEmpty());
 	}
