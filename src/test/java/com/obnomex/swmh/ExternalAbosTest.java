@@ -192,12 +192,16 @@ public class ExternalAbosTest
 		waitFor(() -> app.getState() != null && !app.getRegionGroups().isEmpty());
 	}
 
+	/**
+	 * The process ends as after the app's job tests (MainActivityJobsTest), without abos.
+	 */
 	@After
-	public void dropAbos()
+	public void endProcess() throws Exception
 	{
 		for(ExternalAbo abo : ExternalAbo.getValidAbos())
 			abo.remove();
 		AbosApp.restore = null;
+		new MainActivityJobsTest().endProcess();
 	}
 
 	static JSONObject json(String json)
