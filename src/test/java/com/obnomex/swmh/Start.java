@@ -14,7 +14,7 @@ import com.obnomex.p4p.Platform;
 import com.obnomex.standin.AccountServer;
 import com.obnomex.standin.ArticleSearchServer;
 import com.obnomex.standin.BookmarkServer;
-import com.obnomex.standin.ExtAboServer;
+import com.obnomex.standin.HcsbServer;
 import com.obnomex.standin.PlatformServer;
 import com.obnomex.standin.StandInServer;
 import com.obnomex.standin.TopicMonitorServer;
@@ -45,7 +45,7 @@ public class Start
     static StandInServer server;
     static PlatformServer platform;
     static AccountServer account;
-    static ExtAboServer extAbo;
+    static HcsbServer extAbo;
 
     @BeforeClass
     public static void startStandIns() throws IOException
@@ -58,7 +58,7 @@ public class Start
         platform = new PlatformServer(data, 1, "app", "app-password-placeholder", "/main.json");
         server = new StandInServer().add("/", platform)
                 .add(String.format(Platform.PATH_ACCOUNT, 1, ""), account = new AccountServer(data, "app", "app-password-placeholder"))
-                .add("/extabo", extAbo = new ExtAboServer("extabo-client-placeholder", "extabo-secret-placeholder"))
+                .add("/extabo", extAbo = new HcsbServer("extabo-client-placeholder", "extabo-secret-placeholder"))
                 .add("/bookmarks", new BookmarkServer(platform)).add("/topics", new TopicMonitorServer(data, platform))
                 .add("/articles", new ArticleSearchServer(data, platform)).start();
         platform.setBaseUrl(server.getBaseUrl());

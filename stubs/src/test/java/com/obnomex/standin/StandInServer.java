@@ -20,15 +20,10 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in: a small HTTP server on a free loopback port that serves the stand-ins of the outside
  * servers, one handler each (PlatformServer and AccountServer are the publisher's platform;
-<<<<<<< HEAD
- * BookmarkServer, TopicMonitorServer, ArticleSearchServer and ExtAboServer serve the URLs of its
- * main JSON's parameters). Tests start it and point the app at getBaseUrl(); main() starts it for a
- * manual run of the app.
-=======
- * BookmarkServer, TopicMonitorServer and ArticleSearchServer serve the URLs of its main JSON's
- * parameters; the ExtAboServer subclasses the external subscription servers, below /extabo). Tests
- * start it and point the app at getBaseUrl(); main() starts it for a manual run of the app.
->>>>>>> abos
+ * BookmarkServer, TopicMonitorServer, ArticleSearchServer and HcsbServer serve the URLs of its
+ * main JSON's parameters; the ExtAboServer subclasses the other external subscription servers,
+ * below /extabo). Tests start it and point the app at getBaseUrl(); main() starts it for a manual
+ * run of the app.
  */
 public class StandInServer
 {
@@ -110,7 +105,7 @@ public class StandInServer
 		AccountServer account = new AccountServer(data, args[1], args[2]);
 		StandInServer server = new StandInServer().add("/", platform)
 				.add(String.format(Platform.PATH_ACCOUNT, Integer.parseInt(args[0]), ""), account)
-				.add("/extabo", new ExtAboServer("extabo-client-placeholder", "extabo-secret-placeholder"))
+				.add("/extabo", new HcsbServer("extabo-client-placeholder", "extabo-secret-placeholder"))
 				.add("/bookmarks", new BookmarkServer(platform)).add("/topics", new TopicMonitorServer(data, platform))
 				.add("/articles", new ArticleSearchServer(data, platform)).start();
 		platform.setBaseUrl(server.getBaseUrl());
