@@ -40,6 +40,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
 	public static final String EXTRA_SELECTED_MEDIA_IDX = "pdfSelectedMediaIdx";
 	public static final String EXTRA_MEDIA_DIR_PATH = "pdfMediaDirPath";
 	public static final String EXTRA_KILL_PROCESS_ON_EXIT = "killProcessOnExit";
+	/** A custom list of articles: parcelled, or in a file at this path. */
+	public static final String EXTRA_CUSTOM_ARTICLES = "CustomSetOfArticles";
+	public static final String EXTRA_CUSTOM_ARTICLES_FILE_PATH = "CustomSetOfArticlesFilePath";
 	private static final String PREF_FONT_SIZE = "pdfArticleViewFontSize";
 	private static final String ARG_IDX = "fragmentIdxARG";
 
@@ -65,7 +68,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
 		setContentView(R.layout.pdf_article_view);
 		mPager = (ViewPager) findViewById(R.id.pdfArticleViewPager);
 		mPageCtrl = (ViewGroup) findViewById(R.id.pdfArticlePageCtrl);
-		if(!decodeCustomArticleJsonList(mArticles, getIntent())) {
+		boolean custom = getIntent().hasExtra(EXTRA_CUSTOM_ARTICLES) || getIntent().hasExtra(EXTRA_CUSTOM_ARTICLES_FILE_PATH);
+		if(!custom || !decodeCustomArticleJsonList(mArticles, getIntent())) {
 			mArticles.addAll(allArticles(getPdfMedia()));
 		}
 		mSelectedArticleIdx = Math.max(0, Math.min(mSelectedArticleIdx, mArticles.size() - 1));
@@ -99,9 +103,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
 	}
 
 	/**
-	 * Fills rv with a list of articles that the intent carries.
+	 * Fills rv with the custom list of articles that the intent carries (called only then).
 	 *
-	 * @return false when it carries none: the issue's articles are shown
+	 * @return false when it is not decoded here: the issue's articles are shown
 	 */
 	protected boolean decodeCustomArticleJsonList(List<PdfMedia.PdfMediaItem> rv, Intent args)
 	{

@@ -69,7 +69,7 @@ public class MainActivityJobsTest
         Start.server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 20000;
         while(!done.getAsBoolean()) {

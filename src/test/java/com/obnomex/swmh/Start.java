@@ -92,7 +92,7 @@ public class Start
      * Starts the app as Android does, with the content providers of its manifest (Firebase's),
      * which Robolectric leaves to its host, and lets MainActivity load.
      */
-    static MainActivity launch() throws InterruptedException
+    public static MainActivity launch() throws InterruptedException
     {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obnomex.swmh.firebaseinitprovider");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
