@@ -105,9 +105,10 @@ public class ReaderJobsTest
     }
 
     @After
-    public void adsLoadAgain()
+    public void endProcess() throws Exception
     {
         PublisherAdView.loadErrorCode = -1;
+        new MainActivityJobsTest().endProcess();
     }
 
     /** Opens the issue as the app does, with the number of pages between ads (0: the main JSON's). */

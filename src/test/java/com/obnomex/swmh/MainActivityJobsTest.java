@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.C;
+import com.obnomex.util.NetworkMonitor;
 import com.obnomex.swmh.boarding.LoginFragment;
 import com.obnomex.swmh.boarding.RegionsBoardingFragment;
 import com.obnomex.swmh.boarding.TutorialFragment;
 import com.obnomex.swmh.tracking.FirebaseAnalyticsUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -67,6 +71,24 @@ public class MainActivityJobsTest
     public static void stopStandIns()
     {
         Start.server.stop();
+    }
+
+    /**
+     * The process ends: the event bus forgets this app's screens and the framework's switches that
+     * SpecApp set go back to their defaults (the next test class has its own app).
+     */
+    @After
+    public void endProcess() throws Exception
+    {
+        Field receivers = com.obnomex.events.EV.class.getDeclaredField("receivers");
+        receivers.setAccessible(true);
+        ((java.util.Map<?, ?>) receivers.get(null)).clear();
+        Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
+        C.USE_APPID = C.USES_CLOUD = C.USES_CLOUD_BOOKMARKS = false;
+        C.HELLO_MESSAGE_DIALOG_LAYOUT = C.INAPP_MESSAGE_DIALOG_LAYOUT = 0;
+        C.INAPP_MESSAGE_MAX_HISTORY_SIZE = 10;
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException
@@ -119,6 +141,53 @@ public class MainActivityJobsTest
         MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
         assertEquals(View.VISIBLE, first.getView().findViewById(R.id.mainDocBuyBtn).getVisibility());
         assertTrue(((TextView) first.getView().findViewById(R.id.mainDocTitle3)).getText().length() > 0);
+    }
+
+    @Test
+    public void onlyCoversOfPaidIssuesWithoutAccessShowABuyButton() throws Exception
+    {
+        start(true);
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        for(int i = 0; i < SWMHApp.get().getMainDocSets().size(); i++) {
+            home.mMainViewPager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            MainDocFragment page = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, i);
+            boolean free = page.getDocSet().getMainDoc().getId() == 2001;
+            assertEquals(free ? View.INVISIBLE : View.VISIBLE, page.getView().findViewById(R.id.mainDocBuyBtn).getVisibility());
+        }
+    }
+
+    /** Starts the app for its onboarding with the stand-in's main JSON and places changed as given, then puts them back. */
+    private void startWithData(String mainJsonParameter, boolean oneRegion) throws Exception
+    {
+        File main = new File("target/app-jobs-data/main.json"), places = new File("target/app-jobs-data/places.json");
+        byte[] oldMain = Files.readAllBytes(main.toPath()), oldPlaces = Files.readAllBytes(places.toPath());
+        try {
+            JSONObject json = new JSONObject(new String(oldMain, StandardCharsets.UTF_8));
+            json.getJSONObject("parameters").put(mainJsonParameter, "1");
+            Files.write(main.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            if(oneRegion)
+                Files.copy(new File("stubs/data/p4p/places.json").toPath(), places.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            start(false);
+        } finally {
+            Files.write(main.toPath(), oldMain);
+            Files.write(places.toPath(), oldPlaces);
+        }
+    }
+
+    @Test
+    public void withoutLoginOptionsOnboardingStartsAtTheRegions() throws Exception
+    {
+        startWithData("disableExtAbo", false);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof RegionsBoardingFragment);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.region_btn_prev).getVisibility());
+    }
+
+    @Test
+    public void withoutLoginOptionsAndWithOneRegionOnboardingStartsAtTheTutorial() throws Exception
+    {
+        startWithData("disableExtAbo", true);
+        assertTrue(activity.getCurrentFullscreenFragment() instanceof TutorialFragment);
     }
 
     @Test
@@ -197,7 +266,8 @@ public class MainActivityJobsTest
             if(set.getMainDoc().getId() == 2001)
                 sunday = set;
         final com.obnomex.p4p.model.PdfDocument doc = sunday.getMainDoc();
-        activity.buy(sunday, doc);
+        if(!App.get().abo().hasDocAccess(doc))
+            activity.buy(sunday, doc);
         waitFor(() -> App.get().abo().hasDocAccess(doc));
         HomeFragment home = (HomeFragment) activity.getCurrentFragment();
         int position = SWMHApp.get().getMainDocSets().indexOf(sunday);
@@ -230,6 +300,20 @@ public class MainActivityJobsTest
         for(android.util.Pair<String, android.os.Bundle> e : FirebaseAnalytics.getInstance(activity).events)
             tracked |= e.first.equals("download");
         assertTrue(tracked);
+
+        // the platform updates the issue: a tap offers the update, which downloads it again
+        Start.platform.touchDocument(doc.getId());
+        com.obnomex.p4p.AppState before = App.get().getState();
+        App.get().initApp(true);
+        waitFor(() -> App.get().getState() != before);
+        Start.load();
+        shadowOf(activity).getNextStartedActivity();
+        tapSundayIssue();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        android.app.Dialog update = ShadowDialog.getLatestDialog();
+        update.findViewById(R.id.updateIssuePopupConfirmButton).performClick();
+        waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() != 3);
+        waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
     }
 
     @Test
@@ -287,6 +371,16 @@ public class MainActivityJobsTest
         WebViewDialogFragment page = (WebViewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
         WebView web = page.getView().findViewById(R.id.webViewDialogWebView);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("impressum"));
+        assertEquals(View.GONE, page.getView().findViewById(R.id.webViewDialogTrackingSwitchContainer).getVisibility());
+        page.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the privacy page carries the analytics switch
+        tap(R.id.burgerMenuPrivacyBtn);
+        web = page.getView().findViewById(R.id.webViewDialogWebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("privacy"));
+        page.getView().findViewById(R.id.webViewDialogTrackingSwitch).performClick();
+        assertTrue(FirebaseAnalyticsUtils.trackingEnabled());
         page.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
 
