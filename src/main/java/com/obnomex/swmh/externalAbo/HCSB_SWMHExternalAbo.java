@@ -80,7 +80,7 @@ public class HCSB_SWMHExternalAbo extends SWMHExternalAbo
     private String username;
     private String password;
     private boolean hasCredentials;
-    private int groupId = -1;
+    private int groupId;
 
     /**
      * If the products cannot be parsed, the abo removes itself.
