@@ -91,7 +91,7 @@ public class MainActivityJobsTest
         C.INAPP_MESSAGE_MAX_HISTORY_SIZE = 10;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException
+    public static void waitFor(BooleanSupplier done) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 20000;
         while(!done.getAsBoolean()) {
