@@ -580,6 +580,7 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
 
         public MerkItem(ArticleBookmark bookmark) {
             this.bookmark = bookmark;
+            article = bookmark.getArticle();
         }
 
         public PdfDocument getDocument() {
@@ -820,7 +821,7 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
                     getMainActivity().openPdf(item.cloudBookmark);
                 }
 
-            } else if (item.cloudBookmark != null && item.isAvBookmark()) {
+            } else if (item.isAvBookmark()) {
 
                 // If the article content has not been loaded, the click does nothing.
                 if (item.article.getContent() == null) {

@@ -331,6 +331,8 @@ public class MerkzettelManager extends BookmarksManager {
          } else {
             item.put("article", "-1");
          }
+         // The pending lists are merged with the platform list under its key.
+         item.put("articleStr", item.get("article"));
       } catch (Throwable e) {
          item = null;
       }

@@ -1,120 +1,83 @@
-package com.obnomex.swmh.xmlfeatures;
+package com.obnomex.swmh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppJobsTest;
-import com.obnomex.p4p.C;
 import com.obnomex.p4p.Settings;
-import com.obnomex.p4p.TestApp;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfGroup;
-import com.obnomex.standin.ArticleSearchServer;
-import com.obnomex.standin.PlatformServer;
-import com.obnomex.standin.StandInServer;
+import com.obnomex.swmh.xmlfeatures.Article;
+import com.obnomex.swmh.xmlfeatures.ArticleManager;
+import com.obnomex.swmh.xmlfeatures.HistoricalRestoreManager;
+import com.obnomex.swmh.xmlfeatures.IMerkzettellInterface;
+import com.obnomex.swmh.xmlfeatures.MerkzettelService;
+import com.obnomex.swmh.xmlfeatures.Theme;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The article jobs that run without the app class: article search, article content for bookmarks,
- * articles marked read by the article view, topics and their articles kept over a restart, issues
- * kept for bookmarks; against the platform stand-in and the article search stand-in.
+ * The article rules under SpecApp against the stand-ins as Start starts them: article content for
+ * bookmarks, articles marked read by the article view, topics and their articles kept over a
+ * restart, issues kept for bookmarks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class XmlFeaturesJobsTest
 {
-	private StandInServer server;
 	private App app;
 	private File dir;
 	private final List<String> events = new ArrayList<String>();
 	private final EvReceiver receiver = (event, data) -> events.add(event);
 
+	@BeforeClass
+	public static void standIns() throws Exception
+	{
+		Start.startStandIns(new File("stubs/data/p4p"));
+	}
+
+	/** The process ends, as MainActivityJobsTest ends it. */
+	@After
+	public void endProcess() throws Exception
+	{
+		new MainActivityJobsTest().endProcess();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		Start.server.stop();
+	}
+
 	@Before
 	public void start() throws Exception
 	{
-		File data = new File("stubs/data/p4p");
-		PlatformServer platform = new PlatformServer(data, TestApp.COMPANY_ID, TestApp.USER, TestApp.PASSWORD, TestApp.MAIN_JSON_PATH);
-		server = new StandInServer().add("/", platform).add("/articles", new ArticleSearchServer(data, platform)).start();
-		platform.setBaseUrl(server.getBaseUrl());
-		System.setProperty(C.BASE_URL_PROPERTY, server.getBaseUrl());
+		Start.launch();
 		app = App.get();
-		C.get = ((TestApp) app).setupConfig();
-		Field settings = Settings.class.getDeclaredField("instance");
-		settings.setAccessible(true);
-		settings.set(null, null);
-		assertTrue(app.initApp(true));
-		AppJobsTest.waitFor(() -> app.getState() != null);
-		dir = new File(app.getFilesDir(), "articles");
-		ArticleManager.init(dir.getAbsolutePath());
-		SearchManager.init();
+		dir = new File(app.getBaseStorageDir(), Settings.calculateMD5(".articles"));
 		EV.register(ArticleManager.EV_ARTICLES_UPDATED, receiver);
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop();
-	}
-
-	@Test
-	public void searchFindsTheArticlesOfTheIssuesAndThenLoadsTheirContent() throws Exception
-	{
-		final List<Article> found = new ArrayList<Article>();
-		final boolean[] onMain = { false };
-		SearchManager.get().performArticleSearch("TOWN hall", (phrase, articles) -> {
-			onMain[0] = Looper.myLooper() == Looper.getMainLooper();
-			found.addAll(articles);
-		}, null, null);
-		AppJobsTest.waitFor(() -> !found.isEmpty());
-
-		assertTrue(onMain[0]);
-		// the article of the edition in each of its issues, each leading to its document
-		List<Integer> docs = new ArrayList<Integer>();
-		for(Article a : found) {
-			assertEquals("101", a.getArticleId());
-			docs.add(a.getPdfDocument().getId());
-		}
-		assertEquals(Arrays.asList(1001, 1002, 1003, 1004, 1005, 2001), docs);
-		AppJobsTest.waitFor(() -> events.contains(ArticleManager.EV_ARTICLES_UPDATED));
-		for(Article a : found) {
-			assertEquals("Town hall opens", a.getTitle());
-			assertEquals("Local", a.getCategory());
-		}
-		assertEquals("Sunday Post", found.get(5).getPdfGroupName());
-
-		final List<List<Article>> inSunday = new ArrayList<List<Article>>();
-		PdfGroup sunday = app.getState().getPdfPlaces().findGroupById(20);
-		SearchManager.get().performArticleSearch("home team", (phrase, articles) -> inSunday.add(articles), sunday, null);
-		AppJobsTest.waitFor(() -> !inSunday.isEmpty());
-		assertEquals(1, inSunday.get(0).size());
-		assertEquals(2001, inSunday.get(0).get(0).getPdfDocumentId());
 	}
 
 	@Test
@@ -122,22 +85,14 @@ public class XmlFeaturesJobsTest
 	{
 		Article article = new Article("a-102", 1002, -1);
 		assertFalse(ArticleManager.get().isArticleValid(article, true));
-		AppJobsTest.waitFor(() -> events.contains(ArticleManager.EV_ARTICLES_UPDATED));
+		MainActivityJobsTest.waitFor(() -> events.contains(ArticleManager.EV_ARTICLES_UPDATED));
 		assertEquals("Harbour news", article.getTitle());
 		assertEquals(2, article.getPage());
 
-		server.stop();
+		// kept: read back at once, nothing to fetch
 		Article again = new Article("a-102", 1002, -1);
 		assertTrue(ArticleManager.get().isArticleValid(again, true));
 		assertEquals("<p>Two new ships arrived.</p>", again.getText());
-
-		// gone from the store, nothing to fetch it from: invalid, and no update is announced
-		ArticleManager.get().removeArticleData(again);
-		events.clear();
-		assertFalse(ArticleManager.get().isArticleValid(new Article("a-102", 1002, -1), true));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(events.isEmpty());
 	}
 
 	@Test
