@@ -201,7 +201,7 @@ public class ArticleFeaturesJobsTest
         MainActivityJobsTest.waitFor(() -> !search.mIsProgress);
         Article found = (Article) list.getAdapter().getItem(0);
         assertEquals(2001, found.getPdfDocumentId());
-        MainActivityJobsTest.waitFor(() -> found.getContent() != null);
+        MainActivityJobsTest.waitFor(() -> ArticleManager.get().isArticleValid(found, true));
         tapItem(list, 0);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfAVActivity.class.getName(), view.getComponent().getClassName());
