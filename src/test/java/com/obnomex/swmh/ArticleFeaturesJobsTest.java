@@ -214,7 +214,7 @@ public class ArticleFeaturesJobsTest
         SWMHApp.get().downloadDoc(doc);
         MainActivityJobsTest.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
         bookmarkOnAnotherDevice(2001, "101");
-        Settings.get().setAppId(appId);
+        linkAppId();
         MainActivityJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(2001, 1, "101"));
 
         activity.gotoMerkFragment();
@@ -250,7 +250,7 @@ public class ArticleFeaturesJobsTest
     {
         // bookmarked on another device of the app id the device registers
         bookmarkOnAnotherDevice(1001, "a-102");
-        Settings.get().setAppId(appId);
+        linkAppId();
         MainActivityJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(1001, 1, "a-102"));
 
         android.content.SharedPreferences prefs = activity.getSharedPreferences("Merkzettels", 4);
@@ -323,7 +323,7 @@ public class ArticleFeaturesJobsTest
     @Test
     public void topicsAreCreatedWithBothFieldsAndAUniqueName() throws Exception
     {
-        Settings.get().setAppId(appId);
+        linkAppId();
         topics();
         createTopic("Town", "");
         assertTrue(lastMessage().contains(activity.getString(R.string.emptyFolderNameOrFolderSearchPhraseInfoMessage)));
@@ -333,6 +333,13 @@ public class ArticleFeaturesJobsTest
         createTopic("Town", "hall");
         assertTrue(lastMessage().contains(activity.getString(R.string.radarNewThemeFailedToAddMessageAlreadyExists)));
         MainActivityJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().size() == 1);
+    }
+
+    /** The device is linked to the App-ID on the platform, as the App-ID screen does. */
+    private void linkAppId()
+    {
+        assertTrue(Platform.appId("register", appId).result.status);
+        Settings.get().setAppId(appId);
     }
 
     private static List<String> ids(Theme theme)
@@ -347,7 +354,7 @@ public class ArticleFeaturesJobsTest
     @Test
     public void topicsListTheirArticlesKeepUpToDateMarkThemReadAndAreDeleted() throws Exception
     {
-        Settings.get().setAppId(appId);
+        linkAppId();
         sundayIssue();
         ThemenMonitorManager.get().createTheme("Town", "town", null, (ok, exists) -> { });
         MainActivityJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().size() == 1);
