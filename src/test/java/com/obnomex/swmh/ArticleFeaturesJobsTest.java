@@ -193,6 +193,10 @@ public class ArticleFeaturesJobsTest
         tapItem(list, 0);
         assertTrue(activity.getBuyFragment().isAdded());
         activity.getSupportFragmentManager().beginTransaction().remove(activity.getBuyFragment()).commitNow();
+        list.getChildAt(1).findViewById(R.id.searchResultBuyButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getBuyFragment().isAdded());
+        activity.getSupportFragmentManager().beginTransaction().remove(activity.getBuyFragment()).commitNow();
 
         // with the Sunday issue, its copy is the one that can be read
         sundayIssue();
@@ -373,6 +377,10 @@ public class ArticleFeaturesJobsTest
         // the region's issues are not bought: a row offers the buy flow
         assertEquals(3, list.getCount());
         tapItem(list, 0);
+        assertTrue(activity.getBuyFragment().isAdded());
+        activity.getSupportFragmentManager().beginTransaction().remove(activity.getBuyFragment()).commitNow();
+        list.getChildAt(1).findViewById(R.id.searchResultBuyButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getBuyFragment().isAdded());
         activity.getSupportFragmentManager().beginTransaction().remove(activity.getBuyFragment()).commitNow();
 

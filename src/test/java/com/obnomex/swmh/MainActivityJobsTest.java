@@ -16,14 +16,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
+import com.obnomex.p4p.life.P4PLife;
 import com.obnomex.util.NetworkMonitor;
 import com.obnomex.swmh.boarding.LoginFragment;
 import com.obnomex.swmh.boarding.RegionsBoardingFragment;
 import com.obnomex.swmh.boarding.TutorialFragment;
 import com.obnomex.swmh.tracking.FirebaseAnalyticsUtils;
+import com.obnomex.uilib.P4PPopupRatingManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -41,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -157,7 +164,7 @@ public class MainActivityJobsTest
         }
     }
 
-    /** Starts the app for its onboarding with the stand-in's main JSON and places changed as given, then puts them back. */
+    /** Starts the app (at its onboarding) with the stand-in's main JSON and places changed as given, then puts them back. */
     private void startWithData(String mainJsonParameter, boolean oneRegion) throws Exception
     {
         File main = new File("target/app-jobs-data/main.json"), places = new File("target/app-jobs-data/places.json");
@@ -323,6 +330,16 @@ public class MainActivityJobsTest
         String shown = screen();
         assertTrue(shown, shown.contains("Supplement"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.publisherAdView).getVisibility());
+
+        // no ad fills the slot when the kiosk comes back: the slot goes
+        PublisherAdView.loadErrorCode = PublisherAdView.ERROR_CODE_NO_FILL;
+        try {
+            tap(R.id.burgerMenuDownloadsBtn);
+            tap(R.id.burgerMenuHomeBtn);
+            assertEquals(View.GONE, ((HomeFragment) activity.getCurrentFragment()).mAdView.getVisibility());
+        } finally {
+            PublisherAdView.loadErrorCode = -1;
+        }
     }
 
     @Test
@@ -344,6 +361,28 @@ public class MainActivityJobsTest
         tapItem(list, 1);
         assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
         assertEquals(3001, SWMHApp.get().getMainDocSets().get(0).getMainDoc().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void onTabletsTheHeaderSwitchesScreensAndTheLocalEditionIsPickedInAPopup() throws Exception
+    {
+        start(true);
+        tap(R.id.headerBtnLibrary);
+        assertTrue(activity.getCurrentFragment() instanceof LibraryFragment);
+        tap(R.id.headerBtnHome);
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
+        first.getView().findViewById(R.id.mainDocLocalsBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RegionalsFragment popup = (RegionalsFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
+        tapItem(popup.getView().findViewById(R.id.regionalsPopupList), 1);
+        assertEquals("MP", SWMHApp.get().getSelectedRegionCode());
+        popup.getView().findViewById(R.id.regionalsPopupConfirmBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
+        assertFalse(popup.isAdded());
     }
 
     @Test
@@ -390,6 +429,34 @@ public class MainActivityJobsTest
 
         tap(R.id.burgerMenuRiddlesBtn);
         assertTrue(activity.getCurrentFullscreenFragment() instanceof RiddlesFragment);
+        assertEquals("http://localhost/riddles.html", shadowOf((WebView) activity.findViewById(R.id.riddlesWebView)).getLastLoadedUrl());
+    }
+
+    /** Lets the app be used for the given seconds, leaves it and comes back, as P4PActivity tells the rating popup. */
+    private void useFor(int seconds)
+    {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        P4PPopupRatingManager.get().onApplicationPause(activity);
+        P4PPopupRatingManager.get().onApplicationResume(activity);
+    }
+
+    @Test
+    public void theRatingPopupComesAfterTheTimeOfUseAndOffersAFeedbackMail() throws Exception
+    {
+        // asked after a second of use
+        startWithData(P4PPopupRatingManager.P4P_PARAM_SHOW_THRESHOLD, false);
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        useFor(2);
+        android.app.AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(popup != before && popup.isShowing());
+        assertEquals(activity.getString(com.obnomex.p4plib.R.string.ratingPopupTitle), shadowOf(popup).getTitle().toString());
+
+        shadowOf(popup).clickOnItem(1);
+        android.content.Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("feedback@example.org", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
+        // answered: never asked again
+        useFor(2);
+        assertEquals(popup, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -473,6 +540,18 @@ public class MainActivityJobsTest
         shadowOf(Looper.getMainLooper()).idle();
         tap(R.id.pushNewIssueSwitch);
         waitFor(() -> Boolean.FALSE.equals(Start.platform.getPushState(token)));
+
+        // news in the app: the switch shows the platform's state and saves it there
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawerMenuContainer);
+        View news = activity.findViewById(R.id.pushNewsSwitch);
+        waitFor(news::isEnabled);
+        assertTrue(((android.widget.CompoundButton) news).isChecked());
+        news.performClick();
+        waitFor(() -> activity.findViewById(R.id.p4pLifeSwitchLoadingView).getVisibility() == View.GONE);
+        P4PLife.SwitchesState[] onPlatform = new P4PLife.SwitchesState[1];
+        P4PLife.get().getSwitchesState(settings, state -> onPlatform[0] = state);
+        waitFor(() -> onPlatform[0] != null);
+        assertEquals(0, onPlatform[0].getState_INAPP());
 
         boolean autoDelete = SWMHApp.get().oldIssuesAutoDeleteEnabled();
         tap(R.id.settingsAutoRemoveOldIssuesSwitch);
