@@ -133,9 +133,16 @@ public final class Platform
 
 	private static PlatformResult<JSONObject> getJSON(String path)
 	{
-		PlatformResult<JSONObject> res = new PlatformResult<JSONObject>();
 		P4PHttp http = App.get().p4pHttp();
-		P4PHttp.Response r = http.GET(C.get.BASE_URL + path, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).execSync();
+		return json(http.GET(C.get.BASE_URL + path, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).execSync());
+	}
+
+	/**
+	 * The platform's JSON answer; comStatus is false unless it answered 200 with a JSON object.
+	 */
+	private static PlatformResult<JSONObject> json(P4PHttp.Response r)
+	{
+		PlatformResult<JSONObject> res = new PlatformResult<JSONObject>();
 		try
 		{
 			if(r.code() != 200) {
@@ -279,22 +286,9 @@ public final class Platform
 
 	private static PlatformResult<JSONObject> post(String action, Map<String, String> params)
 	{
-		PlatformResult<JSONObject> res = new PlatformResult<JSONObject>();
 		P4PHttp http = App.get().p4pHttp();
 		String url = C.get.BASE_URL + String.format(PATH_ACCOUNT, C.get.COMPANY_ID, action);
-		P4PHttp.Response r = http.POST(url, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params).execSync();
-		try
-		{
-			if(r.code() != 200) {
-				throw new IllegalStateException("HTTP " + r.code());
-			}
-			res.result = new JSONObject(r.getContentStr());
-		}
-		catch(Exception e)
-		{
-			res.comStatus = false;
-		}
-		return res;
+		return json(http.POST(url, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params).execSync());
 	}
 
 	private static <T extends PaymentsResult, L extends List<T>> PlatformResult<L> payments(PlatformResult<JSONObject> r, L list, Class<T> type)

@@ -42,14 +42,22 @@ public class AppJobsTest
 	{
 		platform = new PlatformServer(new File("stubs/data/p4p"), TestApp.COMPANY_ID, TestApp.USER, TestApp.PASSWORD, TestApp.MAIN_JSON_PATH);
 		server = new StandInServer().add("/", platform).start();
+		app = newProcess(server, platform);
+	}
+
+	/**
+	 * Points a new app process (no settings opened yet) at the started stand-ins.
+	 */
+	public static App newProcess(StandInServer server, PlatformServer platform) throws Exception
+	{
 		platform.setBaseUrl(server.getBaseUrl());
 		System.setProperty(C.BASE_URL_PROPERTY, server.getBaseUrl());
-		app = App.get();
+		App app = App.get();
 		C.get = app.setupConfig();
-		// a new process: no settings opened yet
 		Field settings = Settings.class.getDeclaredField("instance");
 		settings.setAccessible(true);
 		settings.set(null, null);
+		return app;
 	}
 
 	@After

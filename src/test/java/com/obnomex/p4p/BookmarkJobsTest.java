@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,13 +59,7 @@ public class BookmarkJobsTest
 	{
 		platform = new PlatformServer(new File("stubs/data/p4p"), TestApp.COMPANY_ID, TestApp.USER, TestApp.PASSWORD, TestApp.MAIN_JSON_PATH);
 		server = new StandInServer().add("/", platform).start();
-		platform.setBaseUrl(server.getBaseUrl());
-		System.setProperty(C.BASE_URL_PROPERTY, server.getBaseUrl());
-		app = App.get();
-		C.get = app.setupConfig();
-		Field settings = Settings.class.getDeclaredField("instance");
-		settings.setAccessible(true);
-		settings.set(null, null);
+		app = AppJobsTest.newProcess(server, platform);
 		CloudManager.setFactory(new CloudManagerFactory());
 		CloudBookmarksManager.init(app);
 		EV.register(CloudBookmarksManager.EV_CONTENT_UPDATED, receiver);

@@ -66,13 +66,7 @@ public class PayJobsTest
 		PlatformServer platform = new PlatformServer(data, TestApp.COMPANY_ID, TestApp.USER, TestApp.PASSWORD, TestApp.MAIN_JSON_PATH);
 		account = new AccountServer(data, TestApp.USER, TestApp.PASSWORD);
 		server = new StandInServer().add("/", platform).add(String.format(Platform.PATH_ACCOUNT, TestApp.COMPANY_ID, ""), account).start();
-		platform.setBaseUrl(server.getBaseUrl());
-		System.setProperty(C.BASE_URL_PROPERTY, server.getBaseUrl());
-		app = App.get();
-		C.get = app.setupConfig();
-		Field settings = Settings.class.getDeclaredField("instance");
-		settings.setAccessible(true);
-		settings.set(null, null);
+		app = AppJobsTest.newProcess(server, platform);
 		PurchasingService.setPurchasesAllowed(false);
 		PayLib.initAmazon(app, false);
 		waitFor(() -> PayLib.get().getCurrentUserId() != null);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.obnomex.p4p.AppJobsTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
@@ -101,7 +102,7 @@ public class ReaderJobsTest
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         App.get().downloadDoc(doc);
-        MainActivityJobsTest.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+        AppJobsTest.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
     }
 
     @After
@@ -132,7 +133,7 @@ public class ReaderJobsTest
     private ImageView pageView(int raw) throws InterruptedException
     {
         ImageView view = ((PdfViewPageFragment) reader.mPagesAdapter.getFragment(reader.mPager.getCurrentItem())).getPageView(raw);
-        MainActivityJobsTest.waitFor(() -> view.getDrawable() != null);
+        AppJobsTest.waitFor(() -> view.getDrawable() != null);
         view.layout(0, 0, 200, 280);
         return view;
     }
@@ -170,7 +171,7 @@ public class ReaderJobsTest
         AdapterView<?> thumbs = reader.findViewById(R.id.pdfOverlayThumbsListView);
         assertEquals(View.VISIBLE, thumbs.getVisibility());
         assertEquals(4, thumbs.getChildCount());
-        MainActivityJobsTest.waitFor(() -> "Sport".equals(((TextView) thumbs.getAdapter().getView(2, null, thumbs)
+        AppJobsTest.waitFor(() -> "Sport".equals(((TextView) thumbs.getAdapter().getView(2, null, thumbs)
                 .findViewById(R.id.pdfOThumbRessortTextView)).getText().toString()));
         assertEquals("", ((TextView) thumbs.getAdapter().getView(1, null, thumbs).findViewById(R.id.pdfOThumbRessortTextView)).getText().toString());
         thumbs.performItemClick(thumbs.getChildAt(2), 2, 0);
@@ -204,7 +205,7 @@ public class ReaderJobsTest
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = reader.findViewById(R.id.pdfSearchResultsList);
 
-        MainActivityJobsTest.waitFor(() -> completed(list));
+        AppJobsTest.waitFor(() -> completed(list));
         assertEquals("S. 2: harbour", text(list, 0));
         assertEquals("S. 4: harbour", text(list, 1));
         assertEquals("Suche beendet: 2 Treffer", text(list, 2));
@@ -212,7 +213,7 @@ public class ReaderJobsTest
         // each word of the phrase begins a word of the page
         edit.setText("harbour wea");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        MainActivityJobsTest.waitFor(() -> completed(list));
+        AppJobsTest.waitFor(() -> completed(list));
         assertEquals("S. 4: harbour, weather", text(list, 0));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -295,7 +296,7 @@ public class ReaderJobsTest
         assertEquals(3, articles.getArticleCount());
         assertEquals(1, articles.mPager.getCurrentItem());
         PdfMedia.PdfArticleJson item = (PdfMedia.PdfArticleJson) articles.mArticles.get(1);
-        MainActivityJobsTest.waitFor(() -> ArticleManager.get().isArticleRead(article(item)));
+        AppJobsTest.waitFor(() -> ArticleManager.get().isArticleRead(article(item)));
 
         String key = item.getUniqueKey();
         assertTrue(articles.getArticleJsonLoader().getCachedArticleByUniqueId(key).getHtml(true).contains("font-size: 100%"));
@@ -341,7 +342,7 @@ public class ReaderJobsTest
     {
         ZipDir preview = App.get().getPreviewZipDirForDoc(doc);
         preview.download(false).startDownload();
-        MainActivityJobsTest.waitFor(() -> preview.getStatus() == 3);
+        AppJobsTest.waitFor(() -> preview.getStatus() == 3);
         open(-1, true, 0);
 
         assertTrue(reader.isPdfPreviewMode());

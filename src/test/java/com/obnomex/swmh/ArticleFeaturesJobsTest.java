@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.AppJobsTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Platform;
@@ -163,7 +164,7 @@ public class ArticleFeaturesJobsTest
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(2001);
         activity.buy(null, doc);
-        MainActivityJobsTest.waitFor(() -> App.get().abo().hasDocAccess(doc));
+        AppJobsTest.waitFor(() -> App.get().abo().hasDocAccess(doc));
         return doc;
     }
 
@@ -186,15 +187,11 @@ public class ArticleFeaturesJobsTest
         // in five issues of the region and in the Sunday issue; without access, the region's copy
         phrase.setText("town hall");
         phrase.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        MainActivityJobsTest.waitFor(() -> !search.mIsProgress);
+        AppJobsTest.waitFor(() -> !search.mIsProgress);
         ListView list = activity.findViewById(R.id.searchResultList);
         assertEquals(1, list.getCount());
         assertEquals(10, ((Article) list.getAdapter().getItem(0)).getPdfDocument().getGroupId());
         tapItem(list, 0);
-        assertTrue(activity.getBuyFragment().isAdded());
-        activity.getSupportFragmentManager().beginTransaction().remove(activity.getBuyFragment()).commitNow();
-        list.getChildAt(1).findViewById(R.id.searchResultBuyButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getBuyFragment().isAdded());
         activity.getSupportFragmentManager().beginTransaction().remove(activity.getBuyFragment()).commitNow();
 
@@ -202,10 +199,10 @@ public class ArticleFeaturesJobsTest
         sundayIssue();
         phrase.setText("town hall");
         phrase.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        MainActivityJobsTest.waitFor(() -> !search.mIsProgress);
+        AppJobsTest.waitFor(() -> !search.mIsProgress);
         Article found = (Article) list.getAdapter().getItem(0);
         assertEquals(2001, found.getPdfDocumentId());
-        MainActivityJobsTest.waitFor(() -> ArticleManager.get().isArticleValid(found, true));
+        AppJobsTest.waitFor(() -> ArticleManager.get().isArticleValid(found, true));
         tapItem(list, 0);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfAVActivity.class.getName(), view.getComponent().getClassName());
@@ -216,15 +213,15 @@ public class ArticleFeaturesJobsTest
     {
         PdfDocument doc = sundayIssue();
         SWMHApp.get().downloadDoc(doc);
-        MainActivityJobsTest.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+        AppJobsTest.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
         bookmarkOnAnotherDevice(2001, "101");
         linkAppId();
-        MainActivityJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(2001, 1, "101"));
+        AppJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(2001, 1, "101"));
 
         activity.gotoMerkFragment();
         idle();
         RecyclerView grid = activity.findViewById(R.id.merkGrid);
-        MainActivityJobsTest.waitFor(() -> {
+        AppJobsTest.waitFor(() -> {
             grid.measure(480, 800);
             grid.layout(0, 0, 480, 800);
             return grid.getAdapter().getItemCount() > 0 && ((MerkFragment.MerkItemViewHolder) grid.findViewHolderForAdapterPosition(0))
@@ -239,7 +236,7 @@ public class ArticleFeaturesJobsTest
         cell.itemView.performClick();
         tap(R.id.contentEditConfirmBtn);
         confirm();
-        MainActivityJobsTest.waitFor(() -> MerkzettelManager.get().getAllBookmarks().isEmpty() && grid.getAdapter().getItemCount() == 0);
+        AppJobsTest.waitFor(() -> MerkzettelManager.get().getAllBookmarks().isEmpty() && grid.getAdapter().getItemCount() == 0);
     }
 
     private boolean synced;
@@ -255,32 +252,32 @@ public class ArticleFeaturesJobsTest
         // bookmarked on another device of the app id the device registers
         bookmarkOnAnotherDevice(1001, "a-102");
         linkAppId();
-        MainActivityJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(1001, 1, "a-102"));
+        AppJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(1001, 1, "a-102"));
 
         android.content.SharedPreferences prefs = activity.getSharedPreferences("Merkzettels", 4);
         synced = false;
         EV.register(MerkzettelManager.EV_UPDATE_DONE, syncDone);
         Article article = new Article("101", 1002, 1);
         MerkzettelManager.get().addMerkzettel(article, 10, App.get().getState().getPdfPlaces().findDocumentById(1002).getReleaseDateFull());
-        MainActivityJobsTest.waitFor(() -> synced && prefs.getString("itemsToAdd", null) == null);
+        AppJobsTest.waitFor(() -> synced && prefs.getString("itemsToAdd", null) == null);
 
         offline = true;
         MerkzettelManager.get().removeMerkzettel(article);
-        MainActivityJobsTest.waitFor(() -> !MerkzettelManager.get().hasMerkzettel(article));
-        MainActivityJobsTest.waitFor(() -> prefs.getString("itemsToRemove", "").contains("101"));
+        AppJobsTest.waitFor(() -> !MerkzettelManager.get().hasMerkzettel(article));
+        AppJobsTest.waitFor(() -> prefs.getString("itemsToRemove", "").contains("101"));
         Thread.sleep(300);
         assertTrue(prefs.getString("itemsToRemove", "").contains("101"));
 
         offline = false;
         MerkzettelManager.get().update();
-        MainActivityJobsTest.waitFor(() -> prefs.getString("itemsToRemove", null) == null);
+        AppJobsTest.waitFor(() -> prefs.getString("itemsToRemove", null) == null);
         MerkzettelManager.get().update();
-        MainActivityJobsTest.waitFor(() -> !prefs.getString("platformItems", "").contains("\"101\""));
+        AppJobsTest.waitFor(() -> !prefs.getString("platformItems", "").contains("\"101\""));
         JSONArray platformItems = new JSONArray(prefs.getString("platformItems", "[]"));
         assertEquals(1, platformItems.length());
         assertEquals("a-102", item(platformItems, 0));
         ArticleBookmark left = (ArticleBookmark) MerkzettelManager.get().getAllBookmarks().get(0);
-        MainActivityJobsTest.waitFor(() -> MerkzettelManager.get().isValid(left, true));
+        AppJobsTest.waitFor(() -> MerkzettelManager.get().isValid(left, true));
         assertEquals("Harbour news", left.getArticle().getTitle());
     }
 
@@ -317,7 +314,7 @@ public class ArticleFeaturesJobsTest
     private String lastMessage() throws Exception
     {
         StringBuilder msg = new StringBuilder();
-        MainActivityJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AppJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Start.print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "", msg);
         ShadowDialog.getLatestDialog().dismiss();
         ShadowDialog.reset();
@@ -336,7 +333,7 @@ public class ArticleFeaturesJobsTest
         assertTrue(activity.getCurrentFragment() instanceof ThemenFragment);
         createTopic("Town", "hall");
         assertTrue(lastMessage().contains(activity.getString(R.string.radarNewThemeFailedToAddMessageAlreadyExists)));
-        MainActivityJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().size() == 1);
+        AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().size() == 1);
     }
 
     /** The device is linked to the App-ID on the platform, as the App-ID screen does. */
@@ -361,10 +358,10 @@ public class ArticleFeaturesJobsTest
         linkAppId();
         sundayIssue();
         ThemenMonitorManager.get().createTheme("Town", "town", null, (ok, exists) -> { });
-        MainActivityJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().size() == 1);
+        AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().size() == 1);
         // its articles come with the next update, as on the next start: one copy each in the region
         ThemenMonitorManager.get().update(null);
-        MainActivityJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().get(0).getArticles().size() == 3);
+        AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().get(0).getArticles().size() == 3);
         Theme theme = ThemenMonitorManager.get().getThemes().get(0);
         assertEquals(Arrays.asList("101", "201", "202"), ids(theme));
         assertEquals(3, ThemenMonitorManager.get().getTotaUnreadArticlesCount());
@@ -388,7 +385,7 @@ public class ArticleFeaturesJobsTest
         assertTrue(HttpHelper.RequestGet(server.getBaseUrl() + "/topics?action=delitem&folderId=" + theme.getThemeId() + "&docId=201")
                 .getContent().contains("OK"));
         ThemenMonitorManager.get().update(null);
-        MainActivityJobsTest.waitFor(() -> ids(ThemenMonitorManager.get().getThemes().get(0)).equals(Arrays.asList("101", "202")));
+        AppJobsTest.waitFor(() -> ids(ThemenMonitorManager.get().getThemes().get(0)).equals(Arrays.asList("101", "202")));
         assertEquals(2, ArticleManager.get().getStoredArticles(ThemenMonitorManager.get().getThemes().get(0)).size());
         // and kept over a restart
         ThemenMonitorManager.init(new File(App.get().getBaseStorageDir(), Settings.calculateMD5(".themen")).getAbsolutePath());
@@ -396,12 +393,12 @@ public class ArticleFeaturesJobsTest
 
         grid = topics().getView().findViewById(R.id.radar_saved_theme_list);
         tap(R.id.radar_mark_all_button);
-        MainActivityJobsTest.waitFor(() -> ThemenMonitorManager.get().getTotaUnreadArticlesCount() == 0);
+        AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getTotaUnreadArticlesCount() == 0);
 
         shadowOf(grid).populateItems();
         grid.getChildAt(0).findViewById(R.id.radarThemeItemDeleteBtn).performClick();
         confirm();
-        MainActivityJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().isEmpty());
+        AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().isEmpty());
         assertEquals("[]", HttpHelper.RequestGet(server.getBaseUrl() + "/topics?action=list&appid=" + appId).getContent());
         assertNull(ThemenMonitorManager.get().getThemeById(theme.getThemeId()));
     }

@@ -22,6 +22,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.InAppBillingStandIn;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.AppJobsTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.C;
@@ -104,7 +105,7 @@ public class ContentAndPayJobsTest
     {
         ShadowBuild.setManufacturer("Amazon");
         start();
-        MainActivityJobsTest.waitFor(() -> PayLib.get().getCurrentUserId() != null);
+        AppJobsTest.waitFor(() -> PayLib.get().getCurrentUserId() != null);
         return activity;
     }
 
@@ -128,7 +129,7 @@ public class ContentAndPayJobsTest
     private void waitForMessage(int id) throws InterruptedException
     {
         String text = activity.getString(id);
-        MainActivityJobsTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && lastMessage().equals(text));
+        AppJobsTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && lastMessage().equals(text));
         ShadowAlertDialog.reset();
     }
 
@@ -138,7 +139,7 @@ public class ContentAndPayJobsTest
         EvReceiver r = (event, data) -> got.add(data);
         EV.register(App.EV_APP_INIT_DONE, r);
         assertTrue(App.get().initApp(force));
-        MainActivityJobsTest.waitFor(() -> !got.isEmpty());
+        AppJobsTest.waitFor(() -> !got.isEmpty());
         return (AppState) got.get(0);
     }
 
@@ -146,7 +147,7 @@ public class ContentAndPayJobsTest
     {
         ZipDir zip = App.get().getZipDirForDoc(doc);
         assertTrue(App.get().downloadDoc(doc));
-        MainActivityJobsTest.waitFor(() -> zip.getStatus() == 3);
+        AppJobsTest.waitFor(() -> zip.getStatus() == 3);
         return zip;
     }
 
@@ -193,7 +194,7 @@ public class ContentAndPayJobsTest
 
         // a fresh load starts the app's own task
         init(true);
-        MainActivityJobsTest.waitFor(() -> !done.isEmpty());
+        AppJobsTest.waitFor(() -> !done.isEmpty());
 
         for(PdfDocument kept : new PdfDocument[]{ recent, old, older })
             assertTrue(App.get().archive().hasDocument(kept));
@@ -211,7 +212,7 @@ public class ContentAndPayJobsTest
     private List<View> purchaseOptions(BuyFragment buy) throws InterruptedException
     {
         ViewGroup options = buy.getView().findViewById(R.id.buyPurchaseOptionsContainer);
-        MainActivityJobsTest.waitFor(() -> options.getChildCount() > 0);
+        AppJobsTest.waitFor(() -> options.getChildCount() > 0);
         List<View> items = new ArrayList<View>();
         for(int i = 0; i < options.getChildCount(); i++)
             if(options.getChildAt(i).findViewById(R.id.buyItemPrice) != null)
@@ -240,7 +241,7 @@ public class ContentAndPayJobsTest
 
         PurchasingService.setPurchasesAllowed(true);
         tap(items.get(0));
-        MainActivityJobsTest.waitFor(() -> App.get().abo().hasDocAccess(doc(1001)));
+        AppJobsTest.waitFor(() -> App.get().abo().hasDocAccess(doc(1001)));
         // SpecApp's rule: a bought issue gives the supplement of its day, not of another
         assertTrue(App.get().abo().hasDocAccess(doc(1101)));
         assertFalse(App.get().abo().hasDocAccess(doc(1102)));
@@ -264,7 +265,7 @@ public class ContentAndPayJobsTest
         EV.register("evPayLibPurchaseSuccess", r);
         store.setPurchasesSucceed(true);
         tap(items.get(0));
-        MainActivityJobsTest.waitFor(() -> store.getPurchases(3, activity.getPackageName(), "inapp", null)
+        AppJobsTest.waitFor(() -> store.getPurchases(3, activity.getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").contains("mp.single"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -279,8 +280,8 @@ public class ContentAndPayJobsTest
         BuyFragment buy = openBuyScreen(doc(1001));
         tap(buy.getView().findViewById(R.id.buyPopupPreviewBtn));
 
-        MainActivityJobsTest.waitFor(() -> App.get().getPreviewZipDirForDoc(doc(1001)).getStatus() == 3);
-        MainActivityJobsTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        AppJobsTest.waitFor(() -> App.get().getPreviewZipDirForDoc(doc(1001)).getStatus() == 3);
+        AppJobsTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(PdfActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(App.get().abo().hasDocAccess(doc(1001)));
         assertFalse(App.get().archive().hasDocument(doc(1001)));
@@ -319,12 +320,12 @@ public class ContentAndPayJobsTest
                 abo30 = p;
         final List<SkuItem> skus = new ArrayList<SkuItem>();
         PayLib.get().loadItemData(skus::addAll, Collections.singletonList("mp.abo30"), "de_DE");
-        MainActivityJobsTest.waitFor(() -> !skus.isEmpty());
+        AppJobsTest.waitFor(() -> !skus.isEmpty());
         // bought, but the app ended before it told the platform
         final List<Object> bought = new ArrayList<Object>();
         App.get().purchaseWithPayLib(null, (message, item, success, tag) -> bought.add(success), abo30, skus.get(0),
                 new PurchaseTag(abo30, doc(1001), skus.get(0)));
-        MainActivityJobsTest.waitFor(() -> !bought.isEmpty());
+        AppJobsTest.waitFor(() -> !bought.isEmpty());
         assertEquals(true, bought.get(0));
         assertFalse(App.get().abo().hasDocAccess(doc(1001)));
 
@@ -398,7 +399,7 @@ public class ContentAndPayJobsTest
         activity.showSettingsFragment();
         shadowOf(Looper.getMainLooper()).idle();
         tap(activity.findViewById(R.id.settingsRestorePaymentsBtn));
-        MainActivityJobsTest.waitFor(() -> Settings.get().getAppId() == null);
+        AppJobsTest.waitFor(() -> Settings.get().getAppId() == null);
     }
 
     @Test
@@ -412,7 +413,7 @@ public class ContentAndPayJobsTest
         EV.register(TrialAboCheckTask.EV_TRIAL_ABO_ACTIVATED, r);
 
         new TrialAboCheckTask().executeOnP4PExecutor(doc(1001).getGroup());
-        MainActivityJobsTest.waitFor(() -> !activated.isEmpty());
+        AppJobsTest.waitFor(() -> !activated.isEmpty());
 
         assertTrue(SWMHApp.get().trialAboCheckDone());
         assertTrue(App.get().abo().hasDocAccess(doc(1001)));

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.obnomex.p4p.AppJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,16 +75,6 @@ public class ExtAboJobsTest
     {
         Start.extAbo.addUser(name, "secret", new JSONObject().put("mp_1", new JSONObject().put("ePaper", 1)
                 .put("delivery_days", deliveryDays).put("valid_til", validTil)));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while(!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static PdfDocument doc(int id)

@@ -1,5 +1,6 @@
 package com.obnomex.swmh;
 
+import static com.obnomex.p4p.AppJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,16 +97,6 @@ public class MainActivityJobsTest
         C.USE_APPID = C.USES_CLOUD = C.USES_CLOUD_BOOKMARKS = false;
         C.HELLO_MESSAGE_DIALOG_LAYOUT = C.INAPP_MESSAGE_DIALOG_LAYOUT = 0;
         C.INAPP_MESSAGE_MAX_HISTORY_SIZE = 10;
-    }
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while(!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 
     /**
@@ -544,10 +535,11 @@ public class MainActivityJobsTest
         // news in the app: the switch shows the platform's state and saves it there
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawerMenuContainer);
         View news = activity.findViewById(R.id.pushNewsSwitch);
-        waitFor(news::isEnabled);
-        assertTrue(((android.widget.CompoundButton) news).isChecked());
+        BooleanSupplier loaded = () -> activity.findViewById(R.id.p4pLifeSwitchLoadingView).getVisibility() == View.GONE;
+        waitFor(loaded);
+        assertTrue(news.isEnabled() && ((android.widget.CompoundButton) news).isChecked());
         news.performClick();
-        waitFor(() -> activity.findViewById(R.id.p4pLifeSwitchLoadingView).getVisibility() == View.GONE);
+        waitFor(loaded);
         P4PLife.SwitchesState[] onPlatform = new P4PLife.SwitchesState[1];
         P4PLife.get().getSwitchesState(settings, state -> onPlatform[0] = state);
         waitFor(() -> onPlatform[0] != null);

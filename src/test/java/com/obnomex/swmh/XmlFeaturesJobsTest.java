@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.AppJobsTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.PdfDocument;
@@ -85,7 +86,7 @@ public class XmlFeaturesJobsTest
 	{
 		Article article = new Article("a-102", 1002, -1);
 		assertFalse(ArticleManager.get().isArticleValid(article, true));
-		MainActivityJobsTest.waitFor(() -> events.contains(ArticleManager.EV_ARTICLES_UPDATED));
+		AppJobsTest.waitFor(() -> events.contains(ArticleManager.EV_ARTICLES_UPDATED));
 		assertEquals("Harbour news", article.getTitle());
 		assertEquals(2, article.getPage());
 

@@ -7,7 +7,6 @@ import com.obnomex.util.dateorder.DateOrdered;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -118,28 +117,9 @@ public class Bookmark implements DateOrdered
 	}
 
 	@Override
-	public int getYear()
-	{
-		return calendar().get(Calendar.YEAR);
-	}
-
-	@Override
-	public int getMonth()
-	{
-		return calendar().get(Calendar.MONTH);
-	}
-
-	@Override
 	public int getOrderIdx()
 	{
 		return 0;
-	}
-
-	private Calendar calendar()
-	{
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(mReleaseDate);
-		return c;
 	}
 
 	@Override

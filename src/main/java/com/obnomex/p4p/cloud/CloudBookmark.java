@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -171,27 +170,8 @@ public class CloudBookmark implements DateOrdered
 	}
 
 	@Override
-	public int getYear()
-	{
-		return calendar().get(Calendar.YEAR);
-	}
-
-	@Override
-	public int getMonth()
-	{
-		return calendar().get(Calendar.MONTH);
-	}
-
-	@Override
 	public int getOrderIdx()
 	{
 		return 0;
-	}
-
-	private Calendar calendar()
-	{
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(mReleaseDate);
-		return c;
 	}
 }

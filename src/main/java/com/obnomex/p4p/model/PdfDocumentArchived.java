@@ -2,7 +2,6 @@ package com.obnomex.p4p.model;
 
 import com.obnomex.util.dateorder.DateOrdered;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -12,13 +11,11 @@ import java.util.Date;
 public class PdfDocumentArchived extends PdfDocument implements DateOrdered
 {
 	private final Date mDownloadedPdfUpdate;
-	private final Calendar mCal = Calendar.getInstance();
 
 	public PdfDocumentArchived(PdfDocument doc, Date downloadedPdfUpdate)
 	{
 		super(doc);
 		mDownloadedPdfUpdate = downloadedPdfUpdate;
-		mCal.setTime(getReleaseDateFull());
 	}
 
 	/**
@@ -33,18 +30,6 @@ public class PdfDocumentArchived extends PdfDocument implements DateOrdered
 	public long getTime()
 	{
 		return getReleaseDateFull().getTime();
-	}
-
-	@Override
-	public int getYear()
-	{
-		return mCal.get(Calendar.YEAR);
-	}
-
-	@Override
-	public int getMonth()
-	{
-		return mCal.get(Calendar.MONTH);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.obnomex.p4p.model;
 
+import com.obnomex.util.DateUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -116,7 +118,7 @@ public class PdfGroup
 	public PdfDocument getDocumentByDate(Date date)
 	{
 		for(PdfDocument d : mDocuments) {
-			if(PdfPlaces.isSameDay(d.getReleaseDateFull(), date)) {
+			if(DateUtils.isSameDay(d.getReleaseDateFull(), date)) {
 				return d;
 			}
 		}

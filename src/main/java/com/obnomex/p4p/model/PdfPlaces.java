@@ -1,10 +1,11 @@
 package com.obnomex.p4p.model;
 
+import com.obnomex.util.DateUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -40,18 +41,6 @@ public class PdfPlaces
 		for(PdfGroup sg : g.getSubGroups()) {
 			index(sg);
 		}
-	}
-
-	public static boolean isSameDay(Date a, Date b)
-	{
-		if(a == null || b == null) {
-			return false;
-		}
-		Calendar ca = Calendar.getInstance();
-		ca.setTime(a);
-		Calendar cb = Calendar.getInstance();
-		cb.setTime(b);
-		return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
 	}
 
 	public List<PdfGroup> getGroups()
@@ -93,7 +82,7 @@ public class PdfPlaces
 		Map<Integer, PdfDocument> res = new LinkedHashMap<Integer, PdfDocument>();
 		for(Map<Integer, PdfDocument> docs : java.util.Arrays.asList(mDocsById, mLookupDocs)) {
 			for(PdfDocument d : docs.values()) {
-				if(isSameDay(d.getReleaseDateFull(), date)) {
+				if(DateUtils.isSameDay(d.getReleaseDateFull(), date)) {
 					res.put(d.getId(), d);
 				}
 			}
