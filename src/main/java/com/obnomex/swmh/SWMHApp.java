@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 public abstract class SWMHApp extends App implements DocAccessFilter {
 
@@ -235,6 +236,9 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 		ThumbsManager.DEFAULT_MAX_BITMAP_MEM_IN_USE_KB = 30000;
 
 		overrideTimeZoneWith("Europe/Berlin");
+		// made before the override: they show the dates in its zone too
+		issueDateFormat.setTimeZone(TimeZone.getDefault());
+		beilageDateFormat.setTimeZone(TimeZone.getDefault());
 
 		C.USES_CLOUD = true; // enable the cloud module itself
 		C.USES_CLOUD_BOOKMARKS = true; // enable cloud bookmarks

@@ -139,6 +139,10 @@ public class MainActivityJobsTest
         MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
         assertEquals(View.VISIBLE, first.getView().findViewById(R.id.mainDocBuyBtn).getVisibility());
         assertTrue(((TextView) first.getView().findViewById(R.id.mainDocTitle3)).getText().length() > 0);
+        // dated today where the app keeps its dates (the default zone it set), whatever the device's zone
+        String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        String shown = ((TextView) first.getView().findViewById(R.id.mainDocTitle2)).getText().toString();
+        assertTrue(shown, shown.endsWith(today));
     }
 
     @Test
