@@ -21,11 +21,6 @@ public class P4PHttp
 			.readTimeout(60, TimeUnit.SECONDS)
 			.build();
 
-	public OkHttpClient getHttpClient()
-	{
-		return mClient;
-	}
-
 	/**
 	 * A client that sends the given basic auth with every request.
 	 */
