@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import okhttp3.OkHttpClient;
+
 /**
  * The platform server's calls (blocking, run them off the main thread) and their result types.
  * The platform's paths are written here and nowhere else, all below C.BASE_URL:
@@ -111,30 +113,44 @@ public final class Platform
 	 */
 	public static PlatformResult<JSONArray> syncCloudBookmarks(String udid, JSONArray changes)
 	{
-		PlatformResult<JSONArray> res = new PlatformResult<JSONArray>();
-		P4PHttp http = App.get().p4pHttp();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("changes", changes.toString());
-		P4PHttp.Response r = http.POST(C.get.BASE_URL + String.format(PATH_CLOUD_BOOKMARKS, C.get.COMPANY_ID) + "?udid=" + udid,
-				http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params).execSync();
-		try
-		{
-			if(r.code() != 200) {
-				throw new IllegalStateException("HTTP " + r.code());
-			}
-			res.result = new JSONObject(r.getContentStr()).getJSONArray("bookmarks");
-		}
-		catch(Exception e)
-		{
-			res.comStatus = false;
-		}
+		PlatformResult<JSONObject> r = json(request(String.format(PATH_CLOUD_BOOKMARKS, C.get.COMPANY_ID) + "?udid=" + udid, true)
+				.postParams(params).execSync());
+		PlatformResult<JSONArray> res = new PlatformResult<JSONArray>();
+		res.result = r.comStatus ? r.result.optJSONArray("bookmarks") : null;
+		res.comStatus = res.result != null;
 		return res;
+	}
+
+	/**
+	 * A request to the platform at the path below C.BASE_URL, with its basic auth.
+	 */
+	public static P4PHttp.Request request(String path, boolean post)
+	{
+		P4PHttp http = App.get().p4pHttp();
+		OkHttpClient client = http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD);
+		return post ? http.POST(C.get.BASE_URL + path, client) : http.GET(C.get.BASE_URL + path, client);
+	}
+
+	/**
+	 * Posts a report to the platform in the background; its answer is not read.
+	 */
+	public static void report(final String path, final Map<String, String> params)
+	{
+		P4PAsyncTask.P4P_EXECUTOR.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				request(path, true).postParams(params).execSync();
+			}
+		});
 	}
 
 	private static PlatformResult<JSONObject> getJSON(String path)
 	{
-		P4PHttp http = App.get().p4pHttp();
-		return json(http.GET(C.get.BASE_URL + path, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).execSync());
+		return json(request(path, false).execSync());
 	}
 
 	/**
@@ -286,9 +302,7 @@ public final class Platform
 
 	private static PlatformResult<JSONObject> post(String action, Map<String, String> params)
 	{
-		P4PHttp http = App.get().p4pHttp();
-		String url = C.get.BASE_URL + String.format(PATH_ACCOUNT, C.get.COMPANY_ID, action);
-		return json(http.POST(url, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params).execSync());
+		return json(request(String.format(PATH_ACCOUNT, C.get.COMPANY_ID, action), true).postParams(params).execSync());
 	}
 
 	private static <T extends PaymentsResult, L extends List<T>> PlatformResult<L> payments(PlatformResult<JSONObject> r, L list, Class<T> type)

@@ -1,6 +1,5 @@
 package com.obnomex.p4p.life;
 
-import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PAsyncTask;
 import com.obnomex.p4p.P4PHttp;
@@ -90,11 +89,9 @@ public class P4PLife
 			@Override
 			protected SwitchesState doInBackground(Void... voids)
 			{
-				P4PHttp http = App.get().p4pHttp();
-				String url = C.get.BASE_URL + String.format(Platform.PATH_LIFE_SWITCHES, C.get.COMPANY_ID) + "?udid=" + Settings.get().getUDID();
-				P4PHttp.Request r = params == null ? http.GET(url, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD))
-						: http.POST(url, http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params);
-				P4PHttp.Response res = r.execSync();
+				P4PHttp.Request r = Platform.request(String.format(Platform.PATH_LIFE_SWITCHES, C.get.COMPANY_ID) + "?udid=" + Settings.get().getUDID(),
+						params != null);
+				P4PHttp.Response res = (params == null ? r : r.postParams(params)).execSync();
 				try
 				{
 					return new SwitchesState(new JSONObject(res.getContentStr()).getInt("inapp"), res.code() == 200);

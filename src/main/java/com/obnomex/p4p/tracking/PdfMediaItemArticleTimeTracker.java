@@ -1,9 +1,6 @@
 package com.obnomex.p4p.tracking;
 
-import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
-import com.obnomex.p4p.P4PAsyncTask;
-import com.obnomex.p4p.P4PHttp;
 import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 
@@ -34,20 +31,11 @@ public class PdfMediaItemArticleTimeTracker extends ArticleTimeTracker
 			return;
 		}
 		PdfMedia.PdfArticleJson article = (PdfMedia.PdfArticleJson) item;
-		final Map<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		// a list of articles from several issues carries each article's own issue
 		params.put("document", String.valueOf(article.getItemJsonObject().optInt("document_id", mIssueId)));
 		params.put("article", article.getArticleStringId());
 		params.put("seconds", String.valueOf(millis / 1000L));
-		P4PAsyncTask.P4P_EXECUTOR.execute(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				P4PHttp http = App.get().p4pHttp();
-				http.POST(C.get.BASE_URL + String.format(Platform.PATH_TRACKING_ARTICLE, C.get.COMPANY_ID),
-						http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD)).postParams(params).execSync();
-			}
-		});
+		Platform.report(String.format(Platform.PATH_TRACKING_ARTICLE, C.get.COMPANY_ID), params);
 	}
 }
