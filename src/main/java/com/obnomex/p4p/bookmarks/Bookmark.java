@@ -100,14 +100,7 @@ public class Bookmark implements DateOrdered
 	 */
 	public PdfDocument getPdfDocument()
 	{
-		PdfDocument doc = null;
-		if(App.get().getState() != null) {
-			doc = App.get().getState().getPdfPlaces().findDocumentById(mIssueId);
-		}
-		if(doc == null && App.get().archive() != null) {
-			doc = App.get().archive().getDocument(mIssueId);
-		}
-		return doc;
+		return App.get().archive() != null ? App.get().archive().getDocument(mIssueId) : null;
 	}
 
 	@Override

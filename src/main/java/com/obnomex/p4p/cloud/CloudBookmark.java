@@ -74,14 +74,7 @@ public class CloudBookmark implements DateOrdered
 
 	private static PdfDocument findDocument(int docId)
 	{
-		PdfDocument doc = null;
-		if(App.get().getState() != null) {
-			doc = App.get().getState().getPdfPlaces().findDocumentById(docId);
-		}
-		if(doc == null && App.get().archive() != null) {
-			doc = App.get().archive().getDocument(docId);
-		}
-		return doc;
+		return App.get().archive() != null ? App.get().archive().getDocument(docId) : null;
 	}
 
 	public String getType()
