@@ -9,18 +9,13 @@ import java.util.List;
  */
 public class DocBookmarks
 {
-	private final BookmarksManager mManager;
-	private final int mGroupId;
-	private final int mDocId;
-	private final Date mReleaseDate;
 	private final List<Bookmark> mBookmarks = new ArrayList<Bookmark>();
 
+	/**
+	 * The issue's ids are the callers' keys; the list keeps none of them.
+	 */
 	public DocBookmarks(BookmarksManager manager, int groupId, int docId, Date releaseDate)
 	{
-		mManager = manager;
-		mGroupId = groupId;
-		mDocId = docId;
-		mReleaseDate = releaseDate;
 	}
 
 	public void addBookmark(Bookmark bookmark)
