@@ -50,24 +50,10 @@ public class GoogleBillingService
 
 	public class RequestPurchase
 	{
-		public final String mSku;
-		public final String mType;
-		public final String mDeveloperPayload;
-
-		RequestPurchase(String sku, String type, String developerPayload)
-		{
-			mSku = sku;
-			mType = type;
-			mDeveloperPayload = developerPayload;
-		}
 	}
 
 	public class PurchaseRequest extends RequestPurchase
 	{
-		PurchaseRequest(String sku, String type, String developerPayload)
-		{
-			super(sku, type, developerPayload);
-		}
 	}
 
 	public class RestoreTransactions
@@ -129,7 +115,7 @@ public class GoogleBillingService
 		if(mService == null) {
 			return false;
 		}
-		PurchaseRequest request = new PurchaseRequest(storeSku, type, developerPayload);
+		PurchaseRequest request = new PurchaseRequest();
 		try
 		{
 			Bundle buy = mService.getBuyIntent(API_VERSION, mCtx.getPackageName(), storeSku, type, developerPayload);
