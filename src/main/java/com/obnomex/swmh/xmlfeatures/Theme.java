@@ -127,16 +127,14 @@ public class Theme {
      * Articles deleted on the server: they leave the list and the stored articles.
      */
     public void removeArticles(Collection<Article> removed) {
-        List<Article> rest = new ArrayList<Article>(articles);
-        rest.removeAll(removed);
-        articles = rest;
-        ArticleManager.get().storeArticles(this, rest, false);
+        removeMissingArticles(removed);
+        ArticleManager.get().storeArticles(this, articles, false);
     }
 
     /**
      * Articles the server no longer lists.
      */
-    public void removeMissingArticles(List<Article> missing) {
+    public void removeMissingArticles(Collection<Article> missing) {
         List<Article> rest = new ArrayList<Article>(articles);
         rest.removeAll(missing);
         articles = rest;
