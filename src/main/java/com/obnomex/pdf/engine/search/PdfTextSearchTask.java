@@ -32,11 +32,6 @@ public class PdfTextSearchTask extends Thread
 		mListener = listener;
 	}
 
-	public String getPhrase()
-	{
-		return mPhrase;
-	}
-
 	public void cancel()
 	{
 		mCancelled = true;
