@@ -301,7 +301,7 @@ public class WebService {
     }
 
     public void getUserAccountState(String userId, WebServiceCallback<C1ConnectorGetUserStateResponse> callback) {
-        send("GET", api("users", userId, "state"), null, C1ConnectorGetUserStateResponse.class, null, callback);
+        getUserAccountState(userId, null, callback);
     }
 
     public void getUserAccountState(String userId, String serviceId, WebServiceCallback<C1ConnectorGetUserStateResponse> callback) {
