@@ -30,7 +30,7 @@ public class BietServer extends ExtAboServer
 	@Override
 	protected void answer(HttpExchange ex, String path, String body) throws Exception
 	{
-		Map<String, String> in = form(path.equals("/auth/login") ? body : ex.getRequestURI().getRawQuery());
+		Map<String, String> in = StandInServer.form(path.equals("/auth/login") ? body : ex.getRequestURI().getRawQuery());
 		String login = in.get("username");
 		boolean known = path.equals("/auth/login") ? knows(login, in.get("password"))
 				: account(login) != null && account(login).getString("plenigoid").equals(in.get("plenigoid"));
@@ -38,12 +38,12 @@ public class BietServer extends ExtAboServer
 			send(ex, 401, "text/plain", "unknown client");
 		}
 		else if(!known) {
-			sendJson(ex, 403, new JSONObject().put("message", "Benutzername oder Passwort falsch."));
+			StandInServer.sendJson(ex, 403, new JSONObject().put("message", "Benutzername oder Passwort falsch."));
 		}
 		else {
 			JSONObject account = account(login);
 			long days = Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(account.getString("till"))));
-			sendJson(ex, 200, new JSONObject().put("success", true).put("plenigoid", account.getString("plenigoid"))
+			StandInServer.sendJson(ex, 200, new JSONObject().put("success", true).put("plenigoid", account.getString("plenigoid"))
 					.put("permissions", account.getJSONArray("permissions")).put("user_is_on_blacklist", account.optBoolean("blacklisted"))
 					.put("remaining_subscription_days", days));
 		}

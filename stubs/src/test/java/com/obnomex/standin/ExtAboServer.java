@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpHandler;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -118,7 +116,7 @@ public abstract class ExtAboServer implements HttpHandler
 	 */
 	protected void grant(HttpExchange ex, String body) throws Exception
 	{
-		Map<String, String> form = form(body);
+		Map<String, String> form = StandInServer.form(body);
 		String login = null;
 		if("password".equals(form.get("grant_type")) && knows(form.get("username"), form.get("password"))) {
 			login = form.get("username");
@@ -127,23 +125,13 @@ public abstract class ExtAboServer implements HttpHandler
 			login = mRefreshTokens.remove(form.get("refresh_token"));
 		}
 		if(login == null) {
-			sendJson(ex, 401, new JSONObject().put("error", "invalid_grant"));
+			StandInServer.sendJson(ex, 401, new JSONObject().put("error", "invalid_grant"));
 			return;
 		}
 		String refresh = UUID.randomUUID().toString();
 		mRefreshTokens.put(refresh, login);
-		sendJson(ex, 200, new JSONObject().put("access_token", token(login)).put("token_type", "bearer").put("expires_in", 3600)
+		StandInServer.sendJson(ex, 200, new JSONObject().put("access_token", token(login)).put("token_type", "bearer").put("expires_in", 3600)
 				.put("refresh_token", refresh).put("refresh_expires_in", 86400));
-	}
-
-	protected static Map<String, String> form(String raw) throws IOException
-	{
-		Map<String, String> params = new HashMap<String, String>();
-		for(String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
 	}
 
 	/**
@@ -157,17 +145,6 @@ public abstract class ExtAboServer implements HttpHandler
 
 	protected static void send(HttpExchange ex, int code, String contentType, String text) throws IOException
 	{
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().add("Content-Type", contentType + "; charset=utf-8");
-		ex.sendResponseHeaders(code, bytes.length);
-		try(OutputStream out = ex.getResponseBody())
-		{
-			out.write(bytes);
-		}
-	}
-
-	protected static void sendJson(HttpExchange ex, int code, JSONObject json) throws Exception
-	{
-		send(ex, code, "application/json", json.toString());
+		StandInServer.send(ex, code, contentType + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -19,7 +19,7 @@ public class EzServer extends ExtAboServer
 			grant(ex, body);
 		}
 		else if(path.equals("/REST/oauth/user")) {
-			sendJson(ex, login == null ? 401 : 200, login == null ? new JSONObject().put("error", "invalid_token") : account(login));
+			StandInServer.sendJson(ex, login == null ? 401 : 200, login == null ? new JSONObject().put("error", "invalid_token") : account(login));
 		}
 		else {
 			send(ex, 404, "text/plain", path);

@@ -23,10 +23,10 @@ public class FactServer extends ExtAboServer
 			grant(ex, body);
 		}
 		else if(login == null) {
-			sendJson(ex, 401, new JSONObject().put("error", "invalid_token"));
+			StandInServer.sendJson(ex, 401, new JSONObject().put("error", "invalid_token"));
 		}
 		else if(path.equals("/REST/oauth/user")) {
-			sendJson(ex, 200, new JSONObject().put("id", account(login).getLong("id")));
+			StandInServer.sendJson(ex, 200, new JSONObject().put("id", account(login).getLong("id")));
 		}
 		else if(path.startsWith(CHECK) && path.endsWith("/" + account(login).getLong("id"))) {
 			String grant = path.substring(CHECK.length(), path.lastIndexOf('/'));

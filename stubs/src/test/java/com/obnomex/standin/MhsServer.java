@@ -20,10 +20,10 @@ public class MhsServer extends ExtAboServer
 		}
 		else if(path.equals("/userinfo/")) {
 			String login = login(ex.getRequestHeaders().getFirst("Authorization"));
-			sendJson(ex, login == null ? 401 : 200, login == null ? new JSONObject().put("error", "invalid_token") : account(login));
+			StandInServer.sendJson(ex, login == null ? 401 : 200, login == null ? new JSONObject().put("error", "invalid_token") : account(login));
 		}
 		else if(path.equals("/logout/")) {
-			dropToken(form(ex.getRequestURI().getRawQuery()).get("id_token_hint"));
+			dropToken(StandInServer.form(ex.getRequestURI().getRawQuery()).get("id_token_hint"));
 			send(ex, 200, "text/plain", "logged out");
 		}
 		else {

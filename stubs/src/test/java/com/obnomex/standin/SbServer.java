@@ -31,7 +31,7 @@ public class SbServer extends ExtAboServer
 				boolean active = account.getJSONObject("subscriptions").getString(code).compareTo(today) >= 0;
 				information.put(new JSONObject().put("subscritpionName", code).put("state", active ? "ACTIVE" : "EXPIRED"));
 			}
-			sendJson(ex, 200, new JSONObject().put("token", token(in.getString("username"))).put("subscriptionInformation", information)
+			StandInServer.sendJson(ex, 200, new JSONObject().put("token", token(in.getString("username"))).put("subscriptionInformation", information)
 					.put("showAccountMigrationMessage", account.optBoolean("migrate")));
 		}
 		else if(path.equals("/auth/issues") && login(in.optString("token", null)) != null) {
@@ -48,10 +48,10 @@ public class SbServer extends ExtAboServer
 				}
 				out.put(code, statuses(statuses));
 			}
-			sendJson(ex, 200, new JSONObject().put("subscriptionStatusForProducts", out));
+			StandInServer.sendJson(ex, 200, new JSONObject().put("subscriptionStatusForProducts", out));
 		}
 		else {
-			sendJson(ex, 403, new JSONObject().put("message", "forbidden"));
+			StandInServer.sendJson(ex, 403, new JSONObject().put("message", "forbidden"));
 		}
 	}
 

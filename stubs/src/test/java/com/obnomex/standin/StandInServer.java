@@ -67,14 +67,21 @@ public class StandInServer
 	 */
 	public static Map<String, String> params(HttpExchange ex) throws IOException
 	{
+		Map<String, String> params = form(ex.getRequestURI().getRawQuery());
+		params.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		return params;
+	}
+
+	/**
+	 * The parameters of a query or a form body (null for none).
+	 */
+	public static Map<String, String> form(String raw) throws IOException
+	{
 		Map<String, String> params = new HashMap<String, String>();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		for(String query : new String[]{ ex.getRequestURI().getRawQuery(), body }) {
-			for(String pair : query == null ? new String[0] : query.split("&")) {
-				int eq = pair.indexOf('=');
-				if(eq > 0) {
-					params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
+		for(String pair : raw == null ? new String[0] : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if(eq > 0) {
+				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		}
 		return params;
@@ -85,9 +92,16 @@ public class StandInServer
 	 */
 	public static void sendJson(HttpExchange ex, int code, Object json) throws IOException
 	{
-		byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(code, body.length);
+		send(ex, code, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Answers with the body, none when it is empty.
+	 */
+	public static void send(HttpExchange ex, int code, String contentType, byte[] body) throws IOException
+	{
+		ex.getResponseHeaders().add("Content-Type", contentType);
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try(OutputStream out = ex.getResponseBody())
 		{
 			out.write(body);
