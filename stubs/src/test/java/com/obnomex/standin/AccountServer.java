@@ -11,8 +11,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,18 +61,12 @@ public class AccountServer implements HttpHandler
 		try
 		{
 			if(!mAuth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-				send(ex, 401, "");
+				StandInServer.sendJson(ex, 401, "");
 				return;
 			}
 			String path = ex.getRequestURI().getPath();
 			String action = path.substring(path.indexOf("/account/") + "/account/".length());
-			Map<String, String> form = new HashMap<String, String>();
-			for(String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-				int eq = pair.indexOf('=');
-				if(eq > 0) {
-					form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
+			Map<String, String> form = StandInServer.params(ex);
 			String udid = form.get("udid");
 			String appId = form.getOrDefault("appid", "");
 			JSONObject res = new JSONObject().put("status", false).put("payments", new JSONArray()).putOpt("appid", mAppIds.get(udid));
@@ -137,14 +129,14 @@ public class AccountServer implements HttpHandler
 				res.put("status", true);
 			}
 			else {
-				send(ex, 404, "");
+				StandInServer.sendJson(ex, 404, "");
 				return;
 			}
-			send(ex, 200, res.toString());
+			StandInServer.sendJson(ex, 200, res);
 		}
 		catch(Exception e)
 		{
-			send(ex, 500, String.valueOf(e));
+			StandInServer.sendJson(ex, 500, String.valueOf(e));
 		}
 	}
 
@@ -224,16 +216,5 @@ public class AccountServer implements HttpHandler
 			}
 		}
 		return null;
-	}
-
-	private static void send(HttpExchange ex, int code, String body) throws IOException
-	{
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-		try(OutputStream out = ex.getResponseBody())
-		{
-			out.write(bytes);
-		}
 	}
 }

@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -130,78 +129,71 @@ public class PlatformServer implements HttpHandler
 		try
 		{
 			String path = ex.getRequestURI().getPath();
+			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Matcher doc = pattern(Platform.PATH_DOCUMENT, "([a-z_]+)").matcher(path);
 			Matcher ad = pattern(Platform.PATH_ADVERT_IMAGE).matcher(path);
 			if(doc.matches()) {
 				JSONObject d = findDocument(Integer.parseInt(doc.group(2)));
 				if(d == null) {
-					send(ex, 404, "text/plain", new byte[0]);
+					StandInServer.send(ex, 404, "text/plain", new byte[0]);
 				}
 				else if(doc.group(3).startsWith("cover")) {
-					send(ex, 200, "image/png", png(d.optInt("id") % 2 == 0 ? Color.BLUE : Color.ORANGE));
+					StandInServer.send(ex, 200, "image/png", png(d.optInt("id") % 2 == 0 ? Color.BLUE : Color.ORANGE));
 				}
 				else {
-					send(ex, 200, "application/zip", zip(d));
+					StandInServer.send(ex, 200, "application/zip", zip(d));
 				}
 			}
 			else if(ad.matches()) {
-				send(ex, 200, "image/png", png(Color.GREEN));
+				StandInServer.send(ex, 200, "image/png", png(Color.GREEN));
 			}
 			else if(!mAuth.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
 				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"p4p\"");
-				send(ex, 401, "text/plain", new byte[0]);
+				StandInServer.send(ex, 401, "text/plain", new byte[0]);
 			}
 			else if(path.equals(String.format(PushManager.PATH_PUSH, mCompanyId))) {
-				Map<String, String> form = new HashMap<String, String>();
-				for(String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-					String[] kv = pair.split("=", 2);
-					form.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
-				}
-				String token = form.get("token");
+				Map<String, String> params = StandInServer.form(form);
+				String token = params.get("token");
 				if(token == null || token.isEmpty()) {
-					send(ex, 400, "text/plain", new byte[0]);
+					StandInServer.send(ex, 400, "text/plain", new byte[0]);
 				}
 				else {
 					synchronized(this) {
-						mPushStates.put(token, "1".equals(form.get("enabled")));
+						mPushStates.put(token, "1".equals(params.get("enabled")));
 					}
-					sendJson(ex, new JSONObject().put("status", "ok"));
+					StandInServer.sendJson(ex, 200, new JSONObject().put("status", "ok"));
 				}
 			}
 			else if(path.equals(mMainJsonPath)) {
 				// the outside services' URLs of the parameters point at this server
-				sendJson(ex, new JSONObject(read("main.json").toString().replace("{base}", mBaseUrl)));
+				StandInServer.sendJson(ex, 200, new JSONObject(read("main.json").toString().replace("{base}", mBaseUrl)));
 			}
 			else if(path.equals(String.format(Platform.PATH_PLACES, mCompanyId))) {
-				sendJson(ex, places());
+				StandInServer.sendJson(ex, 200, places());
 			}
 			else if(path.equals(String.format(Platform.PATH_TRACKING_DOWNLOAD, mCompanyId))) {
-				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				synchronized(this) {
 					mDownloadReports.add(URLDecoder.decode(form, "UTF-8"));
 				}
-				send(ex, 200, "text/plain", new byte[0]);
+				StandInServer.send(ex, 200, "text/plain", new byte[0]);
 			}
 			else if(path.equals(String.format(Platform.PATH_LIFE_SWITCHES, mCompanyId))) {
 				String udid = ex.getRequestURI().getQuery();
-				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				synchronized(this) {
 					if(form.startsWith("inapp=")) {
 						mInAppSwitches.put(udid, form.substring(6));
 					}
-					sendJson(ex, new JSONObject().put("inapp", Integer.parseInt(mInAppSwitches.getOrDefault(udid, "1"))));
+					StandInServer.sendJson(ex, 200, new JSONObject().put("inapp", Integer.parseInt(mInAppSwitches.getOrDefault(udid, "1"))));
 				}
 			}
 			else if(path.equals(String.format(Platform.PATH_CLOUD_BOOKMARKS, mCompanyId))) {
-				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				sendJson(ex, syncCloudBookmarks(ex.getRequestURI().getQuery(), form));
+				StandInServer.sendJson(ex, 200, syncCloudBookmarks(ex.getRequestURI().getQuery(), form));
 			}
 			else if(path.equals(String.format(Platform.PATH_TRACKING_ARTICLE, mCompanyId))) {
-				String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				synchronized(this) {
 					mArticleReports.add(URLDecoder.decode(form, "UTF-8"));
 				}
-				send(ex, 200, "text/plain", new byte[0]);
+				StandInServer.send(ex, 200, "text/plain", new byte[0]);
 			}
 			else if(path.equals(String.format(Platform.PATH_ADVERTS, mCompanyId))) {
 				JSONObject adverts = read("adverts.json");
@@ -210,15 +202,15 @@ public class PlatformServer implements HttpHandler
 					JSONObject a = list.getJSONObject(i);
 					a.put("image", mBaseUrl + String.format(Platform.PATH_ADVERT_IMAGE, mCompanyId, a.getInt("type_id")));
 				}
-				sendJson(ex, adverts);
+				StandInServer.sendJson(ex, 200, adverts);
 			}
 			else {
-				send(ex, 404, "text/plain", new byte[0]);
+				StandInServer.send(ex, 404, "text/plain", new byte[0]);
 			}
 		}
 		catch(Exception e)
 		{
-			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			StandInServer.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -372,20 +364,5 @@ public class PlatformServer implements HttpHandler
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void sendJson(HttpExchange ex, JSONObject json) throws IOException
-	{
-		send(ex, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException
-	{
-		ex.getResponseHeaders().add("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try(OutputStream out = ex.getResponseBody())
-		{
-			out.write(body);
-		}
 	}
 }
