@@ -273,29 +273,8 @@ public class PlatformServer implements HttpHandler
 
 	private JSONObject findDocument(int id) throws Exception
 	{
-		JSONObject places = places();
-		JSONArray groups = places.getJSONArray("groups");
-		for(int i = 0; i < groups.length(); i++) {
-			JSONObject d = findDocument(groups.getJSONObject(i), id);
-			if(d != null) {
-				return d;
-			}
-		}
-		return null;
-	}
-
-	private JSONObject findDocument(JSONObject group, int id)
-	{
-		JSONArray docs = group.optJSONArray("documents");
-		for(int i = 0; docs != null && i < docs.length(); i++) {
-			if(docs.optJSONObject(i).optInt("id") == id) {
-				return docs.optJSONObject(i);
-			}
-		}
-		JSONArray subs = group.optJSONArray("subgroups");
-		for(int i = 0; subs != null && i < subs.length(); i++) {
-			JSONObject d = findDocument(subs.optJSONObject(i), id);
-			if(d != null) {
+		for(JSONObject d : ArticleSearchServer.issues(this)) {
+			if(d.optInt("id") == id) {
 				return d;
 			}
 		}
