@@ -79,13 +79,14 @@ public class AppJobsTest
 	/**
 	 * Runs initApp and waits for evAppInitDone.
 	 */
-	private AppState init(boolean force) throws InterruptedException
+	public static AppState init(boolean force) throws InterruptedException
 	{
 		final List<Object> got = new ArrayList<Object>();
 		EvReceiver r = (event, data) -> got.add(data);
 		EV.register(App.EV_APP_INIT_DONE, r);
-		assertTrue(app.initApp(force));
+		assertTrue(App.get().initApp(force));
 		waitFor(() -> !got.isEmpty());
+		java.lang.ref.Reference.reachabilityFence(r); // EV holds receivers weakly
 		return (AppState) got.get(0);
 	}
 

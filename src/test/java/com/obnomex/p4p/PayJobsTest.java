@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.amazon.device.iap.PurchasingService;
-import com.obnomex.events.EV;
-import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.ExternalAbo;
@@ -78,17 +76,9 @@ public class PayJobsTest
 		server.stop();
 	}
 
-	/** EV holds its receivers weakly: this one is kept here. */
-	private EvReceiver initDone;
-
 	private void init() throws InterruptedException
 	{
-		final List<Object> got = new ArrayList<Object>();
-		initDone = (event, data) -> got.add(data);
-		EV.register(App.EV_APP_INIT_DONE, initDone);
-		assertTrue(app.initApp(true));
-		waitFor(() -> !got.isEmpty());
-		state = (AppState) got.get(0);
+		state = AppJobsTest.init(true);
 	}
 
 	private PdfDocument doc(int id)

@@ -133,16 +133,6 @@ public class ContentAndPayJobsTest
         ShadowAlertDialog.reset();
     }
 
-    private AppState init(boolean force) throws InterruptedException
-    {
-        final List<Object> got = new ArrayList<Object>();
-        EvReceiver r = (event, data) -> got.add(data);
-        EV.register(App.EV_APP_INIT_DONE, r);
-        assertTrue(App.get().initApp(force));
-        AppJobsTest.waitFor(() -> !got.isEmpty());
-        return (AppState) got.get(0);
-    }
-
     private ZipDir download(PdfDocument doc) throws InterruptedException
     {
         ZipDir zip = App.get().getZipDirForDoc(doc);
@@ -163,7 +153,7 @@ public class ContentAndPayJobsTest
 
         // within RE_INIT_INTERVAL_SEC only a forced init loads again
         assertFalse(App.get().initApp(false));
-        assertEquals(AppState.STATUS_LOADED, init(true).getStatusCode());
+        assertEquals(AppState.STATUS_LOADED, AppJobsTest.init(true).getStatusCode());
     }
 
     @Test
@@ -193,7 +183,7 @@ public class ContentAndPayJobsTest
         EV.register(OldIssuesAutoDeleteTask.EV_OLD_ISSUES_AUTO_DELETE_TASK_DONE, r);
 
         // a fresh load starts the app's own task
-        init(true);
+        AppJobsTest.init(true);
         AppJobsTest.waitFor(() -> !done.isEmpty());
 
         for(PdfDocument kept : new PdfDocument[]{ recent, old, older })
