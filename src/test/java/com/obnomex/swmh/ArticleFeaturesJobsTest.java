@@ -159,9 +159,7 @@ public class ArticleFeaturesJobsTest
     /** Gets the free Sunday issue as the buy button does. */
     private PdfDocument sundayIssue() throws Exception
     {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        MainActivityJobsTest.wifi(activity);
         PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(2001);
         activity.buy(null, doc);
         AppJobsTest.waitFor(() -> App.get().abo().hasDocAccess(doc));

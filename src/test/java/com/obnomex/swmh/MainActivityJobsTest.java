@@ -253,9 +253,9 @@ public class MainActivityJobsTest
     }
 
     /** Robolectric's network is mobile data; this puts the device on Wi-Fi. */
-    private void wifi()
+    public static void wifi(Context context)
     {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
@@ -282,7 +282,7 @@ public class MainActivityJobsTest
 
     private com.obnomex.p4p.model.PdfDocument downloadSundayIssue() throws Exception
     {
-        wifi();
+        wifi(activity);
         com.obnomex.p4p.model.PdfDocument doc = tapSundayIssue();
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
         return doc;
