@@ -9,12 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
-import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppJobsTest;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.TestApp;
 import com.obnomex.standin.PlatformServer;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,11 +97,7 @@ public class PushTest
         C c = C.get;
         platform = new PlatformServer(new File("stubs/data/p4p"), c.COMPANY_ID, c.HTTP_USER, c.HTTP_PASSWORD, c.MAIN_JSON_PATH);
         server = new StandInServer().add("/", platform).start();
-        platform.setBaseUrl(server.getBaseUrl());
-        System.setProperty(C.BASE_URL_PROPERTY, server.getBaseUrl());
-        Method setup = App.class.getDeclaredMethod("setupConfig");
-        setup.setAccessible(true);
-        C.get = (C) setup.invoke(App.get());
+        AppJobsTest.newProcess(server, platform);
     }
 
     @After
@@ -119,13 +113,9 @@ public class PushTest
         EvReceiver r = (ev, data) -> got.add(ev + ":" + data);
         EV.register(event, r);
         EV.register(PushManager.EV_PUSH_STATE_SAVE_FAILED, r);
-        for (int i = 0; i < 2000 && got.isEmpty(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppJobsTest.waitFor(() -> !got.isEmpty());
         java.lang.ref.Reference.reachabilityFence(r);
-        return got.isEmpty() ? null : got.get(0);
+        return got.get(0);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.p4p.AppJobsTest;
 import com.obnomex.p4p.TestApp;
 import com.obnomex.swmh.model.engine.MobileOptInNetworkPolicy;
 import com.obnomex.util.NetworkMonitor;
@@ -123,11 +124,7 @@ public class ZipDownloadTest
 
         void await() throws InterruptedException
         {
-            for (int i = 0; i < 2000 && !completed && error == 0; i++)
-            {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            AppJobsTest.waitFor(() -> completed || error != 0);
         }
     }
 
