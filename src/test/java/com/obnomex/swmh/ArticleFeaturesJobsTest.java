@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obnomex.swmh.MainActivityJobsTest.tapItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -126,13 +127,6 @@ public class ArticleFeaturesJobsTest
     private void tap(int id)
     {
         activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void tapItem(android.widget.AbsListView list, int position)
-    {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         idle();
     }
 

@@ -119,11 +119,18 @@ public class MainActivityJobsTest
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void tapItem(ListView list, int position)
+    static void tapItem(android.widget.AbsListView list, int position)
     {
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The kiosk's page of the issue at the position. */
+    private MainDocFragment cover(int position)
+    {
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        return (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, position);
     }
 
     @Test
@@ -136,7 +143,7 @@ public class MainActivityJobsTest
         // Morning Post's issues and the Sunday Post, newest first
         assertEquals(6, SWMHApp.get().getMainDocSets().size());
         assertEquals(1001, SWMHApp.get().getMainDocSets().get(0).getMainDoc().getId());
-        MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
+        MainDocFragment first = cover(0);
         assertEquals(View.VISIBLE, first.getView().findViewById(R.id.mainDocBuyBtn).getVisibility());
         assertTrue(((TextView) first.getView().findViewById(R.id.mainDocTitle3)).getText().length() > 0);
         // dated today where the app keeps its dates (the default zone it set), whatever the device's zone
@@ -153,7 +160,7 @@ public class MainActivityJobsTest
         for(int i = 0; i < SWMHApp.get().getMainDocSets().size(); i++) {
             home.mMainViewPager.setCurrentItem(i);
             shadowOf(Looper.getMainLooper()).idle();
-            MainDocFragment page = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, i);
+            MainDocFragment page = cover(i);
             boolean free = page.getDocSet().getMainDoc().getId() == 2001;
             assertEquals(free ? View.INVISIBLE : View.VISIBLE, page.getView().findViewById(R.id.mainDocBuyBtn).getVisibility());
         }
@@ -275,8 +282,7 @@ public class MainActivityJobsTest
         int position = SWMHApp.get().getMainDocSets().indexOf(sunday);
         home.mMainViewPager.setCurrentItem(position);
         shadowOf(Looper.getMainLooper()).idle();
-        MainDocFragment page = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, position);
-        page.getView().findViewById(R.id.mainDocCoverImg).performClick();
+        cover(position).getView().findViewById(R.id.mainDocCoverImg).performClick();
         return doc;
     }
 
@@ -341,9 +347,7 @@ public class MainActivityJobsTest
     public void localEditionIsPickedInTheDrawerOnPhones() throws Exception
     {
         start(true);
-        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
-        MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
-        View locals = first.getView().findViewById(R.id.mainDocLocalsBtn);
+        View locals = cover(0).getView().findViewById(R.id.mainDocLocalsBtn);
         assertEquals(View.VISIBLE, locals.getVisibility());
         locals.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -366,9 +370,7 @@ public class MainActivityJobsTest
         tap(R.id.headerBtnLibrary);
         assertTrue(activity.getCurrentFragment() instanceof LibraryFragment);
         tap(R.id.headerBtnHome);
-        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
-        MainDocFragment first = (MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0);
-        first.getView().findViewById(R.id.mainDocLocalsBtn).performClick();
+        cover(0).getView().findViewById(R.id.mainDocLocalsBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         RegionalsFragment popup = (RegionalsFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
@@ -509,8 +511,7 @@ public class MainActivityJobsTest
         shadowOf(Looper.getMainLooper()).idle();
         tap(R.id.settingsMobileDataSwitch);
         HomeFragment home = (HomeFragment) activity.getCurrentFragment();
-        ((MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, home.mMainViewPager.getCurrentItem()))
-                .getView().findViewById(R.id.mainDocCoverImg).performClick();
+        cover(home.mMainViewPager.getCurrentItem()).getView().findViewById(R.id.mainDocCoverImg).performClick();
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
     }
 
@@ -577,8 +578,7 @@ public class MainActivityJobsTest
     {
         start(true);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
-        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
-        View buy = ((MainDocFragment) home.mMainDocsAdapter.instantiateItem(home.mMainViewPager, 0)).getView().findViewById(R.id.mainDocBuyBtn);
+        View buy = cover(0).getView().findViewById(R.id.mainDocBuyBtn);
         buy.performClick();
         assertTrue(analytics.events.isEmpty());
 
