@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obnomex.swmh.MainActivityJobsTest.tapItem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -129,13 +130,6 @@ public class ArticleFeaturesJobsTest
         idle();
     }
 
-    private static void tapItem(android.widget.AbsListView list, int position)
-    {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
     private static void confirm()
     {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -159,9 +153,7 @@ public class ArticleFeaturesJobsTest
     /** Gets the free Sunday issue as the buy button does. */
     private PdfDocument sundayIssue() throws Exception
     {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        MainActivityJobsTest.wifi(activity);
         PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(2001);
         activity.buy(null, doc);
         AppJobsTest.waitFor(() -> App.get().abo().hasDocAccess(doc));

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,9 +90,7 @@ public class ContentAndPayJobsTest
     private MainActivity start() throws Exception
     {
         SWMHApp.get().setBoardingDone(true);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivityJobsTest.wifi(RuntimeEnvironment.getApplication());
         return activity = Start.launch();
     }
 
@@ -133,16 +127,6 @@ public class ContentAndPayJobsTest
         ShadowAlertDialog.reset();
     }
 
-    private AppState init(boolean force) throws InterruptedException
-    {
-        final List<Object> got = new ArrayList<Object>();
-        EvReceiver r = (event, data) -> got.add(data);
-        EV.register(App.EV_APP_INIT_DONE, r);
-        assertTrue(App.get().initApp(force));
-        AppJobsTest.waitFor(() -> !got.isEmpty());
-        return (AppState) got.get(0);
-    }
-
     private ZipDir download(PdfDocument doc) throws InterruptedException
     {
         ZipDir zip = App.get().getZipDirForDoc(doc);
@@ -163,7 +147,7 @@ public class ContentAndPayJobsTest
 
         // within RE_INIT_INTERVAL_SEC only a forced init loads again
         assertFalse(App.get().initApp(false));
-        assertEquals(AppState.STATUS_LOADED, init(true).getStatusCode());
+        assertEquals(AppState.STATUS_LOADED, AppJobsTest.init(true).getStatusCode());
     }
 
     @Test
@@ -193,7 +177,7 @@ public class ContentAndPayJobsTest
         EV.register(OldIssuesAutoDeleteTask.EV_OLD_ISSUES_AUTO_DELETE_TASK_DONE, r);
 
         // a fresh load starts the app's own task
-        init(true);
+        AppJobsTest.init(true);
         AppJobsTest.waitFor(() -> !done.isEmpty());
 
         for(PdfDocument kept : new PdfDocument[]{ recent, old, older })
