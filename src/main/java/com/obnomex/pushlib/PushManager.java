@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obnomex.events.EV;
-import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PHttp;
+import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.Settings;
 
 import org.json.JSONObject;
@@ -102,9 +102,7 @@ public class PushManager
             params.put("udid", Settings.get() != null ? Settings.get().getUDID() : "");
             params.put("bundle_id", C.get.BUNDLE_ID);
             params.put("enabled", state ? "1" : "0");
-            P4PHttp http = App.get().p4pHttp();
-            P4PHttp.Response r = http.POST(C.get.BASE_URL + String.format(PATH_PUSH, C.get.COMPANY_ID), http.getAuthorizedHttpClientBasicAuth(C.get.HTTP_USER, C.get.HTTP_PASSWORD))
-                    .postParams(params).execSync();
+            P4PHttp.Response r = Platform.request(String.format(PATH_PUSH, C.get.COMPANY_ID), true).postParams(params).execSync();
             return r.code() == 200 && "ok".equalsIgnoreCase(new JSONObject(r.getContentStr()).optString("status"));
         }
         catch (Exception e)
