@@ -59,6 +59,7 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 	private static App sInstance;
 
 	private volatile AppState mState;
+	private boolean mAboPending;
 	private AboModel mAbo;
 	private ArchiveModel mArchive;
 	private boolean mInitRunning;
@@ -286,10 +287,17 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 				{
 					openStores();
 					AppState state = loadState();
-					if(state != mState && state.getStatusCode() != AppState.STATUS_FAILED) {
+					if(state.getStatusCode() == AppState.STATUS_FAILED) {
+						return state;
+					}
+					if(state != mState) {
 						state = processPdfPlaces(setupRegionals(state));
 					}
 					mState = state;
+					if(mAboPending) {
+						mAboPending = false;
+						onAboModelLoaded(mAbo);
+					}
 					ExternalAbo.checkDueAbos();
 					return state;
 				}
@@ -304,6 +312,14 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 			@Override
 			protected void onPostExecute(AppState state)
 			{
+				if(state.getStatusCode() == AppState.STATUS_FAILED) {
+					// nothing loaded nor cached to show: the next resume tries again
+					if(mCurrActivity != null) {
+						mCurrActivity.hideBlockingProgressDialog();
+						mCurrActivity.showMsgOkDialog(0, com.obnomex.p4plib.R.string.noInternetConnection, com.obnomex.p4plib.R.string.OK, null);
+					}
+					return;
+				}
 				if(mCurrActivity != null) {
 					mCurrActivity.onApplicationInitDone(state);
 				}
@@ -328,7 +344,11 @@ public abstract class App extends Application implements ZipDownload.DownloadCom
 				mState = stateFromCache(AppState.STATUS_RESTORED);
 			}
 			mAbo = new AboModel(this, Settings.genDeviceSpecificFileName(uid, "abo"), hexKey(C.get.ABO_STORE_SK(salt)));
-			onAboModelLoaded(mAbo);
+			// without cached places, initApp hands the abo model on once the platform's are loaded
+			mAboPending = mState == null;
+			if(!mAboPending) {
+				onAboModelLoaded(mAbo);
+			}
 		}
 	}
 

@@ -40,8 +40,8 @@ public class WebTextCache
             @Override
             public void run()
             {
-                HttpHelper.Response<String> r = HttpHelper.RequestGet(url);
-                String html = r.commStatusOk() ? r.getContent() : null;
+                HttpHelper.Response<String> r = url == null ? null : HttpHelper.RequestGet(url);
+                String html = r != null && r.commStatusOk() ? r.getContent() : null;
                 if (html != null)
                 {
                     synchronized (mTexts)

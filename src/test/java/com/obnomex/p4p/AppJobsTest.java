@@ -26,8 +26,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The rules of App's start against the platform stand-in: offline from the cache, failed without
- * platform and cache. The jobs themselves run under SpecApp in com.obnomex.swmh.ContentAndPayJobsTest.
+ * The rules of App's start against the platform stand-in: offline from the cache (without platform
+ * and cache: com.obnomex.swmh.MainActivityJobsTest). The jobs themselves run under SpecApp in
+ * com.obnomex.swmh.ContentAndPayJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -102,14 +103,5 @@ public class AppJobsTest
 		assertTrue(state.isRestoredState());
 		assertEquals(1001, state.getPdfPlaces().findGroupById(10).getLatestDoc().getId());
 		assertNotNull(state.getAdverts().getAdvertisementForId(2));
-	}
-
-	@Test
-	public void failsWithoutPlatformAndCache() throws Exception
-	{
-		System.setProperty(C.BASE_URL_PROPERTY, server.getBaseUrl() + "/wrong");
-		C.get = app.setupConfig();
-
-		assertEquals(AppState.STATUS_FAILED, init(false).getStatusCode());
 	}
 }

@@ -198,6 +198,9 @@ public class ReaderJobsTest
         edit.setText("harb");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = reader.findViewById(R.id.pdfSearchResultsList);
+        // the hits reach the list on the main thread only, with their notification
+        Thread.sleep(1000);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
 
         AppJobsTest.waitFor(() -> completed(list));
         assertEquals("S. 2: harbour", text(list, 0));

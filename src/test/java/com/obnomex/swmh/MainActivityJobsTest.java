@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppJobsTest;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.life.P4PLife;
 import com.obnomex.util.NetworkMonitor;
@@ -32,11 +34,13 @@ import com.obnomex.uilib.P4PPopupRatingManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +52,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +102,16 @@ public class MainActivityJobsTest
         C.USE_APPID = C.USES_CLOUD = C.USES_CLOUD_BOOKMARKS = false;
         C.HELLO_MESSAGE_DIALOG_LAYOUT = C.INAPP_MESSAGE_DIALOG_LAYOUT = 0;
         C.INAPP_MESSAGE_MAX_HISTORY_SIZE = 10;
+        assertTrue("threads died: " + died, died.isEmpty());
+    }
+
+    /** What ended a thread: on a device it ends the app. */
+    private final List<Throwable> died = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Before
+    public void watchThreads()
+    {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
     }
 
     /**
@@ -150,6 +165,47 @@ public class MainActivityJobsTest
         String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
         String shown = ((TextView) first.getView().findViewById(R.id.mainDocTitle2)).getText().toString();
         assertTrue(shown, shown.endsWith(today));
+    }
+
+    @Test
+    public void firstStartWithoutThePlatformSaysSoAndShowsTheKioskOnceItAnswers() throws Exception
+    {
+        AppJobsTest.newProcess(Start.server, Start.platform); // nothing cached
+        String base = System.getProperty(C.BASE_URL_PROPERTY);
+        System.setProperty(C.BASE_URL_PROPERTY, base + "/wrong");
+        C.get = SWMHApp.get().setupConfig();
+        System.setProperty(C.BASE_URL_PROPERTY, base);
+        SWMHApp.get().setBoardingDone(true);
+        ActivityController<MainActivity> app = Start.create();
+        String offline = app.get().getString(R.string.noInternetConnection);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offline.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        for(android.app.Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+
+        C.get = SWMHApp.get().setupConfig();
+        app.pause().resume();
+        Start.load();
+        assertEquals(6, SWMHApp.get().getMainDocSets().size());
+    }
+
+    /** An app with the platform's own adverts in the kiosk instead of Google's. */
+    public static class HouseAdvertApp extends SpecApp
+    {
+        @Override
+        public boolean usesGoogleAdsInKiosk() { return false; }
+    }
+
+    @Test
+    @Config(application = HouseAdvertApp.class)
+    public void phoneKioskShowsTheHouseAdvertThatOpensItsTarget() throws Exception
+    {
+        start(true);
+        ImageView advert = activity.findViewById(R.id.advertImageDynamic);
+        waitFor(() -> advert.getDrawable() != null);
+        advert.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getBuyFragment().isAdded());
     }
 
     @Test
@@ -217,6 +273,8 @@ public class MainActivityJobsTest
 
         assertTrue(activity.getCurrentFullscreenFragment() instanceof TutorialFragment);
         WebView tutorial = activity.findViewById(R.id.tutorialWebView);
+        // no tutorialUrl in the main JSON: the hello message's file
+        assertTrue(shadowOf(tutorial).getLastLoadDataWithBaseURL().baseUrl.endsWith("/hello_1.html"));
         shadowOf(tutorial).getWebViewClient().shouldOverrideUrlLoading(tutorial, "close://");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SWMHApp.get().isBoardingDone());

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -98,10 +99,15 @@ public class Start
      */
     public static MainActivity launch() throws InterruptedException
     {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obnomex.swmh.firebaseinitprovider");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = create().get();
         load();
         return activity;
+    }
+
+    static ActivityController<MainActivity> create()
+    {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obnomex.swmh.firebaseinitprovider");
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test

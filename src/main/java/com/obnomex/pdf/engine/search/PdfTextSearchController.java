@@ -118,41 +118,63 @@ public class PdfTextSearchController extends BaseAdapter implements AdapterView.
 	}
 
 	@Override
-	public synchronized void pdfTextSearchOnPageScan(PdfTextSearchTask task, int rawPageIdx)
+	public void pdfTextSearchOnPageScan(PdfTextSearchTask task, final int rawPageIdx)
 	{
-		if(isCurrent(task)) {
-			mCurrentScanTargetLogicalPageNo = new int[]{ rawPageIdx + 1 };
-			refresh();
-		}
+		refresh(task, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				mCurrentScanTargetLogicalPageNo = new int[]{ rawPageIdx + 1 };
+			}
+		});
 	}
 
 	@Override
-	public synchronized void pdfTextSearchOnNewResults(PdfTextSearchTask task, List<PdfTextSearchResult> newResults, List<PdfTextSearchResult> allResults)
+	public void pdfTextSearchOnNewResults(PdfTextSearchTask task, List<PdfTextSearchResult> newResults, List<PdfTextSearchResult> allResults)
 	{
-		if(isCurrent(task)) {
-			mResults = new ArrayList<PdfTextSearchResult>(allResults);
-			refresh();
-		}
+		final List<PdfTextSearchResult> results = new ArrayList<PdfTextSearchResult>(allResults);
+		refresh(task, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				mResults = results;
+			}
+		});
 	}
 
 	@Override
-	public synchronized void pdfTextSearchOnSearchCompleted(PdfTextSearchTask task, List<PdfTextSearchResult> allResults)
+	public void pdfTextSearchOnSearchCompleted(PdfTextSearchTask task, List<PdfTextSearchResult> allResults)
 	{
-		if(isCurrent(task)) {
-			mResults = new ArrayList<PdfTextSearchResult>(allResults);
-			mCompleted = true;
-			refresh();
-		}
+		final List<PdfTextSearchResult> results = new ArrayList<PdfTextSearchResult>(allResults);
+		refresh(task, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				mResults = results;
+				mCompleted = true;
+			}
+		});
 	}
 
-	private void refresh()
+	/**
+	 * Applies the task's change on the main thread, with the list's notification, while the task is current.
+	 */
+	private void refresh(final PdfTextSearchTask task, final Runnable change)
 	{
 		mHandler.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				notifyDataSetChanged();
+				synchronized(PdfTextSearchController.this) {
+					if(isCurrent(task)) {
+						change.run();
+						notifyDataSetChanged();
+					}
+				}
 			}
 		});
 	}
