@@ -123,6 +123,7 @@ public final class C1Connector {
         webService = WebService.init(context, connectorSettings, modelContext, timeProvider);
 		trackingController = new TrackingController(this, connectorSettings, modelContext);
 
+		connectorSettings.getC1LogSettings().startSession(context);
 		ConsoleLoggingTree consoleLoggingTree = new ConsoleLoggingTree(connectorSettings.getC1LogSettings());
 		FileLoggingTree fileLoggingTree = new FileLoggingTree(context, connectorSettings.getC1LogSettings());
 		// Timber's forest is global. Any tree already in it that equals a new one is uprooted

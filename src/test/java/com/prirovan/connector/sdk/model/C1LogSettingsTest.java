@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.prirovan.connector.sdk.C1Connector;
 import com.prirovan.connector.sdk.util.FileUtil;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class C1LogSettingsTest {
     }
 
     @Test
-    public void startSessionDeletesLogsOverTheAgeAndCountLimits() throws Exception {
+    public void aNewConnectorDeletesLogsOverTheAgeAndCountLimits() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long day = 24L * 60 * 60 * 1000;
         File oldVerbose = log(context, "C1Connector_1_verbose.log", 40 * day);
@@ -39,7 +40,12 @@ public class C1LogSettingsTest {
         settings.setMaximumLogFileCount(2);
         settings.setMaximumLogFileAgeDays(30);
 
-        settings.startSession(context);
+        C1ConnectorSettings connectorSettings = new C1ConnectorSettings();
+        connectorSettings.setC1LogSettings(settings);
+        connectorSettings.setNtpTimeSync(false);
+        connectorSettings.setDisableBillingClientFeatures(true);
+
+        new C1Connector(context, connectorSettings);
 
         assertFalse(oldVerbose.exists());
         assertTrue(newestInfo.exists());
