@@ -37,7 +37,7 @@ public class EZ_SWMHExternalAbo extends SWMHExternalAbo {
     private long validTillMillis;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("-yyyy-MM-dd");
 
-    private int pdfGroupId = -1;
+    private int pdfGroupId;
     private Date validTill = null;
     private String username;
     private String password;

@@ -47,7 +47,7 @@ public class SB_SWMHExternalAbo extends SWMHExternalAbo
     private String appPrefix = null;
     private List<Date> issueDates = new ArrayList<>();
     private boolean showMigrationMessage = false;
-    private int regionGroupId = -1;
+    private int regionGroupId;
     private boolean migrationPopupPending = false;
 
     public SB_SWMHExternalAbo()

@@ -48,7 +48,7 @@ public class SZ_SWMHExternalAbo extends SWMHExternalAbo {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("-yyyy-MM-dd");
     private String appPrefix = null;
-    private int groupId = -1;
+    private int groupId;
     private List<Date> dates = new ArrayList<Date>();
     private JSONObject subscriptionStatus;
     private boolean showMigrationMsg = false;

@@ -1,6 +1,7 @@
 package com.obnomex.swmh;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -260,8 +261,19 @@ public class ExternalAbosTest
 	}
 
 	/**
+	 * The status reports to the platform, once those sent so far have arrived.
+	 */
+	static List<String> reports() throws Exception
+	{
+		FutureTask<Object> sent = new FutureTask<Object>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(sent);
+		waitFor(sent::isDone);
+		return Start.account.getExtAboReports();
+	}
+
+	/**
 	 * The backend's jobs for the account: wrong and right credentials, access to the document,
-	 * the restored abo's background check, log out.
+	 * the restored abo's background check, log out, and the group that the restored abo reports.
 	 */
 	ExternalAbo logInCheckAndLogOut(String user, String password, PdfDocument doc) throws Exception
 	{
@@ -271,12 +283,18 @@ public class ExternalAbosTest
 		assertEquals(VALID, run(abo::checkNewLogin));
 		assertTrue(abo.hasDocAccess(doc));
 
+		int reports = reports().size();
 		ExternalAbo restored = app.createExternalAboInstance();
 		assertEquals(Collections.singletonList(restored), ExternalAbo.getValidAbos());
 		assertEquals(VALID, run(restored::check));
 		assertTrue(restored.hasDocAccess(doc));
 		restored.logout();
 		assertTrue(ExternalAbo.getValidAbos().isEmpty());
+		// what the restored abo reported is for the group of its record, the one selected at the login
+		List<String> made = reports();
+		made = made.subList(reports, made.size());
+		String group = "[" + app.getSelectedRegionPdfGroup().getGroupId() + "] ";
+		assertTrue(made.toString(), made.stream().allMatch(report -> report.startsWith(group)));
 		app.createExternalAboInstance();
 		assertTrue(ExternalAbo.getValidAbos().isEmpty());
 		return restored;

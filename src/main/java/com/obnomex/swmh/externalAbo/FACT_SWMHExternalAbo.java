@@ -44,7 +44,7 @@ public class FACT_SWMHExternalAbo extends SWMHExternalAbo {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("-yyyy-MM-dd");
 
     private String productsJson;
-    private int groupId = -1;
+    private int groupId;
     private Date expireDate = null;
 
     private boolean hasProductAccess = false;

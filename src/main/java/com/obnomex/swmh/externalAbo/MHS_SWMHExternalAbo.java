@@ -52,7 +52,7 @@ public abstract class MHS_SWMHExternalAbo extends SWMHExternalAbo {
     
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("-yyyy-MM-dd");
 	   
-	private int groupId = -1;
+	private int groupId;
     
 	protected Date validFromDate = null; 
     

@@ -31,7 +31,7 @@ public class ZVW_SWMHExternalAbo extends SWMHExternalAbo {
     
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("-yyyy-MM-dd");
     private String appPrefix = null;
-	private int groupId = -1;
+	private int groupId;
     private boolean showMigrationMsg = false;
     private boolean hasValidAbo = false;
     private boolean notifyOnChange = false;
