@@ -141,6 +141,11 @@ public class ExtAboJobsTest
         assertTrue(access(1101));
         assertFalse(access(2001));
         awaitReport(reports, "[10] Verlagsabo 1");
+
+        // a second login that fails keeps the stored login: the next start is logged in
+        login("reader", "wrong");
+        assertEquals(activity.getString(R.string.loginError), message());
+        assertEquals(List.of(SWMHApp.get().createExternalAboInstance()), ExternalAbo.getValidAbos());
     }
 
     @Test

@@ -216,15 +216,16 @@ public abstract class ExternalAbo implements DocAccessFilter
 	}
 
 	/**
-	 * Drops the abo from the registry and the store.
+	 * Drops the abo from the registry and, when it was the registered one, the stored record of its type.
 	 */
 	public void remove()
 	{
+		boolean registered;
 		synchronized(sValidAbos) {
-			sValidAbos.remove(this);
+			registered = sValidAbos.remove(this);
 		}
 		AboModel store = App.get().abo();
-		if(store.isSetString(RECORD_ID_BASE + mAboTypeId)) {
+		if(registered && store.isSetString(RECORD_ID_BASE + mAboTypeId)) {
 			store.setString(RECORD_ID_BASE + mAboTypeId, null);
 			store.save();
 		}
