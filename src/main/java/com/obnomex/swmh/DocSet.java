@@ -1,5 +1,6 @@
 package com.obnomex.swmh;
 
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 import com.obnomex.util.dateorder.DateOrdered;
 
@@ -30,7 +31,7 @@ public class DocSet implements DateOrdered {
 	
 	
 	public PdfDocumentArchived getMainDoc() {
-		return mMainDoc;
+		return mMainDoc = App.get().archive().getArchivedDoc(mMainDoc);
 	}
 	
 	public int getProspekteCount() {

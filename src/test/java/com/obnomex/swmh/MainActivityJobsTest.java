@@ -322,6 +322,12 @@ public class MainActivityJobsTest
         update.findViewById(R.id.updateIssuePopupConfirmButton).performClick();
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() != 3);
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+
+        // updated: the cover shows it current and a tap asks no more
+        tapSundayIssue();
+        assertEquals(update, ShadowDialog.getLatestDialog());
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        assertEquals(View.GONE, cover(home.mMainViewPager.getCurrentItem()).getView().findViewById(R.id.mainDocUpdateMark).getVisibility());
     }
 
     @Test
