@@ -305,7 +305,7 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * The date goes into the selector's arguments as epoch milliseconds.
+	 * The date goes into the selector's arguments as epoch milliseconds; no date clears them.
 	 */
 	public RegionSelectorMenuFragment getRegionSelectorMenuFragment(Date date) {
 		if(regionSelectorMenuFragment == null) {
@@ -315,6 +315,8 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 			Bundle b = new Bundle();
 			b.putLong("date_bundle_key", date.getTime());
 			regionSelectorMenuFragment.setArguments(b);
+		} else {
+			regionSelectorMenuFragment.setArguments(null);
 		}
 		return regionSelectorMenuFragment;
 	}

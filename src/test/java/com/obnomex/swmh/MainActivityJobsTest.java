@@ -53,7 +53,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's jobs from MainActivity under SpecApp against the stand-ins, whose data here has a
- * second region (Valley Post) beside the stand-in's Morning Post.
+ * second region (Valley Post) beside the stand-in's Morning Post and a third (Hill Post) whose
+ * issue is two days old.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest
@@ -71,6 +72,8 @@ public class MainActivityJobsTest
         JSONObject json = new JSONObject(new String(Files.readAllBytes(places.toPath()), StandardCharsets.UTF_8));
         json.getJSONArray("groups").put(new JSONObject("{id: 30, name: 'Valley Post', short_name: 'VP', documents: ["
                 + "{id: 3001, name: 'Valley Post', days_ago: 0, pdf: 'edition.pdf'}, {id: 3002, name: 'Valley Post', days_ago: 1, pdf: 'edition.pdf'}]}"));
+        json.getJSONArray("groups").put(new JSONObject("{id: 40, name: 'Hill Post', short_name: 'HP', documents: [{id: 4001, "
+                + "name: 'Hill Post', days_ago: 2, pdf: 'edition.pdf'}]}"));
         Files.write(places.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         Start.startStandIns(data);
     }
@@ -209,7 +212,7 @@ public class MainActivityJobsTest
         assertTrue(activity.getCurrentFullscreenFragment() instanceof RegionsBoardingFragment);
         assertFalse(activity.findViewById(R.id.region_btn_next).isEnabled());
         ListView regions = activity.findViewById(R.id.regionList);
-        assertEquals(2, regions.getCount());
+        assertEquals(3, regions.getCount());
         tapItem(regions, 1);
         tap(R.id.region_btn_next);
         assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
@@ -366,6 +369,12 @@ public class MainActivityJobsTest
         tapItem(list, 1);
         assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
         assertEquals(3001, SWMHApp.get().getMainDocSets().get(0).getMainDoc().getId());
+
+        // from the settings the selector lists all regions, not those of that date
+        activity.showSettingsFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(R.id.settingsRegionSelectorBtn);
+        assertEquals(3, ((ListView) activity.findViewById(R.id.regionalsPopupList)).getCount());
     }
 
     @Test
