@@ -306,7 +306,7 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
 
     @Override
     public View onPageControlRequestItemView(int currIdx) {
-        return LayoutInflater.from(getActivity()).inflate(R.layout.home_cover_page_dot, null);
+        return LayoutInflater.from(getActivity()).inflate(R.layout.home_cover_page_dot, mPageCtrlContainer, false);
     }
 
     @Override

@@ -153,6 +153,15 @@ public class MainActivityJobsTest
         String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
         String shown = ((TextView) first.getView().findViewById(R.id.mainDocTitle2)).getText().toString();
         assertTrue(shown, shown.endsWith(today));
+
+        // a dot a page, the current one activated
+        ViewGroup dots = activity.findViewById(R.id.homeCoverPagingContainer);
+        assertEquals(6, dots.getChildCount());
+        for(int i = 0; i < 6; i++) {
+            View dot = dots.getChildAt(i);
+            assertTrue(dot.getWidth() > 0 && dot.getWidth() == dot.getHeight());
+            assertEquals(i == 0, dot.isActivated());
+        }
     }
 
     @Test
