@@ -65,7 +65,9 @@ public class P4PHttp
 		{
 			FormBody.Builder form = new FormBody.Builder();
 			for(Map.Entry<String, String> e : params.entrySet()) {
-				form.add(e.getKey(), e.getValue() == null ? "" : e.getValue());
+				if(e.getValue() != null) {
+					form.add(e.getKey(), e.getValue());
+				}
 			}
 			mBody = form.build();
 			return this;

@@ -53,8 +53,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's jobs from MainActivity under SpecApp against the stand-ins, whose data here has a
- * second region (Valley Post) beside the stand-in's Morning Post and a third (Hill Post) whose
- * issue is two days old.
+ * second region (Valley Post) beside the stand-in's Morning Post and a third (Hill Post) with a
+ * free issue two days old.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest
@@ -73,7 +73,7 @@ public class MainActivityJobsTest
         json.getJSONArray("groups").put(new JSONObject("{id: 30, name: 'Valley Post', short_name: 'VP', documents: ["
                 + "{id: 3001, name: 'Valley Post', days_ago: 0, pdf: 'edition.pdf'}, {id: 3002, name: 'Valley Post', days_ago: 1, pdf: 'edition.pdf'}]}"));
         json.getJSONArray("groups").put(new JSONObject("{id: 40, name: 'Hill Post', short_name: 'HP', documents: [{id: 4001, "
-                + "name: 'Hill Post', days_ago: 2, pdf: 'edition.pdf'}]}"));
+                + "name: 'Hill Post', days_ago: 2, pdf: 'edition.pdf', products: [{product_id: 'hp.free', type: 'SINGLE', free: true}]}]}"));
         Files.write(places.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         Start.startStandIns(data);
     }
@@ -340,6 +340,18 @@ public class MainActivityJobsTest
         assertEquals(update, ShadowDialog.getLatestDialog());
         HomeFragment home = (HomeFragment) activity.getCurrentFragment();
         assertEquals(View.GONE, cover(home.mMainViewPager.getCurrentItem()).getView().findViewById(R.id.mainDocUpdateMark).getVisibility());
+    }
+
+    @Test
+    public void eachFreeIssueGetsItsOwnAccess() throws Exception
+    {
+        start(true);
+        for(int id : new int[]{ 2001, 4001 }) {
+            com.obnomex.p4p.model.PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(id);
+            activity.buy(null, doc);
+            waitFor(() -> App.get().abo().hasDocAccess(doc));
+        }
+        assertTrue(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(2001)));
     }
 
     @Test
