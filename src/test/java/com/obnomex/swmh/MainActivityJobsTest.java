@@ -435,6 +435,14 @@ public class MainActivityJobsTest
         assertTrue(brochure.isFinishing());
     }
 
+    /** The text of the app's page at the file:///android_asset/ URL, as the web view would show it. */
+    private String asset(String url) throws Exception
+    {
+        try(java.io.InputStream in = activity.getAssets().open(url.replace("file:///android_asset/", ""))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void legalPagesFeedbackAndRiddlesOpenFromTheDrawer() throws Exception
     {
@@ -443,6 +451,7 @@ public class MainActivityJobsTest
         WebViewDialogFragment page = (WebViewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
         WebView web = page.getView().findViewById(R.id.webViewDialogWebView);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("impressum"));
+        assertTrue(asset(shadowOf(web).getLastLoadedUrl()).contains("<h1>Impressum</h1>"));
         assertEquals(View.GONE, page.getView().findViewById(R.id.webViewDialogTrackingSwitchContainer).getVisibility());
         page.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -451,6 +460,7 @@ public class MainActivityJobsTest
         tap(R.id.burgerMenuPrivacyBtn);
         web = page.getView().findViewById(R.id.webViewDialogWebView);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("privacy"));
+        assertTrue(asset(shadowOf(web).getLastLoadedUrl()).contains("<h1>Datenschutz</h1>"));
         page.getView().findViewById(R.id.webViewDialogTrackingSwitch).performClick();
         assertTrue(FirebaseAnalyticsUtils.trackingEnabled());
         page.dismiss();
