@@ -58,7 +58,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The app's jobs from MainActivity under SpecApp against the stand-ins, whose data here has a
- * second region (Valley Post) beside the stand-in's Morning Post.
+ * second region (Valley Post) beside the stand-in's Morning Post and a third (Hill Post) with a
+ * free issue two days old.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest
@@ -76,6 +77,8 @@ public class MainActivityJobsTest
         JSONObject json = new JSONObject(new String(Files.readAllBytes(places.toPath()), StandardCharsets.UTF_8));
         json.getJSONArray("groups").put(new JSONObject("{id: 30, name: 'Valley Post', short_name: 'VP', documents: ["
                 + "{id: 3001, name: 'Valley Post', days_ago: 0, pdf: 'edition.pdf'}, {id: 3002, name: 'Valley Post', days_ago: 1, pdf: 'edition.pdf'}]}"));
+        json.getJSONArray("groups").put(new JSONObject("{id: 40, name: 'Hill Post', short_name: 'HP', documents: [{id: 4001, "
+                + "name: 'Hill Post', days_ago: 2, pdf: 'edition.pdf', products: [{product_id: 'hp.free', type: 'SINGLE', free: true}]}]}"));
         Files.write(places.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         Start.startStandIns(data);
     }
@@ -165,6 +168,15 @@ public class MainActivityJobsTest
         String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
         String shown = ((TextView) first.getView().findViewById(R.id.mainDocTitle2)).getText().toString();
         assertTrue(shown, shown.endsWith(today));
+
+        // a dot a page, the current one activated
+        ViewGroup dots = activity.findViewById(R.id.homeCoverPagingContainer);
+        assertEquals(6, dots.getChildCount());
+        for(int i = 0; i < 6; i++) {
+            View dot = dots.getChildAt(i);
+            assertTrue(dot.getWidth() > 0 && dot.getWidth() == dot.getHeight());
+            assertEquals(i == 0, dot.isActivated());
+        }
     }
 
     @Test
@@ -265,7 +277,7 @@ public class MainActivityJobsTest
         assertTrue(activity.getCurrentFullscreenFragment() instanceof RegionsBoardingFragment);
         assertFalse(activity.findViewById(R.id.region_btn_next).isEnabled());
         ListView regions = activity.findViewById(R.id.regionList);
-        assertEquals(2, regions.getCount());
+        assertEquals(3, regions.getCount());
         tapItem(regions, 1);
         tap(R.id.region_btn_next);
         assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
@@ -380,6 +392,24 @@ public class MainActivityJobsTest
         update.findViewById(R.id.updateIssuePopupConfirmButton).performClick();
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() != 3);
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
+
+        // updated: the cover shows it current and a tap asks no more
+        tapSundayIssue();
+        assertEquals(update, ShadowDialog.getLatestDialog());
+        HomeFragment home = (HomeFragment) activity.getCurrentFragment();
+        assertEquals(View.GONE, cover(home.mMainViewPager.getCurrentItem()).getView().findViewById(R.id.mainDocUpdateMark).getVisibility());
+    }
+
+    @Test
+    public void eachFreeIssueGetsItsOwnAccess() throws Exception
+    {
+        start(true);
+        for(int id : new int[]{ 2001, 4001 }) {
+            com.obnomex.p4p.model.PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(id);
+            activity.buy(null, doc);
+            waitFor(() -> App.get().abo().hasDocAccess(doc));
+        }
+        assertTrue(App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces().findDocumentById(2001)));
     }
 
     @Test
@@ -418,6 +448,12 @@ public class MainActivityJobsTest
         tapItem(list, 1);
         assertEquals("VP", SWMHApp.get().getSelectedRegionCode());
         assertEquals(3001, SWMHApp.get().getMainDocSets().get(0).getMainDoc().getId());
+
+        // from the settings the selector lists all regions, not those of that date
+        activity.showSettingsFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(R.id.settingsRegionSelectorBtn);
+        assertEquals(3, ((ListView) activity.findViewById(R.id.regionalsPopupList)).getCount());
     }
 
     @Test
@@ -457,6 +493,14 @@ public class MainActivityJobsTest
         assertTrue(brochure.isFinishing());
     }
 
+    /** The text of the app's page at the file:///android_asset/ URL, as the web view would show it. */
+    private String asset(String url) throws Exception
+    {
+        try(java.io.InputStream in = activity.getAssets().open(url.replace("file:///android_asset/", ""))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void legalPagesFeedbackAndRiddlesOpenFromTheDrawer() throws Exception
     {
@@ -465,6 +509,7 @@ public class MainActivityJobsTest
         WebViewDialogFragment page = (WebViewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
         WebView web = page.getView().findViewById(R.id.webViewDialogWebView);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("impressum"));
+        assertTrue(asset(shadowOf(web).getLastLoadedUrl()).contains("<h1>Impressum</h1>"));
         assertEquals(View.GONE, page.getView().findViewById(R.id.webViewDialogTrackingSwitchContainer).getVisibility());
         page.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -473,6 +518,7 @@ public class MainActivityJobsTest
         tap(R.id.burgerMenuPrivacyBtn);
         web = page.getView().findViewById(R.id.webViewDialogWebView);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("privacy"));
+        assertTrue(asset(shadowOf(web).getLastLoadedUrl()).contains("<h1>Datenschutz</h1>"));
         page.getView().findViewById(R.id.webViewDialogTrackingSwitch).performClick();
         assertTrue(FirebaseAnalyticsUtils.trackingEnabled());
         page.dismiss();
