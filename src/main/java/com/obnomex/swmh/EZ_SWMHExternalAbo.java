@@ -153,9 +153,12 @@ public class EZ_SWMHExternalAbo extends SWMHExternalAbo {
     /**
      * subscription_valid_till is in seconds. For example, 1700000000 becomes 1700000000000 ms. A
      * missing key or invalid JSON throws to the caller. A non-numeric date only leaves validTill
-     * unset, so isEmpty stays true.
+     * unset, so isEmpty stays true, as does having no stored JSON.
      */
     private void parseProducts() throws JSONException {
+        if (productsJson == null) {
+            return;
+        }
         JSONObject jsonObject = new JSONObject(productsJson);
 
         String expireDate = jsonObject.getString("subscription_valid_till");

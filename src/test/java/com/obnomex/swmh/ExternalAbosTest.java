@@ -340,6 +340,10 @@ public class ExternalAbosTest
 		EZ.addAccount("ada", "pw", new JSONObject().put("subscription_valid_till", String.valueOf(seconds(2))).put("abo_zeitung", "xx,swmh"));
 		ExternalAbo abo = logInCheckAndLogOut("ada", "pw", doc(1003));
 		assertFalse(abo.hasDocAccess(doc(1001)));
+		// a start without a record reports no lost abo
+		int reports = reports().size();
+		app.createExternalAboInstance();
+		assertEquals(reports, reports().size());
 	}
 
 	@Test
