@@ -275,17 +275,17 @@ public class C1ExternalAbo extends SWMHExternalAbo {
                                     // The third argument, satAccess, is stored as weekendAccess.
                                     sundayAccess = sunAccess;
                                     weekendAccess = satAccess;
-                                    mCheckDone.set(true);
 
                                     // update status
                                     new ReportStatusTask().execute(fullAccess, sunAccess, satAccess);
 
                                     mCheckStatus = EXT_ABO_STATUS.VALID;
+                                    mCheckDone.set(true);
                                 }
                             });
                         } else {
-                            mCheckDone.set(true);
                             mCheckStatus = EXT_ABO_STATUS.INVALID;
+                            mCheckDone.set(true);
                         }
                     }
 

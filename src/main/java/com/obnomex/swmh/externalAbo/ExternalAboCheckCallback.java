@@ -89,8 +89,6 @@ class ExternalAboCheckCallback implements C1ExternalAbo.RegisterResultListener {
                                                                 externalAbo.sundayAccess = sundayAccess;
                                                                 externalAbo.weekendAccess = weekendAccess;
 
-                                                                externalAbo.mCheckDone.set(true);
-
                                                                 // The array carries the three flags just stored on
                                                                 // externalAbo.
                                                                 externalAbo.new ReportStatusTask().execute(new Boolean[]{externalAbo.fullAccess, externalAbo.sundayAccess, externalAbo.weekendAccess});
@@ -101,12 +99,13 @@ class ExternalAboCheckCallback implements C1ExternalAbo.RegisterResultListener {
                                                                 // loginValidWithoutAbo.
                                                                 externalAbo.mLastCheckErrorMessage = SWMHApp.get().getString(externalAbo.fullAccess || externalAbo.sundayAccess || externalAbo.weekendAccess ? R.string.loginValidWithAbo : R.string.loginValidWithoutAbo);
                                                                 externalAbo.mCheckStatus = ExternalAbo.EXT_ABO_STATUS.VALID;
+                                                                externalAbo.mCheckDone.set(true);
                                                             }
                                                         });
                                                     } else {
                                                         externalAbo.mLastCheckErrorMessage = SWMHApp.get().getString(R.string.loginInvalidInfo);
-                                                        externalAbo.mCheckDone.set(true);
                                                         externalAbo.mCheckStatus = ExternalAbo.EXT_ABO_STATUS.INVALID;
+                                                        externalAbo.mCheckDone.set(true);
                                                     }
                                                 }
                                             });
@@ -154,18 +153,17 @@ class ExternalAboCheckCallback implements C1ExternalAbo.RegisterResultListener {
                                                                         externalAbo.sundayAccess = sundayAccess;
                                                                         externalAbo.weekendAccess = weekendAccess;
 
-                                                                        externalAbo.mCheckDone.set(true);
-
                                                                         externalAbo.new ReportStatusTask().execute(new Boolean[]{externalAbo.fullAccess, externalAbo.sundayAccess, externalAbo.weekendAccess});
 
                                                                         externalAbo.mLastCheckErrorMessage = SWMHApp.get().getString(externalAbo.fullAccess || externalAbo.sundayAccess || externalAbo.weekendAccess ? R.string.loginValidWithAbo : R.string.loginValidWithoutAbo);
                                                                         externalAbo.mCheckStatus = ExternalAbo.EXT_ABO_STATUS.VALID;
+                                                                        externalAbo.mCheckDone.set(true);
                                                                     }
                                                                 });
                                                             } else {
                                                                 externalAbo.mLastCheckErrorMessage = SWMHApp.get().getString(R.string.loginInvalidInfo);
-                                                                externalAbo.mCheckDone.set(true);
                                                                 externalAbo.mCheckStatus = ExternalAbo.EXT_ABO_STATUS.INVALID;
+                                                                externalAbo.mCheckDone.set(true);
                                                             }
                                                         }
                                                     });
@@ -180,8 +178,8 @@ class ExternalAboCheckCallback implements C1ExternalAbo.RegisterResultListener {
                         // Same outcome as a false fetchLoginStatus: INVALID with the
                         // loginInvalidInfo message.
                         externalAbo.mLastCheckErrorMessage = SWMHApp.get().getString(R.string.loginInvalidInfo);
-                        externalAbo.mCheckDone.set(true);
                         externalAbo.mCheckStatus = ExternalAbo.EXT_ABO_STATUS.INVALID;
+                        externalAbo.mCheckDone.set(true);
                     }
                 }
             });
