@@ -188,11 +188,11 @@ public class BIET_SWMHExternalAbo extends SWMHExternalAbo {
 		// Only an exception leads to a second attempt; every return inside the loop ends the check
 		// at once.
 		int retry = 2;
+		// A credential login always counts as a change, so a successful one is always
+		// reported; a group change seen by a failed attempt is still reported by the retry.
+		boolean anyChange = useCredentials;
 		while (retry > 0){
 			retry --;
-			// A credential login always counts as a change, so a successful one is always
-			// reported.
-			boolean anyChange = useCredentials;
 			int newGroupId = SWMHApp.get().getSelectedRegionPdfGroup().getGroupId();
 			// When the region group has changed, the old group (unless -1) is reported inactive
 			// and the new one is adopted.

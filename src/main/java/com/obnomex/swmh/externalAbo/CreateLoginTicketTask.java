@@ -23,8 +23,7 @@ class CreateLoginTicketTask implements Runnable {
         // leaves run() without calling the listener.
         try {
             externalAbo.connector.createLoginTicket(new WebServiceCallback() {
-                // Cancel reports onRegisterFailed, while a callback failure reports a plain
-                // negative result.
+                // Cancel and a callback failure report onRegisterFailed.
                 @Override
                 public void onCancel() {
                     callback.onRegisterFailed();
@@ -32,7 +31,7 @@ class CreateLoginTicketTask implements Runnable {
 
                 @Override
                 public void onFailure(Exception e) {
-                    callback.onRegisterResult(false);
+                    callback.onRegisterFailed();
                 }
 
                 @Override
