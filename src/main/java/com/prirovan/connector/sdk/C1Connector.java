@@ -521,12 +521,16 @@ public final class C1Connector {
 
 						@Override
 						public void onFailure(Exception e) {
-							throw new RuntimeException(e);
+							if (callback != null) {
+								callback.onFailure(e);
+							}
 						}
 
 						@Override
 						public void onCancel() {
-							throw new RuntimeException("loginInternally create global session canceled ");
+							if (callback != null) {
+								callback.onCancel();
+							}
 						}
 					});
 				} catch (PreferencesException e) {
@@ -536,10 +540,16 @@ public final class C1Connector {
 
 			@Override
 			public void onFailure(Exception e) {
+				if (callback != null) {
+					callback.onFailure(e);
+				}
 			}
 
 			@Override
 			public void onCancel() {
+				if (callback != null) {
+					callback.onCancel();
+				}
 			}
 		});
     }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.obnomex.standin.StandInServer;
 import com.prirovan.connector.sdk.datamodel.Entitlement;
 import com.prirovan.connector.sdk.datamodel.parameter.MultipleUserPropertiesParameterInfo;
 import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorFlushEventsResponse;
@@ -171,6 +172,20 @@ public class C1ConnectorTest {
         assertEquals(ApiResponseStatus.FORBIDDEN, body.getStatus());
         assertEquals("bad_credentials", body.getErrors()[0].getCode());
         assertNull(connector.getGlobalSessionToken());
+    }
+
+    @Test
+    public void aCompleteSessionReportsFailuresToTheCaller() throws Exception {
+        register("ada", "pw1");
+        assertEquals(403, failure(cb -> connector.createCompleteSession("ada", "nope", "epaper", false, cb)).getStatus());
+
+        // an HTML error page, as a proxy answers, instead of the login server
+        StandInServer proxy = new StandInServer().start();
+        settings.setCipBaseUrl(proxy.getBaseUrl() + "/");
+        WebServiceException e = failure(cb -> connector.createCompleteSession("ada", "pw1", "epaper", false, cb));
+        proxy.stop();
+        assertEquals(404, ((C1ConnectorWebServiceException) e.getCause()).getResponseCode());
+        assertEquals(e.getMessage(), e.getCause().getMessage());
     }
 
     @Test

@@ -40,8 +40,10 @@ public class C1ConnectorWebServiceException extends RuntimeException {
     public C1ConnectorWebServiceException(String errorJson, String message, int responseCode) {
         Moshi moshi = new Moshi.Builder().build();
 
-        // If parsing throws IOException, every field, including message and responseCode, stays
-        // null or 0.
+        this.message = message;
+        this.responseCode = responseCode;
+
+        // If parsing throws IOException, status and errors stay null.
         try {
             Type type = Types.newParameterizedType(C1ErrorResponse.class);
             JsonAdapter<C1ErrorResponse> adapter = moshi.adapter(type);
@@ -49,8 +51,6 @@ public class C1ConnectorWebServiceException extends RuntimeException {
 
             this.status = ApiResponseStatus.matchResponseStatus(errorResponse.getStatus());
             this.errors = errorResponse.getErrors();
-            this.message = message;
-            this.responseCode = responseCode;
         } catch (IOException e) {
             e.printStackTrace();
         }
