@@ -88,12 +88,15 @@ public class InAppPurchaseTest {
         }
     }
 
-    @Test
-    public void sellsSubscriptionsOnlyWhenTheStoreLetsThePurchaseThrough() throws Exception {
+    private InAppBillingStandIn bindStore() {
         InAppBillingStandIn store = new InAppBillingStandIn(context);
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
+        return store;
+    }
+
+    private C1Connector connector() {
         server.addInAppOffer("store", "app", "subscription.monthly");
         C1ConnectorSettings settings = new C1ConnectorSettings();
         settings.setApiBaseUrl(server.baseUrl());
@@ -101,7 +104,28 @@ public class InAppPurchaseTest {
         settings.setAppId("app");
         settings.setStoreId("store");
         settings.setNtpTimeSync(false);
-        C1Connector connector = new C1Connector(context, settings);
+        return new C1Connector(context, settings);
+    }
+
+    @Test
+    public void connectsToTheStoreAgainAfterAFailedConnection() throws Exception {
+        C1Connector connector = connector();
+        connector.setOnRefreshInAppOffersListener(new Listener());
+        // no store app yet: the refresh fails
+        connector.refreshInAppOffers();
+        await(() -> count(Exception.class) == 1);
+        bindStore();
+        connector.refreshInAppOffers();
+        await(() -> count(C1ConnectorRefreshedInAppOffers.class) == 1);
+        // the failed refresh does not run again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, events.size());
+    }
+
+    @Test
+    public void sellsSubscriptionsOnlyWhenTheStoreLetsThePurchaseThrough() throws Exception {
+        InAppBillingStandIn store = bindStore();
+        C1Connector connector = connector();
         Listener listener = new Listener();
 
         // offers: the server's list with the store's details

@@ -118,12 +118,14 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
                     public void onBillingServiceDisconnected() {
                         synchronized (billingLock) {
                             // Dropping the client makes the next call reconnect. Queued operations
-                            // get code -1, which notifyBillingFailure turns into a 503.
+                            // get code -1, which notifyBillingFailure turns into a 503, and leave the queue.
                             if (billingClient != null) {
                                 billingClient.endConnection();
                                 billingClient = null;
                             }
-                            for (BillingCallback pending : pendingRequests) {
+                            List<BillingCallback> failed = pendingRequests;
+                            pendingRequests = new ArrayList<>();
+                            for (BillingCallback pending : failed) {
                                 pending.onConnectionFailed(-1);
                             }
                             C1Logger.info("In app billing service disconnected/not available");
@@ -141,7 +143,14 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
                                 // A fresh list means the operations just run are not run again.
                                 pendingRequests = new ArrayList<>();
                             } else {
-                                for (BillingCallback pending : pendingRequests) {
+                                // As on a disconnect: drop the client so the next call connects again.
+                                if (billingClient != null) {
+                                    billingClient.endConnection();
+                                    billingClient = null;
+                                }
+                                List<BillingCallback> failed = pendingRequests;
+                                pendingRequests = new ArrayList<>();
+                                for (BillingCallback pending : failed) {
                                     pending.onConnectionFailed(responseCode);
                                 }
                                 C1Logger.error("Error connecting BillingClient (Response Code " + responseCode + ")");
