@@ -262,17 +262,17 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
             long timeSinceLastSyncMillis = (System.currentTimeMillis() - lastSuccessfulSyncTime );
             boolean needsNewSync = lastSuccessfulSyncTime < 0 || timeSinceLastSyncMillis > oneDayMillis;
 
-            // syncStarted is set here and not cleared, so each instance syncs through this method
-            // at most once; later calls take the else branch.
+            // syncStarted is set while a sync runs here; calls meanwhile take the else branch.
             if (!syncStarted && needsNewSync) {
                 syncStarted = true;
 
                 success = performNtpTimeSyncAndLogTime();
+                syncStarted = false;
             } else {
                 Long now = getMuTimeNow();
 
-                // Reported as success without checking that MuTime holds a time; now may be null.
-                success = true;
+                // Success only if MuTime holds a time.
+                success = now != null;
 
                 C1Logger.verbose("[synchronizeTimeIfNeeded] no sync required. Synced time: " + (now != null ? dateFormat.format(now) : "null"));
                 C1Logger.verbose("[synchronizeTimeIfNeeded] current system time: " + dateFormat.format(getSystemTime()));

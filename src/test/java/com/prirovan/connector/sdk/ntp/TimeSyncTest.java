@@ -1,5 +1,6 @@
 package com.prirovan.connector.sdk.ntp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,10 @@ public class TimeSyncTest {
                     .putInt("ntp_port", server.getPort())
                     .commit();
             C1ConnectorTimeProvider timeProvider = new C1Connector(context, new C1ConnectorSettings()).getTimeProvider();
+            // the first sync gets no valid answer; the next call tries again
+            server.setSynchronized(false);
+            assertFalse(timeProvider.synchronizeTimeIfNeeded());
+            server.setSynchronized(true);
 
             assertTrue(timeProvider.synchronizeTimeIfNeeded());
             assertNotNull(timeProvider.getLastSuccessfulTimeSync());
