@@ -148,8 +148,11 @@ public class FileLoggingTree extends Timber.Tree {
         FileOutputStream outputStream = new FileOutputStream(outputFile, false);
         // A line break goes after every "}," in the serialized text, which puts entries one per
         // line.
-        outputStream.write(jsonArray.toString().replace("},", "},\n").getBytes());
-        outputStream.close();
+        try {
+            outputStream.write(jsonArray.toString().replace("},", "},\n").getBytes());
+        } finally {
+            outputStream.close();
+        }
     }
 
     @Override

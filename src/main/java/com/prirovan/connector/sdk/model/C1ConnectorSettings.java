@@ -275,7 +275,7 @@ public class C1ConnectorSettings {
 
     /**
      * Only keys present in the asset override current values; absent keys leave them unchanged. An
-     * IOException while reading is printed, not rethrown.
+     * IOException while reading is printed and rethrown as a JSONException.
      */
     public void initFromJsonAsset(Context context, String filePath) throws JSONException {
         String json = null;
@@ -294,6 +294,7 @@ public class C1ConnectorSettings {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new JSONException("Cannot read settings asset " + filePath + ": " + ex);
         }
 
         // A value of the wrong JSON type throws JSONException and stops parsing. Settings applied
