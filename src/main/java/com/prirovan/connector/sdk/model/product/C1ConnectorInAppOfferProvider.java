@@ -101,7 +101,8 @@ public class C1ConnectorInAppOfferProvider implements PurchasesUpdatedListener {
     }
 
     /**
-     * The first call creates the client and queues the operation. Calls made while the connection
+     * A call without a client (the first, or after a failed setup or a disconnect) creates the
+     * client and queues the operation. Calls made while the connection
      * is pending are queued. Once the client is ready, operations run at once on the calling
      * thread, still holding billingLock.
      */
