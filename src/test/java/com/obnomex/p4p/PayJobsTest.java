@@ -16,6 +16,7 @@ import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.SkuItem;
 import com.obnomex.paylib.blackberry.PayLibBlackberry;
 import com.obnomex.paylib.google.Security;
+import com.obnomex.paylib.google.util.SkuUtil;
 import com.obnomex.standin.AccountServer;
 import com.obnomex.standin.PlatformServer;
 import com.obnomex.standin.StandInServer;
@@ -277,5 +278,17 @@ public class PayJobsTest
 		{
 			PayLib.setSkuMapping(null);
 		}
+	}
+
+	@Test
+	public void listsGooglesProductRowsWithAnEmptyFieldOrDescriptionAndSpacedPrices()
+	{
+		List<String> shown = new ArrayList<String>();
+		for(SkuItem item : new SkuUtil("header\nmp.single,published,managed_by_android,\"\",de_DE;Einzelausgabe;Heute,false,DE;1990000\n"
+				+ "mp.abo30,published,managed_by_android,false,en_US;Month;30 days;de_DE;30 Tage;,false,US;4990000; DE;4990000")
+				.fillSkuInformation("de_DE", Arrays.asList("mp.single", "mp.abo30"))) {
+			shown.add(item.getTitle() + "/" + item.getDescription() + "/" + item.getPrice());
+		}
+		assertEquals(Arrays.asList("Einzelausgabe/Heute/1,99 EUR", "30 Tage//4,99 EUR"), shown);
 	}
 }

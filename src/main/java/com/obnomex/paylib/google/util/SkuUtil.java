@@ -43,13 +43,13 @@ public class SkuUtil {
                 StringBuilder sb = new StringBuilder();
                 boolean waitForClosingQuote = false;
                 // Quoted fields may contain commas, and a backslash before a quote keeps a literal
-                // quote. An empty entry is recorded only between two adjacent commas. Example:
-                // a,,"b,c",d gives [a, "", "b,c", d].
+                // quote. An empty entry is recorded only between two adjacent commas or for "".
+                // Example: a,,"b,c",d gives [a, "", "b,c", d].
                 for (int i = 0; i < line.length(); i++) {
                     char c = line.charAt(i);
                     if (waitForClosingQuote) {
                         if (c == '"') {
-                            if (sb.charAt(sb.length()-1)=='\\') {
+                            if (sb.length() > 0 && sb.charAt(sb.length()-1)=='\\') {
                                 sb.setCharAt(sb.length()-1, c);
                             } else {
                                 entries.add(sb.toString());
@@ -158,10 +158,10 @@ public class SkuUtil {
             listArray = titleDescription.split(";");
         }
 
-        for(int i = 0; i < listArray.length; i++) {
+        for(int i = 0; i + 1 < listArray.length; i += 3) {
             if (listArray[i].trim().equals(location)) {
                 item.setTitle(listArray[i+1]);
-                item.setDescription(listArray[i+2]);
+                item.setDescription(i + 2 < listArray.length ? listArray[i+2] : "");
             }
         }
         // Items are shared across calls, so a title set for an earlier location is kept when
@@ -198,7 +198,7 @@ public class SkuUtil {
                 Double amount = Double.parseDouble(listArray[i+1]) / 1000000d;
                 // The currency is derived from the country, e.g. Locale("de","DE") gives EUR.
                 // Currency.getInstance throws for countries it does not support.
-                Currency currency = Currency.getInstance(new Locale(location.substring(0,2), listArray[i]));
+                Currency currency = Currency.getInstance(new Locale(location.substring(0,2), listArray[i].trim()));
                 String priceAmount = amount.toString();
                 // This pads to two decimals: "2.5" becomes "2.50" and "1.0" becomes "1.00". Those
                 // are then shown as "2,50 EUR" and "1,00 EUR".
@@ -226,8 +226,10 @@ public class SkuUtil {
     public List<SkuItem> fillAllPublishedSkuInformation(String location, List<String> skuItemsNotFound) {
         String debugMessage = "fillPublishedInformation for location:" + location + ",skus:" + skuItemsNotFound;
         List<SkuItem> result = new ArrayList<SkuItem>();
-        // This returns the stored item instances themselves, filled in place for this location.
+        // This returns the stored item instances themselves, filled in place for this location,
+        // except those named in skuItemsNotFound.
         for (SkuItem skuItem : skuItems) {
+            if (skuItemsNotFound != null && skuItemsNotFound.contains(skuItem.getName())) continue;
             applyTitleAndDescription(skuItem, location);
             applyPrice(skuItem, location);
             result.add(skuItem);
