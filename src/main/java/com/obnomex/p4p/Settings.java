@@ -508,8 +508,8 @@ public class Settings extends CryptedStorage
         try {
             BufferedReader br = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"));
             mac = br.readLine();
-            mac = mac.substring(0,17);
             br.close();
+            mac = mac != null && mac.length() >= 17 ? mac.substring(0,17) : null;
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
