@@ -193,6 +193,9 @@ public class SearchFragment extends SWMHFragment implements EvReceiver, AdapterV
 		{
             try
             {
+                // A newer search has replaced this one: its results are dropped.
+                if(mCurrSearchListener != this)
+                    return;
                 // Cleared first so a later onResume does not switch progress mode back on for a
                 // finished search.
                 mCurrSearchListener = null;

@@ -198,6 +198,14 @@ public class ArticleFeaturesJobsTest
         tapItem(list, 0);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfAVActivity.class.getName(), view.getComponent().getClassName());
+
+        // a search started before the last one returned shows only its own results, here none
+        for(String s : new String[]{ "town hall", "xqzvw" }) {
+            phrase.setText(s);
+            phrase.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+        AppJobsTest.waitFor(() -> !search.mIsProgress);
+        assertEquals(0, list.getCount());
     }
 
     @Test
@@ -393,5 +401,9 @@ public class ArticleFeaturesJobsTest
         AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().isEmpty());
         assertEquals("[]", HttpHelper.RequestGet(server.getBaseUrl() + "/topics?action=list&appid=" + appId).getContent());
         assertNull(ThemenMonitorManager.get().getThemeById(theme.getThemeId()));
+        // a topic gone meanwhile opens with no articles
+        activity.gotoThemenArticles(theme.getThemeId());
+        idle();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.themenArticlesFragmentList)).getCount());
     }
 }

@@ -40,7 +40,8 @@ public class ThemenArticlesFragment extends SWMHFragment implements AdapterView.
 
 	ListView listView;
     ArticlesAdapter adapter;
-    List<Article> articles;
+    /** Empty until onCreateView finds the theme, so a theme id that resolves to none shows no rows. */
+    List<Article> articles = new ArrayList<Article>();
     View backButton;
     
     public static final String ARTICLES_THEME_ID = "articles_bundle";
