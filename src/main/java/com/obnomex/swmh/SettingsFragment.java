@@ -160,12 +160,17 @@ public class SettingsFragment  extends SWMHFragment implements P4PRestoreTask.P4
             SettingsFragment fr = mSettingsFragment.get();
             if(fr != null)
             {
-                fr.mPendingChanges = fr.mPendingChanges != null ? fr.mPendingChanges: fr.new PendingChanges();
+                // Only a user tap records, as for the other switches; onResume's and
+                // resetLatestChanges' setChecked only apply the value.
+                if(compoundButton.isPressed())
+                {
+                    fr.mPendingChanges = fr.mPendingChanges != null ? fr.mPendingChanges: fr.new PendingChanges();
 
-                // Only the first toggle records the original value. Later toggles keep it, so a
-                // reset returns to the state before any change.
-                if(fr.mPendingChanges.getAutoRemoveEnabled() == -1)
-                    fr.mPendingChanges.setAutoRemoveEnabled(SWMHApp.get().autoRemoveOldIssues() ? 1 : 0);
+                    // Only the first toggle records the original value. Later toggles keep it, so a
+                    // reset returns to the state before any change.
+                    if(fr.mPendingChanges.getAutoRemoveEnabled() == -1)
+                        fr.mPendingChanges.setAutoRemoveEnabled(SWMHApp.get().autoRemoveOldIssues() ? 1 : 0);
+                }
 
                 SWMHApp.get().setAutoRemoveOldIssues(b);
                 // Switching on removes old issues at once, including when resetLatestChanges

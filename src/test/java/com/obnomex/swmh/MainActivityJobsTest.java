@@ -301,6 +301,22 @@ public class MainActivityJobsTest
     }
 
     @Test
+    public void theTutorialOutsideTheOnboardingShowsItsPageWholeAndOnlyItsCloseButton() throws Exception
+    {
+        start(true);
+        activity.showTutorialFragment(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = activity.findViewById(R.id.tutorialWebView);
+        // fetched HTML with # and %, as CSS and URLs have
+        String html = "<p style='color:#333'>100%</p>";
+        ((TutorialFragment) activity.getCurrentFullscreenFragment()).onWebTextCacheLoaded(null, html);
+        assertEquals(html, new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data, 0), StandardCharsets.UTF_8));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tutorial_btn_next).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.closeBtn).getVisibility());
+    }
+
+    @Test
     public void drawerOpensEveryScreen() throws Exception
     {
         start(true);
@@ -636,8 +652,11 @@ public class MainActivityJobsTest
         String token = activity.getSharedPreferences("gcmRegistrar", Context.MODE_PRIVATE).getAll().values().iterator().next().toString();
         waitFor(() -> Boolean.TRUE.equals(Start.platform.getPushState(token)));
 
+        SWMHApp.get().setAutoRemoveOldIssues(true);
         activity.showSettingsFragment();
         shadowOf(Looper.getMainLooper()).idle();
+        // opened with auto-delete on, a value the layout lacks: nothing changed to undo
+        assertFalse(((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.drawerMenuContainer)).anythingChanged());
         tap(R.id.pushNewIssueSwitch);
         waitFor(() -> Boolean.FALSE.equals(Start.platform.getPushState(token)));
 

@@ -3,6 +3,7 @@ package com.obnomex.swmh.boarding;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.obnomex.util.TextUtils;
 import com.obnomex.util.WebTextCache;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Tutorial screen that shows HTML slides in a WebView. The page drives the native next and prev
@@ -129,7 +131,7 @@ public class TutorialFragment  extends SWMHFragment implements View.OnClickListe
         // tutorial file, and nothing loads if that is absent too.
         String html = WebTextCache.get().get(currentUrl == null ? tutorialUrl : currentUrl, this);
         if(html != null){
-            webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+            webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
         }else{
             HelloMessage hello = SWMHApp.get().getState().getMainJSON().getHelloMessageObject();
             if(hello != null && hello.getTutorialMessagePath() != null){
@@ -172,7 +174,7 @@ public class TutorialFragment  extends SWMHFragment implements View.OnClickListe
             public void run() {
                 if(html != null) {
                     html.replace('\n', ' ').replace('\t', ' ').replace('\r', ' ');
-                    webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+                    webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
                     webView.postInvalidateDelayed(1000);
                 }
             }
@@ -186,8 +188,8 @@ public class TutorialFragment  extends SWMHFragment implements View.OnClickListe
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.INVISIBLE);
             // getString throws when the fragment is no longer attached, so a late page load must
-            // not crash here.
-            if(!nextSlideAvailable){
+            // not crash here. Outside boarding the next button has no listener and stays hidden.
+            if(!nextSlideAvailable && mIsBoarding){
                 try {
                     nextBtn.setText(getString(R.string.tutorialNext));
                     nextBtn.setVisibility(View.VISIBLE);
@@ -220,7 +222,8 @@ public class TutorialFragment  extends SWMHFragment implements View.OnClickListe
             } else if (url.startsWith("show-next-button")){
                 try {
                     nextBtn.setText(getString(R.string.tutorialNextPage));
-                    nextBtn.setVisibility(View.VISIBLE);
+                    if(mIsBoarding)
+                        nextBtn.setVisibility(View.VISIBLE);
                 }catch( Throwable t){}
                 nextSlideAvailable = true;
                 return true;
