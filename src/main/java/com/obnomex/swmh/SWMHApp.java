@@ -600,7 +600,7 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 				// Each code moves at most one group, the first whose short name matches
 				// case-insensitively.
 				for(int j=0; j<src2.size(); j++) {
-					if(src2.get(j).getShortName().equalsIgnoreCase(code)) {
+					if(code.equalsIgnoreCase(src2.get(j).getShortName())) {
 						res2.add(src2.remove(j));
 						break;
 					}
@@ -700,10 +700,9 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 
 	public synchronized PdfGroup getSelectedRegionPdfGroup(){
 		String code = getSelectedRegionCode();
-		// Requires at least one region group, otherwise get(0) throws. A short name matching the
-		// stored code wins. Otherwise the last group whose full name is DEFAULT is returned, or
-		// failing that the first group.
-		PdfGroup defaultGroup = mRegionGroups.get(0);
+		// Null without region groups. A short name matching the stored code wins. Otherwise the
+		// last group whose full name is DEFAULT is returned, or failing that the first group.
+		PdfGroup defaultGroup = mRegionGroups.isEmpty() ? null : mRegionGroups.get(0);
 		PdfGroup val;		
 		for(int i=0; i<mRegionGroups.size(); i++){
 			val = mRegionGroups.get(i);
@@ -1361,11 +1360,13 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 	}
 
 	/**
-	 * Only the first pending issue is kept. It is cleared on its completion or on a failure in
-	 * onZipDownloadCompleted.
+	 * Only the first pending issue is kept while its zip downloads (status 1 or 2). It is cleared
+	 * on its completion or on a failure in onZipDownloadCompleted, and replaced by the next issue
+	 * once its own download was refused, failed or found the zip already there.
 	 */
 	public void setupAutoOpenIssue(final PdfDocument doc){
-		if(pendingOpenDoc != null){
+		int pendingStatus = pendingOpenDoc == null ? 0 : getZipDirForDoc(pendingOpenDoc).getStatus();
+		if(pendingStatus == 1 || pendingStatus == 2){
 			// only the first pending issue is kept
 			return;
 		}

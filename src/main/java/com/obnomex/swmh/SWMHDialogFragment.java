@@ -66,9 +66,9 @@ public class SWMHDialogFragment extends P4PDialogFragment {
                 Window w = getDialog().getWindow();
                 if (gravity != Integer.MIN_VALUE) {
                     w.setGravity(gravity);
-                } else {
-                    // Without an explicit gravity, x and y are taken as offsets from the top-left
-                    // corner instead of the default placement.
+                } else if (positionX != Integer.MIN_VALUE || positionY != Integer.MIN_VALUE) {
+                    // A position without an explicit gravity is taken as offsets from the top-left
+                    // corner. A size alone keeps the default placement.
                     w.setGravity(Gravity.LEFT | Gravity.TOP);
                 }
                 WindowManager.LayoutParams wl = w.getAttributes();
