@@ -262,8 +262,9 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
                             float currentTouchAxisY = event.getAxisValue(1);
                             if (lastTouchAxisY != -1 && lastTouchAxisY != currentTouchAxisY) {
                                 FirebaseAnalyticsUtils.trackEvent("scroll", "Kiosk", "vertical scroll", "not provided");
-                                lastTouchAxisY= -1;
                             }
+                            // each gesture, a tap too, starts its own Y again
+                            lastTouchAxisY= -1;
                         }
                         // Returning false leaves the touch to the scroll view, so tracking never
                         // blocks scrolling.

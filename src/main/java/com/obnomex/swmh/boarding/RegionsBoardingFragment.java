@@ -42,6 +42,9 @@ public class RegionsBoardingFragment extends SWMHFragment implements View.OnClic
 
 	@Override
 	public boolean handleBackPressed() {
+		// Back is the prev button only while that is shown.
+		if(mBoardingPrevBtn.getVisibility() != View.VISIBLE)
+			return super.handleBackPressed();
 		mBoardingPrevBtn.performClick();
 		return true;
 	}
