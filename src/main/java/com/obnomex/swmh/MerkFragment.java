@@ -317,8 +317,7 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
 
         Collections.sort(mProspekte);
         mProspekteAdapter.setItems(mProspekte);
-        // The tab's items are passed to mProspekteAdapter, but the grid is given mBeilagenAdapter.
-        mGrid.setAdapter(mBeilagenAdapter);
+        mGrid.setAdapter(mProspekteAdapter);
     }
 	
 	public boolean isZeitungenScreen () {
@@ -966,7 +965,8 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
 
                     ZipDir zipDir = App.get().getZipDirForDoc(doc);
 
-                    if (zipDir.getStatus() == 3) {
+                    // Page bookmarks of the reader are kept by the same manager and are not listed here.
+                    if (zipDir.getStatus() == 3 && bookmark instanceof ArticleBookmark) {
                         source.add(new MerkItem((ArticleBookmark) bookmark));
                     }
                 }

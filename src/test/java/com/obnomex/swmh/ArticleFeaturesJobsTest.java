@@ -26,6 +26,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.bookmarks.Bookmark;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.standin.AccountServer;
 import com.obnomex.standin.ArticleSearchServer;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +71,7 @@ public class ArticleFeaturesJobsTest
 {
     private static StandInServer server;
     private static boolean offline;
+    private static int refused;
     private static int started;
     /** An app id of its own for each test, as the stand-ins keep their data for the class. */
     private String appId;
@@ -84,6 +87,7 @@ public class ArticleFeaturesJobsTest
                 .add(String.format(Platform.PATH_ACCOUNT, 1, ""), new AccountServer(data, "app", "app-password-placeholder"))
                 .add("/bookmarks", ex -> {
                     if(offline) {
+                        refused++;
                         ex.sendResponseHeaders(503, -1);
                         ex.close();
                     }
@@ -200,6 +204,14 @@ public class ArticleFeaturesJobsTest
         assertEquals(PdfAVActivity.class.getName(), view.getComponent().getClassName());
     }
 
+    private final List<Bookmark> thumbs = new ArrayList<Bookmark>();
+    private final MerkzettelManager.MerkzetelManagerListener thumbDone = thumbs::add;
+
+    private String bookmarks()
+    {
+        return HttpHelper.RequestGet(server.getBaseUrl() + "/bookmarks?action=list&appid=" + appId).getContent();
+    }
+
     @Test
     public void articleBookmarksOfDownloadedIssuesShowOpenAndAreDeleted() throws Exception
     {
@@ -207,8 +219,11 @@ public class ArticleFeaturesJobsTest
         SWMHApp.get().downloadDoc(doc);
         AppJobsTest.waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 3);
         bookmarkOnAnotherDevice(2001, "101");
+        // and a page, which gets its thumbnail and is the reader's, not listed here
+        bookmarkOnAnotherDevice(2001, "-1");
+        MerkzettelManager.get().addListener(thumbDone);
         linkAppId();
-        AppJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(2001, 1, "101"));
+        AppJobsTest.waitFor(() -> MerkzettelManager.get().hasMerkzettel(2001, 1, "101") && !thumbs.isEmpty());
 
         activity.gotoMerkFragment();
         idle();
@@ -223,6 +238,9 @@ public class ArticleFeaturesJobsTest
         assertEquals(activity.getString(R.string.pdf_singlePageFormat, 1), cell.siteText.getText().toString());
         cell.itemView.performClick();
         assertEquals(PdfAVActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MerkzettelManager.get().removeBookmarks(thumbs);
+        AppJobsTest.waitFor(() -> activity.getSharedPreferences("Merkzettels", 4).getString("itemsToRemove", null) == null);
+        assertFalse(bookmarks().contains("\"articleStr\":\"\""));
 
         tap(R.id.contentEditBtn);
         cell.itemView.performClick();
@@ -271,6 +289,26 @@ public class ArticleFeaturesJobsTest
         ArticleBookmark left = (ArticleBookmark) MerkzettelManager.get().getAllBookmarks().get(0);
         AppJobsTest.waitFor(() -> MerkzettelManager.get().isValid(left, true));
         assertEquals("Harbour news", left.getArticle().getTitle());
+    }
+
+    @Test
+    public void articleBookmarksAddedOfflineAreSentOnceOnline() throws Exception
+    {
+        linkAppId();
+        offline = true;
+        int before = refused;
+        Bookmark added = MerkzettelManager.get().addMerkzettel(new Article("101", 1002, 1), 10, new Date(0));
+        AppJobsTest.waitFor(() -> refused > before);
+        // a bookmark that cannot be written meanwhile is not added
+        File taken = new File(added.getBookmarkFile().getParentFile(), MerkzettelManager.genFileName(10, 1002, 0, 1, "102"));
+        taken.mkdir();
+        assertNull(MerkzettelManager.get().addMerkzettel(new Article("102", 1002, 1), 10, new Date(0)));
+        taken.delete();
+
+        offline = false;
+        MerkzettelManager.get().update();
+        AppJobsTest.waitFor(() -> activity.getSharedPreferences("Merkzettels", 4).getString("itemsToAdd", null) == null);
+        assertTrue(bookmarks().contains("\"101\""));
     }
 
     @Test

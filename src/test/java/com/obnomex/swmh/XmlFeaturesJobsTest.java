@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
@@ -38,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -191,6 +193,26 @@ public class XmlFeaturesJobsTest
 			assertEquals(2, in.readInt());
 			assertEquals("7", new Article(in).getArticleId());
 			assertEquals(2001, new Article(in).getPdfDocumentId());
+		}
+	}
+
+	@Test
+	public void theArticleViewGetsArticlesOfAnIssueNotLoadedWithTheirIssue() throws Exception
+	{
+		Article away = new Article("9", 998, 1);
+		Parcel parcel = Parcel.obtain();
+		away.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Article back = Article.CREATOR.createFromParcel(parcel);
+		assertEquals(998, back.getPdfDocumentId());
+		assertEquals("", back.getPdfGroupName());
+		assertEquals(1, new HashSet<Article>(Arrays.asList(away, back)).size());
+
+		File file = ArticleManager.get().serializeArticlesToFile(Arrays.asList(away), "avargs");
+		try(DataInputStream in = new DataInputStream(new FileInputStream(file)))
+		{
+			in.readInt();
+			assertEquals(998, new Article(in).getPdfDocumentId());
 		}
 	}
 

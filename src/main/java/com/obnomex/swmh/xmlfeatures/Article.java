@@ -194,9 +194,9 @@ public class Article implements Comparable<Article>, Parcelable
         }
 
         this.category = (String) pParcel.readValue(null);
-        // An empty string, as written for null content, makes the JSONObject constructor throw.
-        // CREATOR then returns null.
-        this.content = new JSONObject((String) pParcel.readValue(null));
+        // An empty string is written for null content and reads back as null.
+        String lContent = (String) pParcel.readValue(null);
+        this.content = lContent.isEmpty() ? null : new JSONObject(lContent);
         long lDate = pParcel.readLong();
         if(lDate != Long.MIN_VALUE){
             documentReleaseDate = new Date(lDate);
@@ -329,7 +329,7 @@ public class Article implements Comparable<Article>, Parcelable
         if(group != null){
             return group.getName();
         } else {
-            return getContent().optString(ARTICLE_PDFGROUP_NAME, "");
+            return getContent() == null ? "" : getContent().optString(ARTICLE_PDFGROUP_NAME, "");
         }
     }
 
@@ -391,8 +391,8 @@ public class Article implements Comparable<Article>, Parcelable
 
     /**
      * Writes format version 3, which the DataInputStream constructor reads back. The id written is
-     * the resolved document's id, so an unresolvable document is stored as -1 even if
-     * pdfDocumentId was set. As a side effect, the release date and group id are cached.
+     * the resolved document's id, or pdfDocumentId when the document cannot be resolved now. As a
+     * side effect, the release date and group id are cached.
      */
     public void save(DataOutputStream pOutputStream) throws IOException {
         pOutputStream.writeInt(3);
@@ -401,7 +401,7 @@ public class Article implements Comparable<Article>, Parcelable
         if (this.getPdfDocument() != null) {
             pOutputStream.writeInt(this.getPdfDocument().getId());
         } else {
-            pOutputStream.writeInt(-1);
+            pOutputStream.writeInt(pdfDocumentId);
         }
         // writeUTF rejects null, so empty defaults are written instead.
         pOutputStream.writeUTF(category == null ? "" : category);
@@ -507,6 +507,11 @@ public class Article implements Comparable<Article>, Parcelable
     }
 
     @Override
+    public int hashCode() {
+        return getArticleId().hashCode();
+    }
+
+    @Override
     public int compareTo(Article play) {
 
         Date date0 = null;
@@ -550,7 +555,7 @@ public class Article implements Comparable<Article>, Parcelable
         if (this.getPdfDocument() != null) {
             dest.writeInt(this.getPdfDocument().getId());
         } else {
-            dest.writeInt(-1);
+            dest.writeInt(pdfDocumentId);
         }
         // Written with writeValue because the constructor reads these with readValue.
         dest.writeValue(category == null ? "" : category);

@@ -267,7 +267,7 @@ public class MerkzettelManager extends BookmarksManager {
          }
 
          File file;
-         if(!articleId.equals("-1")) {
+         if(!articleId.isEmpty()) {
             file = new File(manager.mDir, genFileName(groupId, documentId, releaseDate, page, articleId));
             FileOutputStream fileStream = null;
             DataOutputStream dataStream = null;
@@ -317,8 +317,8 @@ public class MerkzettelManager extends BookmarksManager {
    }
 
    /**
-    * Page bookmarks are stored with article "-1". Any exception, including one from a null
-    * bookmark, makes the result null.
+    * Page bookmarks are stored with article "-1" and, as the platform lists them, an empty
+    * "articleStr". Any exception, including one from a null bookmark, makes the result null.
     */
    private static JSONObject bookmarkToJson(Bookmark bookmark) {
       JSONObject item = new JSONObject();
@@ -332,7 +332,7 @@ public class MerkzettelManager extends BookmarksManager {
             item.put("article", "-1");
          }
          // The pending lists are merged with the platform list under its key.
-         item.put("articleStr", item.get("article"));
+         item.put("articleStr", bookmark instanceof ArticleBookmark ? item.get("article") : "");
       } catch (Throwable e) {
          item = null;
       }
@@ -525,8 +525,10 @@ public class MerkzettelManager extends BookmarksManager {
          this.save();
          // The item is marked pending before the task runs, so an add lost to a failed request is
          // sent again by a later update().
-         addBookmarkToPlatformPending(bookmark, true);
-         this.pushAddBookmark(bookmark);
+         if(bookmark != null) {
+            addBookmarkToPlatformPending(bookmark, true);
+            this.pushAddBookmark(bookmark);
+         }
       }
 
       return bookmark;
@@ -1111,13 +1113,12 @@ public class MerkzettelManager extends BookmarksManager {
                   for(int i = 0; i < itemsToRemove.length(); i++) {
                      JSONObject item = itemsToRemove.optJSONObject(i);
                      // Entries made by bookmarkToJson carry no "id". The platform id is looked up
-                     // in the last fetched list by document and page, matching the platform key
-                     // "articleStr" against the pending key "article".
+                     // in the last fetched list by document, page and "articleStr".
                      int id = item.optInt("id", -1);
                      if(id == -1 && platformItems != null) {
                         for(int j = 0; j < platformItems.length(); j++) {
                            JSONObject platformItem = platformItems.optJSONObject(j);
-                           if(platformItem != null && platformItem.optInt("document") == item.optInt("document") && platformItem.optInt("page") == item.optInt("page") && platformItem.optString("articleStr").equals(item.optString("article"))) {
+                           if(platformItem != null && platformItem.optInt("document") == item.optInt("document") && platformItem.optInt("page") == item.optInt("page") && platformItem.optString("articleStr").equals(item.optString("articleStr"))) {
                               id = platformItem.optInt("id", -1);
                               break;
                            }
@@ -1145,7 +1146,7 @@ public class MerkzettelManager extends BookmarksManager {
                         boolean pending = false;
                         for(int j = 0; j < itemsToRemove.length(); j++) {
                            JSONObject item = itemsToRemove.optJSONObject(j);
-                           if(issueId == item.optInt("document") && pageIdx == item.optInt("page") && articleId.equals(item.optString("article"))) {
+                           if(issueId == item.optInt("document") && pageIdx == item.optInt("page") && articleId.equals(item.optString("articleStr"))) {
                               pending = true;
                               break;
                            }
@@ -1324,7 +1325,7 @@ public class MerkzettelManager extends BookmarksManager {
                   // "itemsToAddSending" holds the exact JSON text last posted. A task whose list
                   // matches it, ignoring case, returns without posting, so the add started by
                   // addMerkzettel and the one started by update() do not send the same list twice.
-                  // The marker is removed only after an "ok" response.
+                  // The marker is removed once the request ends, whether it succeeded or not.
                   String sending = preferences.getString("itemsToAddSending", "");
                   // Nothing to send, or the same list is already being sent
                   if(itemsToAdd.length() == 0 || itemsJson.equalsIgnoreCase(sending)) {
@@ -1377,6 +1378,13 @@ public class MerkzettelManager extends BookmarksManager {
                } catch (Exception e) {
                   result.comStatus = false;
                   result.result = null;
+               }
+
+               // A failed request clears the marker, so the next task posts the list again.
+               if(!Boolean.TRUE.equals(result.result)) {
+                  synchronized(MerkzettelManager.this) {
+                     appContext.getSharedPreferences("Merkzettels", 4).edit().remove("itemsToAddSending").commit();
+                  }
                }
             }
          }
