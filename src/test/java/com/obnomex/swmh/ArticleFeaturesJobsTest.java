@@ -71,6 +71,7 @@ public class ArticleFeaturesJobsTest
 {
     private static StandInServer server;
     private static boolean offline;
+    /** Requests to change bookmarks that the switch refused. */
     private static int refused;
     private static int started;
     /** An app id of its own for each test, as the stand-ins keep their data for the class. */
@@ -87,7 +88,7 @@ public class ArticleFeaturesJobsTest
                 .add(String.format(Platform.PATH_ACCOUNT, 1, ""), new AccountServer(data, "app", "app-password-placeholder"))
                 .add("/bookmarks", ex -> {
                     if(offline) {
-                        refused++;
+                        refused += ex.getRequestMethod().equals("POST") ? 1 : 0;
                         ex.sendResponseHeaders(503, -1);
                         ex.close();
                     }
