@@ -880,8 +880,8 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
 
 				File img = item.cloudBookmark.getDataFile();
 				// If the stored snapshot is missing or empty, the document cover thumbnail is
-				// loaded instead.
-				if (img == null || !img.exists() || img.length() == 0) {
+				// loaded instead, when the document is known; else the cover stays empty.
+				if ((img == null || !img.exists() || img.length() == 0) && doc != null) {
                     ThumbsManager.get().loadImage(
                             getActivity(),
                             item.cloudBookmark.getPdfDocument().getCoverUrl(false),

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,9 @@ import com.obnomex.p4p.C;
 import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.bookmarks.Bookmark;
+import com.obnomex.p4p.cloud.CloudBookmarksManager;
+import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.cloud.CloudManagerFactory;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.standin.AccountServer;
 import com.obnomex.standin.ArticleSearchServer;
@@ -248,6 +252,26 @@ public class ArticleFeaturesJobsTest
         tap(R.id.contentEditConfirmBtn);
         confirm();
         AppJobsTest.waitFor(() -> MerkzettelManager.get().getAllBookmarks().isEmpty() && grid.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void cloudPageBookmarksOfAnIssueGoneFromTheKioskShowAfterAReinstall() throws Exception
+    {
+        CloudBookmarksManager.get().setPageBookmark(10, 998, 2, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888));
+        assertTrue(CloudManager.get().sync());
+        for(File f : CloudManager.get().getDir().listFiles())
+            f.delete();
+        CloudManager.setFactory(new CloudManagerFactory());
+        assertTrue(CloudManager.get().sync());
+
+        activity.gotoMerkFragment();
+        idle();
+        RecyclerView grid = activity.findViewById(R.id.merkGrid);
+        grid.measure(480, 800);
+        grid.layout(0, 0, 480, 800);
+        assertEquals(1, grid.getChildCount());
+        CloudBookmarksManager.get().unsetPageBookmark(998, 2);
+        assertTrue(CloudManager.get().sync());
     }
 
     private boolean synced;
