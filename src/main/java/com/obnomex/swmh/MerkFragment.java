@@ -317,8 +317,7 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
 
         Collections.sort(mProspekte);
         mProspekteAdapter.setItems(mProspekte);
-        // The tab's items are passed to mProspekteAdapter, but the grid is given mBeilagenAdapter.
-        mGrid.setAdapter(mBeilagenAdapter);
+        mGrid.setAdapter(mProspekteAdapter);
     }
 	
 	public boolean isZeitungenScreen () {
@@ -881,8 +880,8 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
 
 				File img = item.cloudBookmark.getDataFile();
 				// If the stored snapshot is missing or empty, the document cover thumbnail is
-				// loaded instead.
-				if (img == null || !img.exists() || img.length() == 0) {
+				// loaded instead, when the document is known; else the cover stays empty.
+				if ((img == null || !img.exists() || img.length() == 0) && doc != null) {
                     ThumbsManager.get().loadImage(
                             getActivity(),
                             item.cloudBookmark.getPdfDocument().getCoverUrl(false),
@@ -966,7 +965,8 @@ public class MerkFragment extends SWMHFragment implements View.OnClickListener, 
 
                     ZipDir zipDir = App.get().getZipDirForDoc(doc);
 
-                    if (zipDir.getStatus() == 3) {
+                    // Page bookmarks of the reader are kept by the same manager and are not listed here.
+                    if (zipDir.getStatus() == 3 && bookmark instanceof ArticleBookmark) {
                         source.add(new MerkItem((ArticleBookmark) bookmark));
                     }
                 }
