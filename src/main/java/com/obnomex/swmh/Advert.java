@@ -86,7 +86,8 @@ public class Advert implements ThumbListener
 		if (this.thumb == thumb)
 		{
 			bitmap = thumb.getBitmap();
-			final ImageView imageView = imageViewRef.get();
+			// No view yet when the thumb comes before loadImageToView; the bitmap is kept for it.
+			final ImageView imageView = imageViewRef == null ? null : imageViewRef.get();
 
 			if (imageView != null)
 			{
@@ -96,6 +97,9 @@ public class Advert implements ThumbListener
 					@Override
 					public void run()
 					{
+						// A view given to another advert since keeps that advert's image.
+						if (imageView.getTag() != Advert.this)
+							return;
 						imageView.setImageBitmap(bitmap);
 						imageView.animate().alpha(1.0f);
 					}

@@ -221,6 +221,24 @@ public class MainActivityJobsTest
     }
 
     @Test
+    @Config(application = HouseAdvertApp.class)
+    public void aLateAdvertImageNeitherEndsTheAppNorCoversTheNewerAdvert() throws Exception
+    {
+        start(true);
+        ImageView view = activity.findViewById(R.id.advertImageDynamic);
+        waitFor(() -> activity.getCurrAdvert() != null && activity.getCurrAdvert().getBitmap() != null);
+        Advert shown = activity.getCurrAdvert();
+        String image = App.get().getState().getAdverts().getAdvertisementForId(1).getImage();
+        // one advert's image comes after the view took the newer one, another's before any view
+        Advert late = new Advert("", image, "2", 0), unshown = new Advert("", image, "3", 0);
+        late.loadImageToView(view);
+        shown.loadImageToView(view);
+        waitFor(() -> late.getBitmap() != null && unshown.getBitmap() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertSame(shown.getBitmap(), ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void onlyCoversOfPaidIssuesWithoutAccessShowABuyButton() throws Exception
     {
         start(true);
