@@ -559,9 +559,12 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 					
 					Bitmap cover = holder.thumb.getBitmap();
 					// A missing cover starts fully transparent; thumbAvailable fades it in once
-					// the bitmap arrives.
+					// the bitmap arrives. A cached cover is shown opaque, also in a recycled holder
+					// left transparent by its earlier cover.
 					if (cover == null)
 						holder.coverImage.setAlpha(0f);
+					else
+						holder.coverImage.setAlpha(1f);
 					holder.coverImage.setImageBitmap(cover);
 					holder.nameText.setText(doc.getName());
 					if (SWMHApp.get().isBeilage(doc))

@@ -57,6 +57,9 @@ public class PdfDocumentItemViewHolder implements ThumbListener, EvReceiver {
         if(thumb == null) {
             // The cover stays transparent until thumbAvailable fades it in to full alpha.
             mCover.setAlpha(0.0f);
+        } else {
+            // A recycled tile may still be transparent from a cover that was pending.
+            mCover.setAlpha(1.0f);
         }
         mCover.setImageBitmap(thumb);
     }

@@ -605,6 +605,41 @@ public class MainActivityJobsTest
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 0);
     }
 
+    /**
+     * The period shows an issue with its cover, then first one whose cover is loading: that cell,
+     * bound again to the first issue (as when scrolled back), shows its cover.
+     */
+    private void reboundCellShowsItsLoadedCover(ZeitraumListener<com.obnomex.p4p.model.PdfDocumentArchived> screen, int loadingId) throws Exception
+    {
+        com.obnomex.p4p.model.PdfPlaces places = App.get().getState().getPdfPlaces();
+        com.obnomex.p4p.model.PdfDocumentArchived loaded = App.get().archive().getArchivedDoc(places.findDocumentById(3001));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.libGrid);
+        for(int pass = 0; pass < 2; pass++) {
+            screen.zeitraumSelect(pass == 0 ? List.of(loaded) : List.of(App.get().archive().getArchivedDoc(places.findDocumentById(loadingId)), loaded), "", Integer.MAX_VALUE, Integer.MAX_VALUE);
+            grid.measure(480, 800);
+            grid.layout(0, 0, 480, 800);
+            int at = pass == 0 || grid.getAdapter().getItemId(0) == loadingId ? 0 : 1;
+            ImageView cover = grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.libItemCoverImg);
+            if(pass == 0)
+                waitFor(() -> ((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+            else {
+                grid.getAdapter().onBindViewHolder(grid.findViewHolderForAdapterPosition(at), 1 - at);
+                assertEquals(255f, cover.getAlpha() * cover.getImageAlpha(), 0f);
+            }
+        }
+    }
+
+    @Test
+    public void gridCellsBoundAgainShowTheCoversAlreadyLoaded() throws Exception
+    {
+        start(true);
+        tap(R.id.burgerMenuDownloadsBtn);
+        reboundCellShowsItsLoadedCover(activity.getLibraryFragment(), 4001);
+        activity.gotoWochenblattFragment(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        reboundCellShowsItsLoadedCover((ZeitraumListener<com.obnomex.p4p.model.PdfDocumentArchived>) activity.getCurrentFragment(), 1005);
+    }
+
     @Test
     public void weeklyPapersOpenFromTheActivitysOwnCalls() throws Exception
     {

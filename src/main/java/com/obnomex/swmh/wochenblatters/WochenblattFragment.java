@@ -604,8 +604,13 @@ public class WochenblattFragment extends SWMHFragment implements  View.OnClickLi
 					// document gets a new cover.
 					holder.mThumb = ThumbsManager.get().getThumb(holder.mDoc.getCoverUrl(false), Long.toString(holder.mDoc.getPdfUpdate().getTime()), holder);
 					Bitmap bmp = holder.mThumb.getBitmap();
+					// The view's alpha, which thumbAvailable fades in; ImageView.setAlpha(int) would
+					// instead make every later image of the cell transparent.
 					if (bmp == null) {
-						holder.mCoverImage.setAlpha(0);
+						holder.mCoverImage.setAlpha(0f);
+					} else {
+						// A recycled cell may still be transparent from a cover that was pending.
+						holder.mCoverImage.setAlpha(1f);
 					}
 					holder.mCoverImage.setImageBitmap(bmp);
 

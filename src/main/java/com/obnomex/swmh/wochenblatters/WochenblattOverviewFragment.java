@@ -437,9 +437,12 @@ public class WochenblattOverviewFragment extends SWMHFragment implements EvRecei
 					Bitmap bmp = holder_.thumb.getBitmap();
 
 					// A missing cover starts fully transparent, and thumbAvailable fades it in
-					// once the bitmap arrives.
+					// once the bitmap arrives. A cached cover is shown opaque, also in a recycled
+					// holder left transparent by its earlier cover.
 					if (bmp == null)
 						holder_.coverImage.setAlpha(0f);
+					else
+						holder_.coverImage.setAlpha(1f);
 
 					holder_.coverImage.setImageBitmap(bmp);
 					holder_.nameText.setText(pdfDoc.getName());
