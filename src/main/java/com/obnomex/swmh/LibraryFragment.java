@@ -369,6 +369,8 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 				fillWithZeitungen();
 			if (isBeilagenScreen())
 				fillWithBeilagen();
+			if (mSwitchProspekte.isActivated())
+				fillWithProspekte();
 		}
 		// The event counts as handled only while this screen is resumed and visible.
 		return isResumed() && isVisible();
@@ -386,6 +388,8 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 			fillWithZeitungen();
 		if (isBeilagenScreen())
 			fillWithBeilagen();
+		if (mSwitchProspekte.isActivated())
+			fillWithProspekte();
 	}
 
 	class DocumentAdapter extends RecyclerView.Adapter<DocumentViewHolder>

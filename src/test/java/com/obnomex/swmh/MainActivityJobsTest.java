@@ -605,6 +605,33 @@ public class MainActivityJobsTest
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 0);
     }
 
+    /** An app whose library lists the Hill Post's issues as brochures, on a tab of their own. */
+    public static class BrochuresApp extends SpecApp
+    {
+        @Override
+        public boolean showProspekteInLibrary() { return true; }
+
+        @Override
+        public boolean isProspekte(com.obnomex.p4p.model.PdfGroup group) { return group != null && "HP".equals(group.getShortName()); }
+    }
+
+    @Test
+    @Config(application = BrochuresApp.class)
+    public void theBrochuresTabShowsThePeriodPickedAndWhatADeletionLeaves() throws Exception
+    {
+        start(true);
+        tap(R.id.burgerMenuDownloadsBtn);
+        tap(R.id.libTopBtnProspekte);
+        LibraryFragment library = activity.getLibraryFragment();
+        library.zeitraumSelect(List.of(App.get().archive().getArchivedDoc(App.get().getState().getPdfPlaces().findDocumentById(4001))), "", Integer.MAX_VALUE, Integer.MAX_VALUE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(screen(), screen().contains("Hill Post"));
+        // nothing of it is downloaded
+        library.uiEvent("evArchivDeleteTaskDone", null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(screen(), screen().contains("Hill Post"));
+    }
+
     /**
      * The period shows an issue with its cover, then first one whose cover is loading: that cell,
      * bound again to the first issue (as when scrolled back), shows its cover.
