@@ -830,6 +830,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                     }
 
                     CloudBookmarksManager.get().setAvBookmark(documentGroupId, pdfDocumentId, articleId);
+                    rv = true;
 
                 }
             } catch (Throwable t) {}
@@ -864,9 +865,6 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
             try {
                 if (C.USES_CLOUD_BOOKMARKS) {
                     articleIndex = (Integer)params[0];
-                    int documentGroupId;
-                    int pdfDocumentId;
-                    String articleId;
                     if (articles != null && articles.size() >= articleIndex) {
                         Article article = articles.get(articleIndex);
                         documentGroupId = article.getDocumentGroupId();
@@ -881,6 +879,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                     }
 
                     CloudBookmarksManager.get().unsetAvBookmark(documentGroupId, pdfDocumentId, articleId);
+                    rv = true;
 
                 }
             } catch (Throwable t) {}
