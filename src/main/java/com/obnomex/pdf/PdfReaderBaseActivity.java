@@ -469,7 +469,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase{
 		mToastDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface dialog) {
+			public void onShow(final DialogInterface dialog) {
 
 				// The wait runs off the UI thread so the screen keeps responding. Dismissal is
 				// posted back to the UI thread, where dialogs must be touched.
@@ -491,8 +491,11 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase{
 							public void run() {
 								try
 								{
-									mToastDialog.dismiss();
-									mToastDialog = null;
+									// Each timer closes its own dialog; the field is cleared only if no
+									// newer dialog has replaced it.
+									dialog.dismiss();
+									if (mToastDialog == dialog)
+										mToastDialog = null;
 								}
 								catch(Throwable t)
 								{
