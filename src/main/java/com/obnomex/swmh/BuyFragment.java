@@ -91,9 +91,12 @@ public class BuyFragment extends SWMHDialogFragment implements View.OnClickListe
 		// (for example, time 1700000000000 gives key "1700000000000").
 		mThumb=ThumbsManager.get().getThumb(doc.getCoverUrl(SWMHApp.get().isTablet()), java.lang.Long.toString(doc.getPdfUpdate().getTime()), this);
 		Bitmap thumb = mThumb.getBitmap();
-		// The cover stays transparent until thumbAvailable fades it in.
+		// The cover stays transparent until thumbAvailable fades it in (the view's alpha:
+		// ImageView.setAlpha(int) would keep every later cover transparent); a cached one is opaque.
 		if(thumb == null){
-			mCover.setAlpha(0);
+			mCover.setAlpha(0f);
+		} else {
+			mCover.setAlpha(1f);
 		}
 		mCover.setImageBitmap(thumb);
 		mTitle2.setText(SWMHApp.get().formatIssueDate(doc.getReleaseDateFull()));

@@ -260,9 +260,10 @@ public class SupplementsFragment extends SWMHFragment {
             thumb = ThumbsManager.get().getThumb(doc.getCoverUrl(SWMHApp.get().isTablet()), Long.toString(doc.getPdfUpdate().getTime()), this);
             Bitmap b = thumb.getBitmap();
             // With no bitmap yet, the cover is made fully transparent. thumbAvailable fades it
-            // back to alpha 1 once the bitmap arrives.
+            // back to alpha 1 once the bitmap arrives (the view's alpha: ImageView.setAlpha(int)
+            // would keep the image transparent).
             if (b == null) {
-                coverImage.setAlpha(0);
+                coverImage.setAlpha(0f);
             }
             coverImage.setImageBitmap(b);
         }

@@ -226,16 +226,28 @@ public class MainActivityJobsTest
     {
         start(true);
         ImageView view = activity.findViewById(R.id.advertImageDynamic);
-        waitFor(() -> activity.getCurrAdvert() != null && activity.getCurrAdvert().getBitmap() != null);
-        Advert shown = activity.getCurrAdvert();
         String image = App.get().getState().getAdverts().getAdvertisementForId(1).getImage();
-        // one advert's image comes after the view took the newer one, another's before any view
-        Advert late = new Advert("", image, "2", 0), unshown = new Advert("", image, "3", 0);
+        // a newer advert's image is there before any view shows it; an older one's comes after
+        // the view took the newer one
+        Advert shown = new Advert("", image, "2", 0);
+        waitFor(() -> shown.getBitmap() != null);
+        Advert late = new Advert("", image, "3", 0);
         late.loadImageToView(view);
         shown.loadImageToView(view);
-        waitFor(() -> late.getBitmap() != null && unshown.getBitmap() != null);
+        waitFor(() -> late.getBitmap() != null);
         shadowOf(Looper.getMainLooper()).idle();
         org.junit.Assert.assertSame(shown.getBitmap(), ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void theBuyDialogShowsTheCoverOnceItIsLoaded() throws Exception
+    {
+        start(true);
+        activity.buy(null, App.get().getState().getPdfPlaces().findDocumentById(1003));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView cover = activity.getBuyFragment().getView().findViewById(R.id.buyCoverImageView);
+        waitFor(() -> ((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+        assertEquals(255, cover.getImageAlpha());
     }
 
     @Test
@@ -639,7 +651,7 @@ public class MainActivityJobsTest
     private void reboundCellShowsItsLoadedCover(ZeitraumListener<com.obnomex.p4p.model.PdfDocumentArchived> screen, int loadingId) throws Exception
     {
         com.obnomex.p4p.model.PdfPlaces places = App.get().getState().getPdfPlaces();
-        com.obnomex.p4p.model.PdfDocumentArchived loaded = App.get().archive().getArchivedDoc(places.findDocumentById(3001));
+        com.obnomex.p4p.model.PdfDocumentArchived loaded = App.get().archive().getArchivedDoc(places.findDocumentById(1004));
         androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.libGrid);
         for(int pass = 0; pass < 2; pass++) {
             screen.zeitraumSelect(pass == 0 ? List.of(loaded) : List.of(App.get().archive().getArchivedDoc(places.findDocumentById(loadingId)), loaded), "", Integer.MAX_VALUE, Integer.MAX_VALUE);
