@@ -369,6 +369,8 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 				fillWithZeitungen();
 			if (isBeilagenScreen())
 				fillWithBeilagen();
+			if (mSwitchProspekte.isActivated())
+				fillWithProspekte();
 		}
 		// The event counts as handled only while this screen is resumed and visible.
 		return isResumed() && isVisible();
@@ -386,6 +388,8 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 			fillWithZeitungen();
 		if (isBeilagenScreen())
 			fillWithBeilagen();
+		if (mSwitchProspekte.isActivated())
+			fillWithProspekte();
 	}
 
 	class DocumentAdapter extends RecyclerView.Adapter<DocumentViewHolder>
@@ -559,9 +563,12 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 					
 					Bitmap cover = holder.thumb.getBitmap();
 					// A missing cover starts fully transparent; thumbAvailable fades it in once
-					// the bitmap arrives.
+					// the bitmap arrives. A cached cover is shown opaque, also in a recycled holder
+					// left transparent by its earlier cover.
 					if (cover == null)
 						holder.coverImage.setAlpha(0f);
+					else
+						holder.coverImage.setAlpha(1f);
 					holder.coverImage.setImageBitmap(cover);
 					holder.nameText.setText(doc.getName());
 					if (SWMHApp.get().isBeilage(doc))

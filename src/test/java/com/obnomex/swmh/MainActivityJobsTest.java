@@ -221,6 +221,36 @@ public class MainActivityJobsTest
     }
 
     @Test
+    @Config(application = HouseAdvertApp.class)
+    public void aLateAdvertImageNeitherEndsTheAppNorCoversTheNewerAdvert() throws Exception
+    {
+        start(true);
+        ImageView view = activity.findViewById(R.id.advertImageDynamic);
+        String image = App.get().getState().getAdverts().getAdvertisementForId(1).getImage();
+        // a newer advert's image is there before any view shows it; an older one's comes after
+        // the view took the newer one
+        Advert shown = new Advert("", image, "2", 0);
+        waitFor(() -> shown.getBitmap() != null);
+        Advert late = new Advert("", image, "3", 0);
+        late.loadImageToView(view);
+        shown.loadImageToView(view);
+        waitFor(() -> late.getBitmap() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertSame(shown.getBitmap(), ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void theBuyDialogShowsTheCoverOnceItIsLoaded() throws Exception
+    {
+        start(true);
+        activity.buy(null, App.get().getState().getPdfPlaces().findDocumentById(1003));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView cover = activity.getBuyFragment().getView().findViewById(R.id.buyCoverImageView);
+        waitFor(() -> ((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+        assertEquals(255, cover.getImageAlpha());
+    }
+
+    @Test
     public void onlyCoversOfPaidIssuesWithoutAccessShowABuyButton() throws Exception
     {
         start(true);
@@ -601,6 +631,68 @@ public class MainActivityJobsTest
         tap(R.id.contentEditConfirmBtn);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> App.get().getZipDirForDoc(doc).getStatus() == 0);
+    }
+
+    /** An app whose library lists the Hill Post's issues as brochures, on a tab of their own. */
+    public static class BrochuresApp extends SpecApp
+    {
+        @Override
+        public boolean showProspekteInLibrary() { return true; }
+
+        @Override
+        public boolean isProspekte(com.obnomex.p4p.model.PdfGroup group) { return group != null && "HP".equals(group.getShortName()); }
+    }
+
+    @Test
+    @Config(application = BrochuresApp.class)
+    public void theBrochuresTabShowsThePeriodPickedAndWhatADeletionLeaves() throws Exception
+    {
+        start(true);
+        tap(R.id.burgerMenuDownloadsBtn);
+        tap(R.id.libTopBtnProspekte);
+        LibraryFragment library = activity.getLibraryFragment();
+        library.zeitraumSelect(List.of(App.get().archive().getArchivedDoc(App.get().getState().getPdfPlaces().findDocumentById(4001))), "", Integer.MAX_VALUE, Integer.MAX_VALUE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(screen(), screen().contains("Hill Post"));
+        // nothing of it is downloaded
+        library.uiEvent("evArchivDeleteTaskDone", null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(screen(), screen().contains("Hill Post"));
+    }
+
+    /**
+     * The period shows an issue with its cover, then first one whose cover is loading: that cell,
+     * bound again to the first issue (as when scrolled back), shows its cover.
+     */
+    private void reboundCellShowsItsLoadedCover(ZeitraumListener<com.obnomex.p4p.model.PdfDocumentArchived> screen, int loadingId) throws Exception
+    {
+        com.obnomex.p4p.model.PdfPlaces places = App.get().getState().getPdfPlaces();
+        com.obnomex.p4p.model.PdfDocumentArchived loaded = App.get().archive().getArchivedDoc(places.findDocumentById(1004));
+        androidx.recyclerview.widget.RecyclerView grid = activity.findViewById(R.id.libGrid);
+        for(int pass = 0; pass < 2; pass++) {
+            screen.zeitraumSelect(pass == 0 ? List.of(loaded) : List.of(App.get().archive().getArchivedDoc(places.findDocumentById(loadingId)), loaded), "", Integer.MAX_VALUE, Integer.MAX_VALUE);
+            grid.measure(480, 800);
+            grid.layout(0, 0, 480, 800);
+            int at = pass == 0 || grid.getAdapter().getItemId(0) == loadingId ? 0 : 1;
+            ImageView cover = grid.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.libItemCoverImg);
+            if(pass == 0)
+                waitFor(() -> ((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+            else {
+                grid.getAdapter().onBindViewHolder(grid.findViewHolderForAdapterPosition(at), 1 - at);
+                assertEquals(255f, cover.getAlpha() * cover.getImageAlpha(), 0f);
+            }
+        }
+    }
+
+    @Test
+    public void gridCellsBoundAgainShowTheCoversAlreadyLoaded() throws Exception
+    {
+        start(true);
+        tap(R.id.burgerMenuDownloadsBtn);
+        reboundCellShowsItsLoadedCover(activity.getLibraryFragment(), 4001);
+        activity.gotoWochenblattFragment(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        reboundCellShowsItsLoadedCover((ZeitraumListener<com.obnomex.p4p.model.PdfDocumentArchived>) activity.getCurrentFragment(), 1005);
     }
 
     @Test
