@@ -107,7 +107,7 @@ public class ZipDir extends File
         if (children != null)
         {
             for (File child : children)
-                deleteRecursive(new File(child.getPath()));
+                deleteRecursive(child);
         }
         new File(f.getPath()).delete();
     }
