@@ -1,6 +1,5 @@
 package com.prirovan.connector.sdk.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -77,13 +76,11 @@ public class LogOverviewFragment extends Fragment {
         // selection.
         adapter.initLogFiles(logFiles);
         adapter.selectFiles(selectedFiles);
-        LogOverviewAdapter finalAdapter = adapter;
 
         // init UI
-        Context ctx = getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-        recyclerView.addItemDecoration(new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
-        recyclerView.setAdapter(finalAdapter);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.setAdapter(adapter);
 
         emptyText.setVisibility(logFiles.isEmpty() ? View.VISIBLE : View.GONE);
 

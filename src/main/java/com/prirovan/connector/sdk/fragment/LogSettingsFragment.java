@@ -1,6 +1,5 @@
 package com.prirovan.connector.sdk.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,8 +52,7 @@ public class LogSettingsFragment extends Fragment {
         adapter.init(logSettings);
 
         // init UI
-        Context ctx = this.getContext();
-        content.setLayoutManager(new LinearLayoutManager(ctx, RecyclerView.VERTICAL, false));
+        content.setLayoutManager(new LinearLayoutManager(this.getContext(), RecyclerView.VERTICAL, false));
         content.setAdapter(adapter);
 
         // show content
