@@ -226,9 +226,8 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
         // Writing -1 makes the next synchronizeTimeIfNeeded sync at once after sync is re-enabled.
         timeSyncEnabled = false;
 
-        Long lastTime = -1L;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("last_time_sync", lastTime);
+        editor.putLong("last_time_sync", -1L);
         editor.commit();
 
         C1Logger.verbose("disable time sync");

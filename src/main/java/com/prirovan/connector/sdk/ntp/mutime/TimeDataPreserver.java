@@ -38,7 +38,7 @@ public final class TimeDataPreserver extends BroadcastReceiver {
         }
 
         final long now = System.currentTimeMillis();
-        final long bootTime = SystemClock.elapsedRealtime();
+        final long uptimeMillis = SystemClock.elapsedRealtime();
 
         final TimeData.Builder timeDataBuilder = new TimeData.Builder(current);
 
@@ -46,7 +46,7 @@ public final class TimeDataPreserver extends BroadcastReceiver {
         switch (intent.getAction()) {
             case Intent.ACTION_TIME_CHANGED:
                 // the uptime is unaffected, so the system clock offset is derived from it
-                final long newSystemClock = (bootTime + current.getUptimeOffset()) - now;
+                final long newSystemClock = (uptimeMillis + current.getUptimeOffset()) - now;
 
                 TimeData newAfterTimeChanged = timeDataBuilder.systemClockOffset(newSystemClock).build();
 
@@ -56,7 +56,6 @@ public final class TimeDataPreserver extends BroadcastReceiver {
             case Intent.ACTION_BOOT_COMPLETED:
 
                 // the uptime was reset, so the uptime offset is derived from the system clock
-                final long uptimeMillis = bootTime;
                 // Uptime restarts at boot, e.g. now 50,000 + offset 100 = 50,100, minus uptime
                 // 2,000 gives 48,100.
                 final long newUptime = (now + current.getSystemClockOffset()) - uptimeMillis;
