@@ -16,10 +16,10 @@ class TrackingIdCallback implements WebServiceCallback {
     @Override
     public void onSuccess(ApiResponseStatus status, Object response) {
         // The cast assumes this response type. Any other type throws ClassCastException.
-        C1ConnectorTrackingIdResponse authResponse = (C1ConnectorTrackingIdResponse) response;
+        C1ConnectorTrackingIdResponse trackingIdResponse = (C1ConnectorTrackingIdResponse) response;
 
         // refresh the model.
-        service.modelContext.getUserModel().setTrackingId(authResponse.getTracking_id());
+        service.modelContext.getUserModel().setTrackingId(trackingIdResponse.getTracking_id());
     }
 
     @Override
