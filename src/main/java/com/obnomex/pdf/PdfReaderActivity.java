@@ -398,10 +398,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 			public void run()
 			{
 				int raw = tile.getRawPageIdx();
-				Bitmap bmp = tile.ismIsThumb() && mThumbCache != null ? mThumbCache.loadTileBitmap(raw) : null;
+				Bitmap bmp = tile.isThumb() && mThumbCache != null ? mThumbCache.loadTileBitmap(raw) : null;
 				if(bmp == null) {
 					bmp = lib.renderPage(raw, width, height);
-					if(tile.ismIsThumb() && mThumbCache != null) {
+					if(tile.isThumb() && mThumbCache != null) {
 						mThumbCache.saveTile(raw, bmp);
 					}
 				}
