@@ -268,7 +268,7 @@ public class PayJobsTest
 		assertFalse(Security.verifyPurchase("{\"productId\":\"mp.single\"}", ""));
 
 		assertEquals("mp-single", new SkuItem("mp-single", SkuItem.SkuItemType.ENTITLED, true).getName());
-		PayLib.setSkuMapping(PayLibBlackberry.DEFUALT_SKU_MAPPING);
+		PayLib.setSkuMapping(PayLibBlackberry.DEFAULT_SKU_MAPPING);
 		try
 		{
 			assertEquals("mp.single", new SkuItem("mp-single", SkuItem.SkuItemType.ENTITLED, true).getName());

@@ -19,7 +19,7 @@ public class PayLibBlackberry extends PayLibGoogle {
 	 * Store SKUs use '-' where platform SKUs use '.', e.g. "a.b.c" becomes "a-b-c". A SKU that
 	 * already holds '-' does not map back unchanged.
 	 */
-	public static SkuMapping DEFUALT_SKU_MAPPING = new SkuMapping() {
+	public static SkuMapping DEFAULT_SKU_MAPPING = new SkuMapping() {
 		
 		@Override
 		public String mapToStoreSku(String rawSku) {

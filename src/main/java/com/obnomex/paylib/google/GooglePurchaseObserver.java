@@ -147,14 +147,14 @@ public class GooglePurchaseObserver {
         	if(type == "inapp") {
         		billingSupportedListener.onBillingSupported(supported);
         	} else if (type == "subs") {
-        		billingSupportedListener.onSubscritionSupported(supported);
+        		billingSupportedListener.onSubscriptionSupported(supported);
         	}
         }
     }
     
     public interface PaylibGoogleBillingSupported {
     	public void onBillingSupported(boolean supported);
-    	public void onSubscritionSupported(boolean supported);
+    	public void onSubscriptionSupported(boolean supported);
     }
 
     /**

@@ -22,7 +22,7 @@ public class PayLibGoogle extends PayLib implements GooglePurchaseObserver.Payli
 	
 	/**
 	 * The observer is registered before the support check so the answer reaches it. The chain is:
-	 * in-app answer, then "subs" check, then onSubscritionSupported(), which unregisters it. If
+	 * in-app answer, then "subs" check, then onSubscriptionSupported(), which unregisters it. If
 	 * in-app is unsupported, the observer stays registered.
 	 */
 	public PayLibGoogle(Context ctx, String base64EncodedPublicKey, boolean fakePayment) throws Exception {
@@ -135,7 +135,7 @@ public class PayLibGoogle extends PayLib implements GooglePurchaseObserver.Payli
 
 
 	@Override
-	public void onSubscritionSupported(boolean supported) {
+	public void onSubscriptionSupported(boolean supported) {
 		subscriptionSupported = supported;
 		ResponseHandler.unregisterObserver();
 	}
