@@ -154,7 +154,7 @@ public class Settings extends CryptedStorage
 	}
 
 	/**
-	 * Starts true so that networkConnecionConfirmed reports success before any test has run.
+	 * Starts true so that networkConnectionConfirmed reports success before any test has run.
 	 */
 	private static AtomicBoolean networkConfirmed = new AtomicBoolean(true); // set to true at startup
 
@@ -248,7 +248,7 @@ public class Settings extends CryptedStorage
 						  												 + tag );
 	}
 
-	public static boolean networkConnecionConfirmed() {
+	public static boolean networkConnectionConfirmed() {
 		return networkConfirmed.get();
 	}
 
