@@ -36,9 +36,9 @@ public class ResponseHandler {
 	 *
 	 * @param supported whether billing is supported.
 	 */
-	public static void checkBillingSupportedResponse(boolean supported, String expectedPublicKey) {
+	public static void checkBillingSupportedResponse(boolean supported, String type) {
 		if (observer != null) {
-			observer.onBillingSupported(supported, expectedPublicKey);
+			observer.onBillingSupported(supported, type);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class ResponseHandler {
 
 	public static void purchaseResponse(final Context context,
 	                                    final GoogleConsts.PurchaseState purchaseState, final String itemId, final String orderId,
-	                                    final long purchaseTime, final String developerPayload) {
+	                                    final long purchaseTime, final String signedData) {
 		// Each purchase response is delivered on a new thread. Locking ResponseHandler.class puts
 		// delivery and the countdown under the same lock as registerObserver and
 		// unregisterObserver.
@@ -61,7 +61,7 @@ public class ResponseHandler {
 			public void run() {
 				synchronized (ResponseHandler.class) {
 					if (observer != null) {
-						observer.onPurchaseStateChange(purchaseState, itemId, purchaseTime, developerPayload, orderId);
+						observer.onPurchaseStateChange(purchaseState, itemId, purchaseTime, signedData, orderId);
 						// The count only drops when an observer received the response. Dropped
 						// responses leave it unchanged.
 						purchasesCount--;

@@ -240,12 +240,12 @@ public class SkuUtil {
     /**
      * fills the details for the given skus
      * @param location location iso
-     * @param skuItemsNotFound skus to fill information
+     * @param skuNames skus to fill information
      * @return saved and filled details
      */
-    public List<SkuItem> fillSkuInformation(String location, List<String> skuItemsNotFound) {
+    public List<SkuItem> fillSkuInformation(String location, List<String> skuNames) {
         List<SkuItem> result = new ArrayList<SkuItem>();
-        for (String skuName : skuItemsNotFound) {
+        for (String skuName : skuNames) {
             // Names with no stored item are left out of the result.
             SkuItem skuItem = getSkuByName(skuName);
             if (skuItem != null) {
