@@ -1,7 +1,6 @@
 package com.obnomex.p4p;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -37,8 +36,7 @@ public class P4PFragment extends Fragment
 
 	public int getScreenWidthPx()
 	{
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		return dm.widthPixels;
+		return getResources().getDisplayMetrics().widthPixels;
 	}
 
 	/**

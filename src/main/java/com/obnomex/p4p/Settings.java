@@ -145,7 +145,6 @@ public class Settings extends CryptedStorage
 	{
 		super(App.get().getApplicationContext(), settings, sk);
 
-		long time = System.currentTimeMillis();
 		// When the regular storage cannot be loaded, falls back to data from the older storage
 		// migration.
 		if(load()) {
@@ -623,11 +622,9 @@ public class Settings extends CryptedStorage
 	public static String getAppName(Context ctx)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		String packageName;
 		try
 		{
-			packageName = pm.getPackageInfo(ctx.getPackageName(), 0).packageName;
-			return packageName;
+			return pm.getPackageInfo(ctx.getPackageName(), 0).packageName;
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{
@@ -640,11 +637,9 @@ public class Settings extends CryptedStorage
 	public static String getAppVersion(Context ctx)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		String version;
 		try
 		{
-			version = pm.getPackageInfo(ctx.getPackageName(), 0).versionName;
-			return version;
+			return pm.getPackageInfo(ctx.getPackageName(), 0).versionName;
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{
@@ -657,11 +652,9 @@ public class Settings extends CryptedStorage
 	public static int getAppVersionCode(Context ctx)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		int versionCode;
 		try
 		{
-			versionCode = pm.getPackageInfo(ctx.getPackageName(), 0).versionCode;
-			return versionCode;
+			return pm.getPackageInfo(ctx.getPackageName(), 0).versionCode;
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{

@@ -224,7 +224,6 @@ public class SkuUtil {
      * @return saved and filled details
      */
     public List<SkuItem> fillAllPublishedSkuInformation(String location, List<String> skuItemsNotFound) {
-        String debugMessage = "fillPublishedInformation for location:" + location + ",skus:" + skuItemsNotFound;
         List<SkuItem> result = new ArrayList<SkuItem>();
         // This returns the stored item instances themselves, filled in place for this location,
         // except those named in skuItemsNotFound.
