@@ -142,12 +142,12 @@ public class PayLibAmazon extends PayLib {
 	}
 	
 	
-	public void onPurchaseResult(String receiptId, RequestId requestId, boolean success) {
+	public void onPurchaseResult(String fullInfo, RequestId requestId, boolean success) {
 		// Both maps must hold this request id. The listener is told before the event is posted,
 		// and the entries are removed afterwards.
 		PayLibPurchaseListener pListener = this.purchaseListeners.get(requestId.toString());
 		PurchaseData pdata = pendingPurchases.get(requestId.toString());
-		pdata.sku.setTransactionId(receiptId);
+		pdata.sku.setTransactionId(fullInfo);
 		
 		pListener.payLibPurchaseResult(requestId.toString(), pdata.sku, success, pdata.tag);
 		if (success) {
@@ -189,8 +189,8 @@ public class PayLibAmazon extends PayLib {
 
 
 	@Override
-	public String purchaseItem(Activity activity, PayLibPurchaseListener listener, SkuItem sku, Object tag) {
-		return this.purchaseItem(listener, sku, tag);
+	public String purchaseItem(Activity activity, PayLibPurchaseListener listener, SkuItem sku, Object index) {
+		return this.purchaseItem(listener, sku, index);
 	}
 
 

@@ -74,8 +74,8 @@ public class PayLibGoogle extends PayLib implements GooglePurchaseObserver.Payli
 	
 
 	@Override
-	public String purchaseItem(PayLibPurchaseListener listener, SkuItem sku, Object tag) {
-		boolean requestSent=false;
+	public String purchaseItem(PayLibPurchaseListener listener, SkuItem sku, Object index) {
+		boolean bfortrue=false;
 		
 		String type;
 		// the first two item types are in-app items, the third a subscription
@@ -95,18 +95,18 @@ public class PayLibGoogle extends PayLib implements GooglePurchaseObserver.Payli
 		// distinct keys.
 		final String pendingKey = sku.getStoreSku()+"-"+System.currentTimeMillis();
 		// The observer is registered even when no request is sent below.
-		ResponseHandler.registerObserver(new GooglePurchaseObserver(mCtx, listener, sku, tag, pendingKey));
+		ResponseHandler.registerObserver(new GooglePurchaseObserver(mCtx, listener, sku, index, pendingKey));
 		// Until the billing-support answers arrive, both flags are false, so this returns null.
 		if (inAppSupported){
 			if (sku.getItemType() != SkuItem.SkuItemType.SUBSCRIPTION){
 				// With fake payment a fixed SKU replaces the store SKU in the request, while the
 				// observer still matches the real one.
-				requestSent = billingService.requestPurchase(fakePayment ? GoogleConsts.ANDROID_FAKEPAY_SKU : sku.getStoreSku(), type, pendingKey);
+				bfortrue = billingService.requestPurchase(fakePayment ? GoogleConsts.ANDROID_FAKEPAY_SKU : sku.getStoreSku(), type, pendingKey);
 			} else if (subscriptionSupported){
-				requestSent = billingService.requestPurchase(fakePayment ? GoogleConsts.ANDROID_FAKEPAY_SKU : sku.getStoreSku(), type, pendingKey);
+				bfortrue = billingService.requestPurchase(fakePayment ? GoogleConsts.ANDROID_FAKEPAY_SKU : sku.getStoreSku(), type, pendingKey);
 			}
 		}
-		if (requestSent){
+		if (bfortrue){
 			return pendingKey;
 		}
 		return null;
@@ -142,7 +142,7 @@ public class PayLibGoogle extends PayLib implements GooglePurchaseObserver.Payli
 
 
 	@Override
-	public String purchaseItem(Activity activity, PayLibPurchaseListener listener, SkuItem sku, Object tag) {
-		return this.purchaseItem(listener, sku, tag);
+	public String purchaseItem(Activity activity, PayLibPurchaseListener listener, SkuItem sku, Object index) {
+		return this.purchaseItem(listener, sku, index);
 	}
 }

@@ -52,7 +52,7 @@ public class ResponseHandler {
 
 	public static void purchaseResponse(final Context context,
 	                                    final GoogleConsts.PurchaseState purchaseState, final String itemId, final String orderId,
-	                                    final long purchaseTime, final String signedData) {
+	                                    final long purchaseTime, final String developerPayload) {
 		// Each purchase response is delivered on a new thread. Locking ResponseHandler.class puts
 		// delivery and the countdown under the same lock as registerObserver and
 		// unregisterObserver.
@@ -61,7 +61,7 @@ public class ResponseHandler {
 			public void run() {
 				synchronized (ResponseHandler.class) {
 					if (observer != null) {
-						observer.onPurchaseStateChange(purchaseState, itemId, purchaseTime, signedData, orderId);
+						observer.onPurchaseStateChange(purchaseState, itemId, purchaseTime, developerPayload, orderId);
 						// The count only drops when an observer received the response. Dropped
 						// responses leave it unchanged.
 						purchasesCount--;
