@@ -145,7 +145,6 @@ public class Settings extends CryptedStorage
 	{
 		super(App.get().getApplicationContext(), settings, sk);
 
-		long time = System.currentTimeMillis();
 		// When the regular storage cannot be loaded, falls back to data from the older storage
 		// migration.
 		if(load()) {
@@ -154,7 +153,7 @@ public class Settings extends CryptedStorage
 	}
 
 	/**
-	 * Starts true so that networkConnecionConfirmed reports success before any test has run.
+	 * Starts true so that networkConnectionConfirmed reports success before any test has run.
 	 */
 	private static AtomicBoolean networkConfirmed = new AtomicBoolean(true); // set to true at startup
 
@@ -248,7 +247,7 @@ public class Settings extends CryptedStorage
 						  												 + tag );
 	}
 
-	public static boolean networkConnecionConfirmed() {
+	public static boolean networkConnectionConfirmed() {
 		return networkConfirmed.get();
 	}
 
@@ -623,11 +622,9 @@ public class Settings extends CryptedStorage
 	public static String getAppName(Context ctx)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		String packageName;
 		try
 		{
-			packageName = pm.getPackageInfo(ctx.getPackageName(), 0).packageName;
-			return packageName;
+			return pm.getPackageInfo(ctx.getPackageName(), 0).packageName;
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{
@@ -640,11 +637,9 @@ public class Settings extends CryptedStorage
 	public static String getAppVersion(Context ctx)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		String version;
 		try
 		{
-			version = pm.getPackageInfo(ctx.getPackageName(), 0).versionName;
-			return version;
+			return pm.getPackageInfo(ctx.getPackageName(), 0).versionName;
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{
@@ -657,11 +652,9 @@ public class Settings extends CryptedStorage
 	public static int getAppVersionCode(Context ctx)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		int versionCode;
 		try
 		{
-			versionCode = pm.getPackageInfo(ctx.getPackageName(), 0).versionCode;
-			return versionCode;
+			return pm.getPackageInfo(ctx.getPackageName(), 0).versionCode;
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{

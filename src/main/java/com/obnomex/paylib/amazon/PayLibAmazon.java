@@ -117,7 +117,7 @@ public class PayLibAmazon extends PayLib {
 
 
 	@Override
-	public void loadItemData(PayLibItemDataListener listener, List<String> skuIds, String arg1) {
+	public void loadItemData(PayLibItemDataListener listener, List<String> skuIds, String locale) {
 		if (PayLib.getSkuMapping()!=null) {
 			ArrayList<String> targetsku = new ArrayList<String> (skuIds.size());
 			for (int i=0; i<skuIds.size(); i++) {

@@ -36,9 +36,9 @@ public class ResponseHandler {
 	 *
 	 * @param supported whether billing is supported.
 	 */
-	public static void checkBillingSupportedResponse(boolean supported, String expectedPublicKey) {
+	public static void checkBillingSupportedResponse(boolean supported, String type) {
 		if (observer != null) {
-			observer.onBillingSupported(supported, expectedPublicKey);
+			observer.onBillingSupported(supported, type);
 		}
 	}
 

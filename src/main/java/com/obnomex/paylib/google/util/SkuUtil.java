@@ -224,7 +224,6 @@ public class SkuUtil {
      * @return saved and filled details
      */
     public List<SkuItem> fillAllPublishedSkuInformation(String location, List<String> skuItemsNotFound) {
-        String debugMessage = "fillPublishedInformation for location:" + location + ",skus:" + skuItemsNotFound;
         List<SkuItem> result = new ArrayList<SkuItem>();
         // This returns the stored item instances themselves, filled in place for this location,
         // except those named in skuItemsNotFound.
@@ -240,12 +239,12 @@ public class SkuUtil {
     /**
      * fills the details for the given skus
      * @param location location iso
-     * @param skuItemsNotFound skus to fill information
+     * @param skuNames skus to fill information
      * @return saved and filled details
      */
-    public List<SkuItem> fillSkuInformation(String location, List<String> skuItemsNotFound) {
+    public List<SkuItem> fillSkuInformation(String location, List<String> skuNames) {
         List<SkuItem> result = new ArrayList<SkuItem>();
-        for (String skuName : skuItemsNotFound) {
+        for (String skuName : skuNames) {
             // Names with no stored item are left out of the result.
             SkuItem skuItem = getSkuByName(skuName);
             if (skuItem != null) {
