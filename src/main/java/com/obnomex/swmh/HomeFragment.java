@@ -191,7 +191,7 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
                 // index lies inside the doc list.
                 if (getMainDocs().size() > mMainViewPager.getCurrentItem()) {
                     if (getMainDocs().size() > 0) {
-                        DocSet docSet = (DocSet) getMainDocs().get(mMainViewPager.getCurrentItem());
+                        DocSet docSet = getMainDocs().get(mMainViewPager.getCurrentItem());
                         if (docSet != null) {
                             PdfDocumentArchived mainDoc = docSet.getMainDoc();
                             if (mainDoc != null) {
@@ -475,7 +475,7 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
             if (SWMHApp.get().usesWeekliWidget()) {
                 if (SWMHApp.get().getState() != null) {
                     if (getMainDocs().size() > mCurrSelectedPosition && mCurrSelectedPosition >= 0) {
-                        DocSet docSet = (DocSet) getMainDocs().get(mCurrSelectedPosition);
+                        DocSet docSet = getMainDocs().get(mCurrSelectedPosition);
                         if (docSet != null) {
                             PdfDocumentArchived mainDoc = docSet.getMainDoc();
                             if (mainDoc != null) {

@@ -535,7 +535,7 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 		public void onBindViewHolder(final DocumentViewHolder libItem, final int position)
 		{
 			
-			final DocumentViewHolder holder = (DocumentViewHolder)libItem;
+			final DocumentViewHolder holder = libItem;
 			if (position < documents.size())
 			{
 				PdfDocument doc = documents.get(position);
@@ -550,7 +550,7 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 					holder.eventName = holder.document.getEvQueueZipDirEvent();
 					// Each bind registers for this document's zip dir events so the download state
 					// updates itself without a rebind.
-					EV.register(holder.eventName, (EvReceiver)holder);
+					EV.register(holder.eventName, holder);
 					holder.zipDir = App.get().getZipDirForDoc(holder.document);
 					// Sets zipDir, which onClick and setDeleteMarkState read, so it must run
 					// before either.

@@ -393,7 +393,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 // WebView exists. Both cases are skipped.
                 if (mWebView == null || act == null)
                     return;
-                PdfMedia.PdfMediaItem itemO = (PdfMedia.PdfMediaItem) act.mArticles.get(idx);
+                PdfMedia.PdfMediaItem itemO = act.mArticles.get(idx);
                 fontSizeUsed = act.mSize;
 
                 if (itemO instanceof PdfMedia.PdfArticleHtml) {
