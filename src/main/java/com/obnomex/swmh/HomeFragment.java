@@ -254,12 +254,12 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (lastTouchAxisY == -1) {
-                            // Axis 1 is MotionEvent.AXIS_Y. The first Y of a gesture is kept so
-                            // that ACTION_UP can tell a scroll from a tap.
-                            lastTouchAxisY = event.getAxisValue(1);
+                            // The first Y of a gesture is kept so that ACTION_UP can tell a scroll
+                            // from a tap.
+                            lastTouchAxisY = event.getAxisValue(MotionEvent.AXIS_Y);
                         }
                         if(event.getAction() == MotionEvent.ACTION_UP) {
-                            float currentTouchAxisY = event.getAxisValue(1);
+                            float currentTouchAxisY = event.getAxisValue(MotionEvent.AXIS_Y);
                             if (lastTouchAxisY != -1 && lastTouchAxisY != currentTouchAxisY) {
                                 FirebaseAnalyticsUtils.trackEvent("scroll", "Kiosk", "vertical scroll", "not provided");
                             }

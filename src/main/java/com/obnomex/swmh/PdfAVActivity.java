@@ -353,7 +353,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 mWebView.getSettings().setJavaScriptEnabled(true);
 
                 // setAllowUniversalAccessFromFileURLs exists only from API 16 on.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
                 setup();

@@ -125,8 +125,7 @@ public class SWMHExtAboMigrationFragment extends SWMHDialogFragment implements V
             // same text.
             int start = html.getSpanStart(s);
             int end = html.getSpanEnd(s);
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            strBuilder.setSpan(span, start, end, 33);
+            strBuilder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         mInfo2.setText(strBuilder, TextView.BufferType.SPANNABLE);
         mMigrationProcceedBtn = v.findViewById(R.id.extAboMigrationProcceed);

@@ -66,7 +66,7 @@ public class WebViewDialogFragment extends SWMHDialogFragment implements View.On
 
         // Per-WebView third-party cookies need API 21. Older versions only get the global accept
         // flag.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         } else {
             CookieManager.getInstance().setAcceptCookie(true);
