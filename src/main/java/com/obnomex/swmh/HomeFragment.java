@@ -387,7 +387,6 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
         } else {
             int dstW = getView().getWidth();
             int mainCoverW = mMainCoverView.getWidth();
-            mSuplCoverView.getWidth();
 
             int adjSuplW;
             if (SWMHApp.get().usesWeekliWidget()) {

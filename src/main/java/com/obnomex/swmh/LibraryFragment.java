@@ -598,8 +598,7 @@ public class LibraryFragment extends SWMHFragment implements OnClickListener,EvR
 		public DocumentViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
 		{
 			View view = LayoutInflater.from(parent.getContext()).inflate(viewType,parent,false);
-			final DocumentViewHolder holder = new DocumentViewHolder(view, viewType);
-			return holder;
+			return new DocumentViewHolder(view, viewType);
 		}
 	}
 

@@ -320,8 +320,7 @@ public class MainDocFragment extends SWMHFragment implements View.OnClickListene
     public void thumbError(Thumb thumb, int error) {
         // Clears the cover on error. Alpha is left unchanged, so a cover still at 0 stays
         // invisible.
-        Bitmap b = null;
-        mCover.setImageBitmap(b);
+        mCover.setImageBitmap(null);
     }
 
     //--------------------------------------------

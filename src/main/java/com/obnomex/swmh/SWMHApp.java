@@ -474,9 +474,6 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 						for (PdfDocument hd : histSgDocs) {
 							state.getPdfPlaces().addDocumentForLookup(hd);
 							if (!sg.getDocuments().contains(hd)) {
-								hd.getId();
-								sg.getGroupId();
-
 								sg.getDocuments().add(hd);
 								if (archive != null) {
 									archive.addDocument(hd, false);
@@ -888,7 +885,6 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 	}
 
 	public List<PdfDocumentArchived> getBeilageForDoc(PdfDocument doc){
-		new Date(Long.MAX_VALUE);
 		List<PdfDocumentArchived> res = new ArrayList<PdfDocumentArchived>();
 		PdfGroup beilageGroup = getBeilagePdfGroup(doc);
 		if(beilageGroup == null){
@@ -912,7 +908,6 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 			return new ArrayList<PdfDocumentArchived>();
 		}
 
-		new Date(Long.MAX_VALUE);
 		List<PdfDocumentArchived> res = new ArrayList<PdfDocumentArchived>();
 		PdfGroup prospekteGroup = getProspektePdfGroup(doc);
 		if(prospekteGroup == null){
@@ -1089,11 +1084,9 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 		Set<Map.Entry<String, List<Article>>> sets = mapArticles.entrySet();
 		Iterator<Map.Entry<String, List<Article>>> it = sets.iterator();
 		while(it.hasNext()){
-			String temp;
 			Map.Entry<String, List<Article>> e = null;
 			List<Article> subArticles = null;
 			e = it.next();
-			temp = e.getKey();
 			subArticles = e.getValue();
 
 			// prefer an accessible article of the selected region, then one of the sunday edition
