@@ -422,8 +422,8 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 			historicalRestore.load();
 
 			String articlesFileName = Settings.calculateMD5(".articles");
-			File zipDirNewVal = new File(getBaseStorageDir(), articlesFileName);
-			ArticleManager.init(zipDirNewVal.getAbsolutePath());
+			File articlesFile = new File(getBaseStorageDir(), articlesFileName);
+			ArticleManager.init(articlesFile.getAbsolutePath());
 			BookmarksManager.get().loadData();
 
 			String themenFileName = Settings.calculateMD5(".themen");
@@ -973,7 +973,7 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 		// Index 0 is taken as the newest document, so this comparator must sort newest first.
 		// Sunday issues compete with the region's issues here.
 		Collections.sort(docs, PdfDocument.RELEASE_DATE_COMPARATOR);
-		PdfDocument latestSunday = docs.size()>0 ? docs.get(0) : null;
+		PdfDocument latestDoc = docs.size()>0 ? docs.get(0) : null;
 
 		PdfDocument latestEvening = null;
 		if(getEveningPdfGroup() != null){
@@ -982,7 +982,7 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 
 		// Only the latest evening issue is ever shown, and only when it is strictly newer than the
 		// newest regular or Sunday issue. On an equal date it is left out.
-		if(latestEvening != null && (latestSunday == null || latestEvening.getReleaseDateFull().after(latestSunday.getReleaseDateFull()))){
+		if(latestEvening != null && (latestDoc == null || latestEvening.getReleaseDateFull().after(latestDoc.getReleaseDateFull()))){
 			docs.add(0, latestEvening);
 		}
 		
