@@ -86,7 +86,7 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 
 	//menu entries
 	protected HomeFragment mHomeFragment;
-	protected LibraryFragment mLibrayFragment;
+	protected LibraryFragment mLibraryFragment;
 	protected MerkFragment mMerkFragment;
 	protected View mRiddlesBtn;
 
@@ -272,9 +272,9 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 	}
 
 	public LibraryFragment getLibraryFragment() {
-		if(mLibrayFragment == null)
-			mLibrayFragment = new LibraryFragment();
-		return mLibrayFragment;
+		if(mLibraryFragment == null)
+			mLibraryFragment = new LibraryFragment();
+		return mLibraryFragment;
 	}
 
 	public LoginFragment getLoginFragment() {
@@ -426,7 +426,7 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 			closeDrawerMenu();
 	}
 
-	public void gotoLibrayFragment(){
+	public void gotoLibraryFragment(){
 		if(!(getCurrentFragment() instanceof LibraryFragment)){
 			getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, getLibraryFragment()).commit();
 		}
@@ -543,7 +543,7 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 					buy(new DocSet(App.get().archive().getArchivedDoc(doc)), doc);
 				} else {
 					//got abo, open library only
-					gotoLibrayFragment();
+					gotoLibraryFragment();
 				}
 			}
 		} else if(ad.getUrl()!=null){
@@ -760,7 +760,7 @@ public class MainActivity extends SWMHActivity implements View.OnClickListener, 
 		if(v == mHeaderHomeBtn){
 			gotoHomeFragment();
 		} else if(v == mHeaderLibraryBtn){
-			gotoLibrayFragment();
+			gotoLibraryFragment();
 			FirebaseAnalyticsUtils.trackEvent("buttonClick", "Kiosk", "Meine Ausgabe", "not provided");
 		} else if(v == mHeaderMerkBtn){
 			gotoMerkFragment();

@@ -121,7 +121,7 @@ public class MenuFragment extends SWMHFragment implements View.OnClickListener, 
         } else if (v == homeButton) {
             getMainActivity().gotoHomeFragment();
         } else if (v == downloadsButton) {
-            getMainActivity().gotoLibrayFragment();
+            getMainActivity().gotoLibraryFragment();
         } else if (v == bookmarksButton) {
             getMainActivity().gotoMerkFragment();
         } else if (v == wochenblattButton) {

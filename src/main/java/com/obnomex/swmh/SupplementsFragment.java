@@ -35,7 +35,7 @@ public class SupplementsFragment extends SWMHFragment {
 
     protected View mRoot;
     protected TextView mBeilageHeader;
-    protected TextView mPropekteHeader;
+    protected TextView mProspekteHeader;
 
     protected int mSingleColumnFragmentWidth;
     protected int mDoubleColumnFragmentWidth;
@@ -48,7 +48,7 @@ public class SupplementsFragment extends SWMHFragment {
 
     protected GridLayout mDocGrid;
     protected ScrollView mScroll;
-    protected HorizontalScrollView mHorizontallScroll;
+    protected HorizontalScrollView mHorizontalScroll;
 
 
 
@@ -73,7 +73,7 @@ public class SupplementsFragment extends SWMHFragment {
         View v = inflater.inflate(SWMHApp.get().usesWeekliWidget() ? R.layout.supplement_fragment_weekli : R.layout.supplement_fragment, container, false);
 
         if(SWMHApp.get().usesWeekliWidget()){
-            mHorizontallScroll = v.findViewById(R.id.suppGridScroll);
+            mHorizontalScroll = v.findViewById(R.id.suppGridScroll);
 
         }else{
             mScroll = v.findViewById(R.id.suppGridScroll);
@@ -90,8 +90,8 @@ public class SupplementsFragment extends SWMHFragment {
         // their section on every fill.
         mBeilageHeader = (TextView)inflater.inflate(R.layout.supplement_header, null);
         mBeilageHeader.setText(R.string.suppBeilagenHeader);
-        mPropekteHeader = (TextView)inflater.inflate(R.layout.supplement_header, null);
-        mPropekteHeader.setText(R.string.suppProspekteHeader);
+        mProspekteHeader = (TextView)inflater.inflate(R.layout.supplement_header, null);
+        mProspekteHeader.setText(R.string.suppProspekteHeader);
 
         mRoot = v;
         return v;
@@ -155,7 +155,7 @@ public class SupplementsFragment extends SWMHFragment {
                     GridLayout.spec(rowIndex++, 1),
                     GridLayout.spec(0, mDocGrid.getColumnCount())
             );
-            mDocGrid.addView(mPropekteHeader, lp0);
+            mDocGrid.addView(mProspekteHeader, lp0);
 
             int docIdx = 0;
 
@@ -186,7 +186,7 @@ public class SupplementsFragment extends SWMHFragment {
      * Puts all Beilage items side by side for the horizontal scroller, with one grid column per
      * Beilage. Prospekte are not shown in this layout.
      */
-    public void fillHorizontallGrid() {
+    public void fillHorizontalGrid() {
         int rowIndex = 0;
         int columnIndex=1;
 
@@ -468,12 +468,12 @@ public class SupplementsFragment extends SWMHFragment {
             if (!SWMHApp.get().usesWeekliWidget()){
                 fillGrid();
             } else {
-                fillHorizontallGrid();
+                fillHorizontalGrid();
             }
         } else {
             // Resets scrolling so a new doc set starts at the beginning.
             if (mScroll != null) mScroll.scrollTo(0, 0);
-            if (mHorizontallScroll!= null) mHorizontallScroll.scrollTo(0, 0);
+            if (mHorizontalScroll!= null) mHorizontalScroll.scrollTo(0, 0);
 
             // On tablets, one Beilage or a maximum of one column gives the single width, and
             // several Beilage give the double width with the maximum columns. With no Beilage, the
@@ -517,7 +517,7 @@ public class SupplementsFragment extends SWMHFragment {
             if (!SWMHApp.get().usesWeekliWidget()) {
                 fillGrid();
             } else {
-                fillHorizontallGrid();
+                fillHorizontalGrid();
 
             }
         }
