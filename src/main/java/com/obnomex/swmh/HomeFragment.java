@@ -191,7 +191,7 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
                 // index lies inside the doc list.
                 if (getMainDocs().size() > mMainViewPager.getCurrentItem()) {
                     if (getMainDocs().size() > 0) {
-                        DocSet docSet = (DocSet) getMainDocs().get(mMainViewPager.getCurrentItem());
+                        DocSet docSet = getMainDocs().get(mMainViewPager.getCurrentItem());
                         if (docSet != null) {
                             PdfDocumentArchived mainDoc = docSet.getMainDoc();
                             if (mainDoc != null) {
@@ -254,12 +254,12 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (lastTouchAxisY == -1) {
-                            // Axis 1 is MotionEvent.AXIS_Y. The first Y of a gesture is kept so
-                            // that ACTION_UP can tell a scroll from a tap.
-                            lastTouchAxisY = event.getAxisValue(1);
+                            // The first Y of a gesture is kept so that ACTION_UP can tell a scroll
+                            // from a tap.
+                            lastTouchAxisY = event.getAxisValue(MotionEvent.AXIS_Y);
                         }
                         if(event.getAction() == MotionEvent.ACTION_UP) {
-                            float currentTouchAxisY = event.getAxisValue(1);
+                            float currentTouchAxisY = event.getAxisValue(MotionEvent.AXIS_Y);
                             if (lastTouchAxisY != -1 && lastTouchAxisY != currentTouchAxisY) {
                                 FirebaseAnalyticsUtils.trackEvent("scroll", "Kiosk", "vertical scroll", "not provided");
                             }
@@ -387,7 +387,6 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
         } else {
             int dstW = getView().getWidth();
             int mainCoverW = mMainCoverView.getWidth();
-            mSuplCoverView.getWidth();
 
             int adjSuplW;
             if (SWMHApp.get().usesWeekliWidget()) {
@@ -475,7 +474,7 @@ public class HomeFragment extends SWMHFragment implements EvReceiver, PageContro
             if (SWMHApp.get().usesWeekliWidget()) {
                 if (SWMHApp.get().getState() != null) {
                     if (getMainDocs().size() > mCurrSelectedPosition && mCurrSelectedPosition >= 0) {
-                        DocSet docSet = (DocSet) getMainDocs().get(mCurrSelectedPosition);
+                        DocSet docSet = getMainDocs().get(mCurrSelectedPosition);
                         if (docSet != null) {
                             PdfDocumentArchived mainDoc = docSet.getMainDoc();
                             if (mainDoc != null) {

@@ -353,7 +353,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 mWebView.getSettings().setJavaScriptEnabled(true);
 
                 // setAllowUniversalAccessFromFileURLs exists only from API 16 on.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
                 setup();
@@ -393,7 +393,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 // WebView exists. Both cases are skipped.
                 if (mWebView == null || act == null)
                     return;
-                PdfMedia.PdfMediaItem itemO = (PdfMedia.PdfMediaItem) act.mArticles.get(idx);
+                PdfMedia.PdfMediaItem itemO = act.mArticles.get(idx);
                 fontSizeUsed = act.mSize;
 
                 if (itemO instanceof PdfMedia.PdfArticleHtml) {

@@ -422,8 +422,8 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 			historicalRestore.load();
 
 			String articlesFileName = Settings.calculateMD5(".articles");
-			File zipDirNewVal = new File(getBaseStorageDir(), articlesFileName);
-			ArticleManager.init(zipDirNewVal.getAbsolutePath());
+			File articlesFile = new File(getBaseStorageDir(), articlesFileName);
+			ArticleManager.init(articlesFile.getAbsolutePath());
 			BookmarksManager.get().loadData();
 
 			String themenFileName = Settings.calculateMD5(".themen");
@@ -474,9 +474,6 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 						for (PdfDocument hd : histSgDocs) {
 							state.getPdfPlaces().addDocumentForLookup(hd);
 							if (!sg.getDocuments().contains(hd)) {
-								hd.getId();
-								sg.getGroupId();
-
 								sg.getDocuments().add(hd);
 								if (archive != null) {
 									archive.addDocument(hd, false);
@@ -888,7 +885,6 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 	}
 
 	public List<PdfDocumentArchived> getBeilageForDoc(PdfDocument doc){
-		new Date(Long.MAX_VALUE);
 		List<PdfDocumentArchived> res = new ArrayList<PdfDocumentArchived>();
 		PdfGroup beilageGroup = getBeilagePdfGroup(doc);
 		if(beilageGroup == null){
@@ -912,7 +908,6 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 			return new ArrayList<PdfDocumentArchived>();
 		}
 
-		new Date(Long.MAX_VALUE);
 		List<PdfDocumentArchived> res = new ArrayList<PdfDocumentArchived>();
 		PdfGroup prospekteGroup = getProspektePdfGroup(doc);
 		if(prospekteGroup == null){
@@ -978,7 +973,7 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 		// Index 0 is taken as the newest document, so this comparator must sort newest first.
 		// Sunday issues compete with the region's issues here.
 		Collections.sort(docs, PdfDocument.RELEASE_DATE_COMPARATOR);
-		PdfDocument latestSunday = docs.size()>0 ? docs.get(0) : null;
+		PdfDocument latestDoc = docs.size()>0 ? docs.get(0) : null;
 
 		PdfDocument latestEvening = null;
 		if(getEveningPdfGroup() != null){
@@ -987,7 +982,7 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 
 		// Only the latest evening issue is ever shown, and only when it is strictly newer than the
 		// newest regular or Sunday issue. On an equal date it is left out.
-		if(latestEvening != null && (latestSunday == null || latestEvening.getReleaseDateFull().after(latestSunday.getReleaseDateFull()))){
+		if(latestEvening != null && (latestDoc == null || latestEvening.getReleaseDateFull().after(latestDoc.getReleaseDateFull()))){
 			docs.add(0, latestEvening);
 		}
 		
@@ -1089,11 +1084,9 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 		Set<Map.Entry<String, List<Article>>> sets = mapArticles.entrySet();
 		Iterator<Map.Entry<String, List<Article>>> it = sets.iterator();
 		while(it.hasNext()){
-			String temp;
 			Map.Entry<String, List<Article>> e = null;
 			List<Article> subArticles = null;
 			e = it.next();
-			temp = e.getKey();
 			subArticles = e.getValue();
 
 			// prefer an accessible article of the selected region, then one of the sunday edition
