@@ -183,7 +183,7 @@ public class MerkzettelManager extends BookmarksManager {
          if(immediately) {
             manager.update();
          } else {
-            (new Timer()).schedule(new MerkzetelUpdateTimerTask(manager), 60000L);
+            (new Timer()).schedule(new MerkzettelUpdateTimerTask(manager), 60000L);
          }
       }
    }

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * The later retry of MerkzettelManager.scheduleUpdate: syncs the article bookmarks again.
  */
-class MerkzetelUpdateTimerTask extends TimerTask {
+class MerkzettelUpdateTimerTask extends TimerTask {
     private final MerkzettelManager manager;
 
-    MerkzetelUpdateTimerTask(MerkzettelManager manager) {
+    MerkzettelUpdateTimerTask(MerkzettelManager manager) {
         this.manager = manager;
     }
 
