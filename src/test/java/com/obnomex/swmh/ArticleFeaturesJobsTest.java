@@ -218,7 +218,7 @@ public class ArticleFeaturesJobsTest
     }
 
     private final List<Bookmark> thumbs = new ArrayList<Bookmark>();
-    private final MerkzettelManager.MerkzetelManagerListener thumbDone = thumbs::add;
+    private final MerkzettelManager.MerkzettelManagerListener thumbDone = thumbs::add;
 
     private String bookmarks()
     {

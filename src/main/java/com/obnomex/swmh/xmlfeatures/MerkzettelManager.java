@@ -77,7 +77,7 @@ public class MerkzettelManager extends BookmarksManager {
     * Listeners are held weakly, so one not referenced elsewhere drops out without removeListener.
     * The Void value is always null.
     */
-   private WeakHashMap<MerkzetelManagerListener, Void> listeners = new WeakHashMap<>();
+   private WeakHashMap<MerkzettelManagerListener, Void> listeners = new WeakHashMap<>();
 
    protected MerkzettelManager() {
    }
@@ -202,12 +202,12 @@ public class MerkzettelManager extends BookmarksManager {
       // The copy is needed because a listener may add or remove listeners from this thread while
       // the lock is held. A WeakHashMap can also drop collected keys during iteration.
       synchronized(manager.listeners) {
-         ArrayList<MerkzetelManagerListener> copy = new ArrayList<>();
-         for(MerkzetelManagerListener listener : manager.listeners.keySet()) {
+         ArrayList<MerkzettelManagerListener> copy = new ArrayList<>();
+         for(MerkzettelManagerListener listener : manager.listeners.keySet()) {
             copy.add(listener);
          }
 
-         for(MerkzetelManagerListener listener : copy) {
+         for(MerkzettelManagerListener listener : copy) {
             listener.bookmarkUpdated(bookmark);
          }
       }
@@ -466,7 +466,7 @@ public class MerkzettelManager extends BookmarksManager {
       return result;
    }
 
-   public synchronized void addListener(MerkzetelManagerListener listener) {
+   public synchronized void addListener(MerkzettelManagerListener listener) {
       synchronized(this.listeners) {
          this.listeners.put(listener, null);
       }
@@ -757,7 +757,7 @@ public class MerkzettelManager extends BookmarksManager {
       return removed;
    }
 
-   public void removeListener(MerkzetelManagerListener listener) {
+   public void removeListener(MerkzettelManagerListener listener) {
       synchronized(this.listeners) {
          if(this.listeners.keySet().contains(listener)) {
             this.listeners.remove(listener);
@@ -989,7 +989,7 @@ public class MerkzettelManager extends BookmarksManager {
       }
    }
 
-   public interface MerkzetelManagerListener {
+   public interface MerkzettelManagerListener {
       void bookmarkUpdated(Bookmark bookmark);
    }
 
