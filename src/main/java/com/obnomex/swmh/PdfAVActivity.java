@@ -38,7 +38,7 @@ import com.obnomex.pdf.PdfReader;
 import com.obnomex.swmh.tracking.FirebaseAnalyticsUtils;
 import com.obnomex.swmh.xmlfeatures.Article;
 import com.obnomex.swmh.xmlfeatures.ArticleManager;
-import com.obnomex.swmh.xmlfeatures.IMerkzettellInterface;
+import com.obnomex.swmh.xmlfeatures.IMerkzettelInterface;
 import com.obnomex.swmh.xmlfeatures.MerkzettelService;
 import com.obnomex.util.ShareUtil;
 import com.obnomex.util.TextUtils;
@@ -86,7 +86,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
     private static List<Article> singleArticleList = new ArrayList<>(1);
     protected List<Article> articles;
 
-    IMerkzettellInterface merkService;
+    IMerkzettelInterface merkService;
 
 
     //region Static Start Methods
@@ -705,7 +705,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
             // MarkArticleReadTask does nothing while merkService is null, and the first
             // onPageSelected runs from onCreate before the bind completes. So both tasks are
             // re-run here for the current page once the service is available.
-            merkService = IMerkzettellInterface.Stub.asInterface(service);
+            merkService = IMerkzettelInterface.Stub.asInterface(service);
             int pos = mArticlePager.getCurrentItem();
             new CheckBookmarkTask().execute(pos);
             // Mark article read

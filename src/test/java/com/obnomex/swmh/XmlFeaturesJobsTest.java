@@ -18,7 +18,7 @@ import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.swmh.xmlfeatures.Article;
 import com.obnomex.swmh.xmlfeatures.ArticleManager;
 import com.obnomex.swmh.xmlfeatures.HistoricalRestoreManager;
-import com.obnomex.swmh.xmlfeatures.IMerkzettellInterface;
+import com.obnomex.swmh.xmlfeatures.IMerkzettelInterface;
 import com.obnomex.swmh.xmlfeatures.MerkzettelService;
 import com.obnomex.swmh.xmlfeatures.Theme;
 
@@ -102,7 +102,7 @@ public class XmlFeaturesJobsTest
 	public void theArticleViewMarksTheArticlesItShowsReadThroughTheService() throws Exception
 	{
 		MerkzettelService service = Robolectric.buildService(MerkzettelService.class).create().get();
-		IMerkzettellInterface merk = IMerkzettellInterface.Stub.asInterface(service.onBind(new Intent(app, MerkzettelService.class)));
+		IMerkzettelInterface merk = IMerkzettelInterface.Stub.asInterface(service.onBind(new Intent(app, MerkzettelService.class)));
 		String item = "{\"media_type\":\"article_json\",\"article_id\":\"101\",\"page\":1,\"content\":{\"title\":\"Town hall opens\"}}";
 		Article inOtherIssue = new Article("101", 2001, 1);
 		assertTrue(inOtherIssue.unreadArticle());

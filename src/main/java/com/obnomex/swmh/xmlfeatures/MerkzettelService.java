@@ -9,7 +9,7 @@ import android.os.IBinder;
  */
 public class MerkzettelService extends Service {
 
-    private final IMerkzettellInterface.Stub binder = new IMerkzettellInterface.Stub() {
+    private final IMerkzettelInterface.Stub binder = new IMerkzettelInterface.Stub() {
         @Override
         public boolean markArticleRead(String itemJson, int documentId) {
             try {

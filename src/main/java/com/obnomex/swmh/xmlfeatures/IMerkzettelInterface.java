@@ -10,15 +10,15 @@ import android.os.RemoteException;
  * The binder interface of MerkzettelService, written out as the aidl tool would generate it: the
  * article view marks the articles it shows as read.
  */
-public interface IMerkzettellInterface extends IInterface {
+public interface IMerkzettelInterface extends IInterface {
 
     /**
      * itemJson is the article's media item (with "content"), documentId its issue.
      */
     boolean markArticleRead(String itemJson, int documentId) throws RemoteException;
 
-    abstract class Stub extends Binder implements IMerkzettellInterface {
-        private static final String DESCRIPTOR = "com.obnomex.swmh.xmlfeatures.IMerkzettellInterface";
+    abstract class Stub extends Binder implements IMerkzettelInterface {
+        private static final String DESCRIPTOR = "com.obnomex.swmh.xmlfeatures.IMerkzettelInterface";
         static final int TRANSACTION_markArticleRead = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
@@ -28,13 +28,13 @@ public interface IMerkzettellInterface extends IInterface {
         /**
          * The local object in the same process, else a proxy of the remote one.
          */
-        public static IMerkzettellInterface asInterface(IBinder obj) {
+        public static IMerkzettelInterface asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IMerkzettellInterface) {
-                return (IMerkzettellInterface) local;
+            if (local instanceof IMerkzettelInterface) {
+                return (IMerkzettelInterface) local;
             }
             return new Proxy(obj);
         }
@@ -56,7 +56,7 @@ public interface IMerkzettellInterface extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy implements IMerkzettellInterface {
+        private static class Proxy implements IMerkzettelInterface {
             private final IBinder remote;
 
             Proxy(IBinder remote) {
