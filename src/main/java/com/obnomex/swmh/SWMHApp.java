@@ -451,7 +451,7 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 
 		for(PdfGroup g : state.getPdfPlaces().getGroups()) {
 			{
-				final List<PdfDocument> histGDocs = historicalRestore.getHistorialDocuments(g);
+				final List<PdfDocument> histGDocs = historicalRestore.getHistoricalDocuments(g);
 				if (histGDocs != null) {
 					for (PdfDocument d : histGDocs) {
 						// Registered for lookup even if the group already lists it. Group and
@@ -469,7 +469,7 @@ public abstract class SWMHApp extends App implements DocAccessFilter {
 
 			if (g.getSubGroups() != null && g.getSubGroups().size() > 0) {
 				for (PdfGroup sg : g.getSubGroups()) {
-					List<PdfDocument> histSgDocs = historicalRestore.getHistorialDocuments(sg);
+					List<PdfDocument> histSgDocs = historicalRestore.getHistoricalDocuments(sg);
 					if (histSgDocs != null) {
 						for (PdfDocument hd : histSgDocs) {
 							state.getPdfPlaces().addDocumentForLookup(hd);

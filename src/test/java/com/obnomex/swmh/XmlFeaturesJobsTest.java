@@ -233,15 +233,15 @@ public class XmlFeaturesJobsTest
 		assertFalse(new HistoricalRestoreManager(path, "other key").load());
 		HistoricalRestoreManager restored = new HistoricalRestoreManager(path, "key");
 		assertTrue(restored.load());
-		List<PdfDocument> docs = restored.getHistorialDocuments(group);
+		List<PdfDocument> docs = restored.getHistoricalDocuments(group);
 		assertEquals(Arrays.asList(old), docs);
 		assertEquals(old.getReleaseDateFull(), docs.get(0).getReleaseDateFull());
 		assertEquals(group, docs.get(0).getGroup());
-		assertNull(restored.getHistorialDocuments(app.getState().getPdfPlaces().findGroupById(20)));
+		assertNull(restored.getHistoricalDocuments(app.getState().getPdfPlaces().findGroupById(20)));
 
 		restored.clearUnusedDocuments(docs);
 		HistoricalRestoreManager cleared = new HistoricalRestoreManager(path, "key");
 		assertTrue(cleared.load());
-		assertNull(cleared.getHistorialDocuments(group));
+		assertNull(cleared.getHistoricalDocuments(group));
 	}
 }

@@ -57,7 +57,7 @@ public class HistoricalRestoreManager extends CryptedStorage {
     /**
      * The kept issues of the group, null when there are none.
      */
-    public List<PdfDocument> getHistorialDocuments(PdfGroup group) {
+    public List<PdfDocument> getHistoricalDocuments(PdfGroup group) {
         JSONArray issues = getIssues(group.getGroupId());
         if (issues.length() == 0) {
             return null;

@@ -839,7 +839,7 @@ public class MerkzettelManager extends BookmarksManager {
          // Only groups and their direct subgroups are checked. A historical document referenced by
          // no bookmark is passed to clearUnusedDocuments.
          for(PdfGroup group : SWMHApp.get().getState().getPdfPlaces().getGroups()) {
-            List<PdfDocument> historicalDocuments = historicalRestore.getHistorialDocuments(group);
+            List<PdfDocument> historicalDocuments = historicalRestore.getHistoricalDocuments(group);
             if(historicalDocuments != null) {
                for(PdfDocument document : historicalDocuments) {
                   synchronized(this.mBookmarks) {
@@ -860,7 +860,7 @@ public class MerkzettelManager extends BookmarksManager {
 
             if(group.getSubGroups() != null && group.getSubGroups().size() > 0) {
                for(PdfGroup subGroup : group.getSubGroups()) {
-                  List<PdfDocument> subGroupDocuments = historicalRestore.getHistorialDocuments(subGroup);
+                  List<PdfDocument> subGroupDocuments = historicalRestore.getHistoricalDocuments(subGroup);
                   if(subGroupDocuments != null) {
                      for(PdfDocument document : subGroupDocuments) {
                         synchronized(this.mBookmarks) {
