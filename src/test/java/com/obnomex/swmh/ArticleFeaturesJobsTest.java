@@ -427,7 +427,7 @@ public class ArticleFeaturesJobsTest
         AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getThemes().get(0).getArticles().size() == 3);
         Theme theme = ThemenMonitorManager.get().getThemes().get(0);
         assertEquals(Arrays.asList("101", "201", "202"), ids(theme));
-        assertEquals(3, ThemenMonitorManager.get().getTotaUnreadArticlesCount());
+        assertEquals(3, ThemenMonitorManager.get().getTotalUnreadArticlesCount());
 
         GridView grid = topics().getView().findViewById(R.id.radar_saved_theme_list);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.radar_mark_all_button).getVisibility());
@@ -456,7 +456,7 @@ public class ArticleFeaturesJobsTest
 
         grid = topics().getView().findViewById(R.id.radar_saved_theme_list);
         tap(R.id.radar_mark_all_button);
-        AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getTotaUnreadArticlesCount() == 0);
+        AppJobsTest.waitFor(() -> ThemenMonitorManager.get().getTotalUnreadArticlesCount() == 0);
 
         shadowOf(grid).populateItems();
         grid.getChildAt(0).findViewById(R.id.radarThemeItemDeleteBtn).performClick();

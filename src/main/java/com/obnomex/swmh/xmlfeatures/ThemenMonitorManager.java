@@ -284,7 +284,7 @@ public class ThemenMonitorManager {
 	/**
 	 * Sum of unread counts over all themes; 0 when there are none.
 	 */
-	public int getTotaUnreadArticlesCount() {
+	public int getTotalUnreadArticlesCount() {
 		int count = 0;
 		List<Theme> themes = getThemes();
 		if (themes != null && !themes.isEmpty()) {
