@@ -31,7 +31,7 @@ public class LoginFragment extends SWMHDialogFragment implements View.OnClickLis
 
 	protected EditText mPasswordEdit, mLoginEdit;
 
-	protected View mLoginBtn, mForgotPasswordBtn, mBoardingNextNextBtn;
+	protected View mLoginBtn, mForgotPasswordBtn, mBoardingNextBtn;
 	protected boolean mIsBoarding = false;
 
     protected View mProgress;
@@ -141,7 +141,7 @@ public class LoginFragment extends SWMHDialogFragment implements View.OnClickLis
     @Override
 	public void onClick(View v) {
 
-		if(v == mBoardingNextNextBtn){
+		if(v == mBoardingNextBtn){
 
 			hideKeyboard(mLoginEdit);
 
@@ -211,10 +211,10 @@ public class LoginFragment extends SWMHDialogFragment implements View.OnClickLis
 		mForgotPasswordBtn = retVal.findViewById(R.id.login_forgot_password_action);
 		mForgotPasswordBtn.setOnClickListener(this);
 
-		mBoardingNextNextBtn = retVal.findViewById(R.id.login_btn_next);
+		mBoardingNextBtn = retVal.findViewById(R.id.login_btn_next);
 
-		if(mBoardingNextNextBtn != null){
-			mBoardingNextNextBtn.setOnClickListener(this);
+		if(mBoardingNextBtn != null){
+			mBoardingNextBtn.setOnClickListener(this);
 		}
 
         mProgress = retVal.findViewById(R.id.loginProgress);
