@@ -113,20 +113,20 @@ public class ThemenMonitorNewThemeDialogFragment extends SWMHDialogFragment impl
         if (mNameEdit.getText() != null)
             name = mNameEdit.getText().toString();
 
-        String searchWorlds = null;
+        String searchWords = null;
         if (mSearchWordsEdit.getText() != null)
-            searchWorlds = mSearchWordsEdit.getText().toString();
+            searchWords = mSearchWordsEdit.getText().toString();
 
         // Both fields must be non-empty. Only the length is checked, so a single space counts as
         // input.
-        if (name == null || name.length() <= 0 || searchWorlds == null || searchWorlds.length() <= 0) {
+        if (name == null || name.length() <= 0 || searchWords == null || searchWords.length() <= 0) {
             getMainActivity().showMsgOkDialog(0, R.string.emptyFolderNameOrFolderSearchPhraseInfoMessage, R.string.ok, null);
             return;
         }
 
         // Progress is shown before the request. The manager calls back into createThemeFinished.
         showBlockingProgressDialog();
-        ThemenMonitorManager.get().createTheme(name, searchWorlds, null, this);
+        ThemenMonitorManager.get().createTheme(name, searchWords, null, this);
     }
 
 
