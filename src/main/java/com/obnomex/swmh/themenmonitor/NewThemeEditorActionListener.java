@@ -17,7 +17,7 @@ class NewThemeEditorActionListener implements TextView.OnEditorActionListener {
 
         // Done, or action id 0 (IME_NULL, sent for the Enter key), submits. Returning true
         // consumes every action.
-        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == 0)
+        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL)
             fragment.onThemenMonitorNewThemeDialogFragmentLoginConfirmButtonClicked();
 
         return true;
