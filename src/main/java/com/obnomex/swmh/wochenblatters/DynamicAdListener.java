@@ -9,21 +9,21 @@ import com.google.android.gms.ads.AdListener;
  * both, so no empty ad slot is left in the layout.
  */
 class DynamicAdListener extends AdListener {
-    final WochenblattFragment.GridAdapter fragment;
+    final WochenblattFragment.GridAdapter adapter;
 
-    DynamicAdListener(WochenblattFragment.GridAdapter fragment) {
-        this.fragment = fragment;
+    DynamicAdListener(WochenblattFragment.GridAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        this.fragment.wochenblattFragment.mDynamicAdView.setVisibility(View.GONE);
-        this.fragment.wochenblattFragment.mDynamicAdvertContainer.setVisibility(View.GONE);
+        this.adapter.wochenblattFragment.mDynamicAdView.setVisibility(View.GONE);
+        this.adapter.wochenblattFragment.mDynamicAdvertContainer.setVisibility(View.GONE);
     }
 
     @Override
     public void onAdLoaded() {
-        this.fragment.wochenblattFragment.mDynamicAdView.setVisibility(View.VISIBLE);
-        this.fragment.wochenblattFragment.mDynamicAdvertContainer.setVisibility(View.VISIBLE);
+        this.adapter.wochenblattFragment.mDynamicAdView.setVisibility(View.VISIBLE);
+        this.adapter.wochenblattFragment.mDynamicAdvertContainer.setVisibility(View.VISIBLE);
     }
 }

@@ -9,21 +9,21 @@ import com.google.android.gms.ads.AdListener;
  * so no empty slot remains.
  */
 class StaticAdListener extends AdListener {
-    final WochenblattFragment.GridAdapter fragment;
+    final WochenblattFragment.GridAdapter adapter;
 
-    StaticAdListener(WochenblattFragment.GridAdapter fragment) {
-        this.fragment = fragment;
+    StaticAdListener(WochenblattFragment.GridAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        this.fragment.wochenblattFragment.mStaticAdView.setVisibility(View.GONE);
-        this.fragment.wochenblattFragment.mStaticAdvertContainer.setVisibility(View.GONE);
+        this.adapter.wochenblattFragment.mStaticAdView.setVisibility(View.GONE);
+        this.adapter.wochenblattFragment.mStaticAdvertContainer.setVisibility(View.GONE);
     }
 
     @Override
     public void onAdLoaded() {
-        this.fragment.wochenblattFragment.mStaticAdView.setVisibility(View.VISIBLE);
-        this.fragment.wochenblattFragment.mStaticAdvertContainer.setVisibility(View.VISIBLE);
+        this.adapter.wochenblattFragment.mStaticAdView.setVisibility(View.VISIBLE);
+        this.adapter.wochenblattFragment.mStaticAdvertContainer.setVisibility(View.VISIBLE);
     }
 }
