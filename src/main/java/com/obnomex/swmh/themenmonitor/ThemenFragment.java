@@ -109,11 +109,10 @@ public class ThemenFragment extends SWMHFragment implements View.OnClickListener
             // Hidden first and shown only if some theme has unread articles. The loop stops at the
             // first such theme.
             markAllButton.setVisibility(View.INVISIBLE);
-            loop:
             for (Theme t : themes) {
                 if (t.getUnreadArticlesCount() > 0) {
                     hasUnreadArticles = true;
-                    break loop;
+                    break;
                 }
             }
             if (hasUnreadArticles)
@@ -238,11 +237,11 @@ public class ThemenFragment extends SWMHFragment implements View.OnClickListener
          * Copies into the adapter's own list, so later changes to the passed collection are not
          * seen until the next call. Null or empty leaves the grid empty.
          */
-        public void setThemes(Collection<Theme> articles) {
+        public void setThemes(Collection<Theme> newThemes) {
             themes.clear();
 
-            if (articles != null && articles.size() > 0)
-                themes.addAll(articles);
+            if (newThemes != null && newThemes.size() > 0)
+                themes.addAll(newThemes);
 
             notifyDataSetChanged();
         }
