@@ -326,8 +326,7 @@ public class WochenblattFragment extends SWMHFragment implements  View.OnClickLi
 	@Override
 	public boolean uiEvent(String event, Object payload) {
 		// Events can arrive after the fragment is detached; then the views must not be touched.
-		boolean added = isAdded();
-		if (!added)
+		if (!isAdded())
 			return false;
 
 		if (event.equals("evAppInitDone")) {
