@@ -512,16 +512,16 @@ public class Article implements Comparable<Article>, Parcelable
     }
 
     @Override
-    public int compareTo(Article play) {
+    public int compareTo(Article other) {
 
         Date date0 = null;
         Date date = null;
         if (getPdfDocument() != null) date0 = getPdfDocument().getReleaseDateFull();
-        if (play.getPdfDocument() != null) date = play.getPdfDocument().getReleaseDateFull();
+        if (other.getPdfDocument() != null) date = other.getPdfDocument().getReleaseDateFull();
         if (date0 == null || date == null) {
-            int res0 = play.pdfDocumentId - pdfDocumentId;
+            int res0 = other.pdfDocumentId - pdfDocumentId;
             if (res0 == 0) {
-                int res = play.articleId.compareTo(articleId);
+                int res = other.articleId.compareTo(articleId);
                 if (res<0) return -1;
                 if (res>0) return 1;
                 return 0;
@@ -533,10 +533,10 @@ public class Article implements Comparable<Article>, Parcelable
         int res = date.compareTo(date0);
         if (res != 0) return res;
 
-        res = play.pdfDocumentId - pdfDocumentId;
+        res = other.pdfDocumentId - pdfDocumentId;
         if (res != 0) return res;
 
-        res = play.articleId.compareTo(articleId);
+        res = other.articleId.compareTo(articleId);
         if (res<0) return -1;
         if (res>0) return 1;
         return 0;
