@@ -357,9 +357,9 @@ public class ThemenMonitorManager {
 						if (status != null && status.equalsIgnoreCase("OK")) {
 							// A new folder counts as created only if a fresh list fetch succeeds
 							// and is non-empty. That fetch also replaces and saves the local list.
-							Platform.PlatformResult<List<Theme>> langRes = fetchThemes(ThemenMonitorManager.this);
-							if (langRes != null && langRes.comStatus && langRes.result != null
-									&& langRes.result.size() > 0) {
+							Platform.PlatformResult<List<Theme>> listRes = fetchThemes(ThemenMonitorManager.this);
+							if (listRes != null && listRes.comStatus && listRes.result != null
+									&& listRes.result.size() > 0) {
 								result.result.created = true;
 								result.result.alreadyExists = false;
 							} else {
