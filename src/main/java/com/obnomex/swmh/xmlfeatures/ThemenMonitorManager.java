@@ -637,7 +637,6 @@ public class ThemenMonitorManager {
 					dispatchThemeState(values[i], true);
 				}
 				if (values.length > 0) {
-					@SuppressWarnings("cast")
 					Theme lastTh = values[values.length - 1];
 					int idx = themes.indexOf(lastTh);
 					if (idx != -1) {
@@ -763,7 +762,6 @@ public class ThemenMonitorManager {
 					dispatchThemeState(values[i], true);
 				}
 				if (values.length > 0) {
-					@SuppressWarnings("cast")
 					Theme lastTh = values[values.length - 1];
 					int idx = themes.indexOf(lastTh);
 					if (idx != -1) {
