@@ -399,7 +399,7 @@ public class MerkzettelManager extends BookmarksManager {
 
    private static String getBookmarksUrl() {
       if(App.get() != null && App.get().getState() != null && App.get().getState().getMainJSON() != null) {
-         return (String)App.get().getState().getMainJSON().getParameters().get("Bookmarks");
+         return App.get().getState().getMainJSON().getParameters().get("Bookmarks");
       }
 
       return null;

@@ -39,7 +39,7 @@ public class SearchManager {
 
     static String getSearchUrl() {
         if (App.get() != null && App.get().getState() != null && App.get().getState().getMainJSON() != null) {
-            return (String) App.get().getState().getMainJSON().getParameters().get("ArticleSearch");
+            return App.get().getState().getMainJSON().getParameters().get("ArticleSearch");
         }
         return null;
     }

@@ -68,7 +68,7 @@ public class ThemenMonitorManager {
 
 	private static String getTopicMonitorUrl() {
 		if (App.get() != null && App.get().getState() != null && App.get().getState().getMainJSON() != null) {
-			return (String) App.get().getState().getMainJSON().getParameters().get("TopicMonitor");
+			return App.get().getState().getMainJSON().getParameters().get("TopicMonitor");
 		}
 		return null;
 	}
