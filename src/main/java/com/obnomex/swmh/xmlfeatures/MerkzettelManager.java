@@ -826,8 +826,7 @@ public class MerkzettelManager extends BookmarksManager {
       if(this.pendingRemovals.size() > 0) {
          // RemoveBookmarksTask copies the list in its constructor, so clearing pendingRemovals
          // right after this does not empty the task's own list.
-         List<Bookmark> removals = this.pendingRemovals;
-         (new RemoveBookmarksTask(removals)).executeOnExecutor(executor, new Void[0]);
+         (new RemoveBookmarksTask(this.pendingRemovals)).executeOnExecutor(executor, new Void[0]);
          this.pendingRemovals.clear();
       }
 
