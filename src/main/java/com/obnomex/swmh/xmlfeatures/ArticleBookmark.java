@@ -17,14 +17,14 @@ public class ArticleBookmark extends Bookmark {
         // The first character is dropped before splitting on "_". In the older layouts, which hold
         // an int, part 4 holds the id in base 36, so "2s" gives "100". When it does not parse as a
         // number, or the file holds the id as a string (layouts 2 and 3), it is decoded as a string.
-        String []idt = f.getName().substring(1).split("_");
+        String []parts = f.getName().substring(1).split("_");
         if (holdsStringId(f)) {
-            articleId = MerkzettelManager.decodeStringWithFallback(idt[4]);
+            articleId = MerkzettelManager.decodeStringWithFallback(parts[4]);
         } else {
             try {
-                articleId = Integer.toString(Integer.parseInt(idt[4], 36));
+                articleId = Integer.toString(Integer.parseInt(parts[4], 36));
             } catch (Throwable t) {
-                articleId = MerkzettelManager.decodeStringWithFallback(idt[4]);
+                articleId = MerkzettelManager.decodeStringWithFallback(parts[4]);
             }
         }
 
