@@ -82,15 +82,15 @@ public class ThemenMonitorManager {
 		synchronized (this) {
 			themes.clear();
 			DataInputStream stream = null;
-			FileInputStream fos = null;
+			FileInputStream fis = null;
 			try {
 				// File layout is an int count followed by that many Theme records. It is read by
 				// Theme(DataInputStream) and written by Theme.save, so those two must stay in
 				// step.
 				File cfgFile = new File(themesDir, ".themes");
 				if (cfgFile.exists()) {
-					fos = new FileInputStream(cfgFile);
-					stream = new DataInputStream(fos);
+					fis = new FileInputStream(cfgFile);
+					stream = new DataInputStream(fis);
 					int count = stream.readInt();
 					for (int i = 0; i < count; i++) {
 						Theme th = new Theme(stream);
@@ -103,7 +103,7 @@ public class ThemenMonitorManager {
 
 			} finally {
 				try {
-					fos.close();
+					fis.close();
 					stream.close();
 				} catch (Throwable th2) {
 
