@@ -77,7 +77,7 @@ public class MerkzettelManager extends BookmarksManager {
     * Listeners are held weakly, so one not referenced elsewhere drops out without removeListener.
     * The Void value is always null.
     */
-   private WeakHashMap<MerkzetelManagerListener, Void> listeners = new WeakHashMap<>();
+   private WeakHashMap<MerkzettelManagerListener, Void> listeners = new WeakHashMap<>();
 
    protected MerkzettelManager() {
    }
@@ -183,7 +183,7 @@ public class MerkzettelManager extends BookmarksManager {
          if(immediately) {
             manager.update();
          } else {
-            (new Timer()).schedule(new MerkzetelUpdateTimerTask(manager), 60000L);
+            (new Timer()).schedule(new MerkzettelUpdateTimerTask(manager), 60000L);
          }
       }
    }
@@ -202,12 +202,12 @@ public class MerkzettelManager extends BookmarksManager {
       // The copy is needed because a listener may add or remove listeners from this thread while
       // the lock is held. A WeakHashMap can also drop collected keys during iteration.
       synchronized(manager.listeners) {
-         ArrayList<MerkzetelManagerListener> copy = new ArrayList<>();
-         for(MerkzetelManagerListener listener : manager.listeners.keySet()) {
+         ArrayList<MerkzettelManagerListener> copy = new ArrayList<>();
+         for(MerkzettelManagerListener listener : manager.listeners.keySet()) {
             copy.add(listener);
          }
 
-         for(MerkzetelManagerListener listener : copy) {
+         for(MerkzettelManagerListener listener : copy) {
             listener.bookmarkUpdated(bookmark);
          }
       }
@@ -399,7 +399,7 @@ public class MerkzettelManager extends BookmarksManager {
 
    private static String getBookmarksUrl() {
       if(App.get() != null && App.get().getState() != null && App.get().getState().getMainJSON() != null) {
-         return (String)App.get().getState().getMainJSON().getParameters().get("Bookmarks");
+         return App.get().getState().getMainJSON().getParameters().get("Bookmarks");
       }
 
       return null;
@@ -466,7 +466,7 @@ public class MerkzettelManager extends BookmarksManager {
       return result;
    }
 
-   public synchronized void addListener(MerkzetelManagerListener listener) {
+   public synchronized void addListener(MerkzettelManagerListener listener) {
       synchronized(this.listeners) {
          this.listeners.put(listener, null);
       }
@@ -757,7 +757,7 @@ public class MerkzettelManager extends BookmarksManager {
       return removed;
    }
 
-   public void removeListener(MerkzetelManagerListener listener) {
+   public void removeListener(MerkzettelManagerListener listener) {
       synchronized(this.listeners) {
          if(this.listeners.keySet().contains(listener)) {
             this.listeners.remove(listener);
@@ -826,8 +826,7 @@ public class MerkzettelManager extends BookmarksManager {
       if(this.pendingRemovals.size() > 0) {
          // RemoveBookmarksTask copies the list in its constructor, so clearing pendingRemovals
          // right after this does not empty the task's own list.
-         List<Bookmark> removals = this.pendingRemovals;
-         (new RemoveBookmarksTask(removals)).executeOnExecutor(executor, new Void[0]);
+         (new RemoveBookmarksTask(this.pendingRemovals)).executeOnExecutor(executor, new Void[0]);
          this.pendingRemovals.clear();
       }
 
@@ -839,7 +838,7 @@ public class MerkzettelManager extends BookmarksManager {
          // Only groups and their direct subgroups are checked. A historical document referenced by
          // no bookmark is passed to clearUnusedDocuments.
          for(PdfGroup group : SWMHApp.get().getState().getPdfPlaces().getGroups()) {
-            List<PdfDocument> historicalDocuments = historicalRestore.getHistorialDocuments(group);
+            List<PdfDocument> historicalDocuments = historicalRestore.getHistoricalDocuments(group);
             if(historicalDocuments != null) {
                for(PdfDocument document : historicalDocuments) {
                   synchronized(this.mBookmarks) {
@@ -860,7 +859,7 @@ public class MerkzettelManager extends BookmarksManager {
 
             if(group.getSubGroups() != null && group.getSubGroups().size() > 0) {
                for(PdfGroup subGroup : group.getSubGroups()) {
-                  List<PdfDocument> subGroupDocuments = historicalRestore.getHistorialDocuments(subGroup);
+                  List<PdfDocument> subGroupDocuments = historicalRestore.getHistoricalDocuments(subGroup);
                   if(subGroupDocuments != null) {
                      for(PdfDocument document : subGroupDocuments) {
                         synchronized(this.mBookmarks) {
@@ -989,7 +988,7 @@ public class MerkzettelManager extends BookmarksManager {
       }
    }
 
-   public interface MerkzetelManagerListener {
+   public interface MerkzettelManagerListener {
       void bookmarkUpdated(Bookmark bookmark);
    }
 

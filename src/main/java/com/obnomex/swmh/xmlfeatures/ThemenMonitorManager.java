@@ -68,7 +68,7 @@ public class ThemenMonitorManager {
 
 	private static String getTopicMonitorUrl() {
 		if (App.get() != null && App.get().getState() != null && App.get().getState().getMainJSON() != null) {
-			return (String) App.get().getState().getMainJSON().getParameters().get("TopicMonitor");
+			return App.get().getState().getMainJSON().getParameters().get("TopicMonitor");
 		}
 		return null;
 	}
@@ -82,15 +82,15 @@ public class ThemenMonitorManager {
 		synchronized (this) {
 			themes.clear();
 			DataInputStream stream = null;
-			FileInputStream fos = null;
+			FileInputStream fis = null;
 			try {
 				// File layout is an int count followed by that many Theme records. It is read by
 				// Theme(DataInputStream) and written by Theme.save, so those two must stay in
 				// step.
 				File cfgFile = new File(themesDir, ".themes");
 				if (cfgFile.exists()) {
-					fos = new FileInputStream(cfgFile);
-					stream = new DataInputStream(fos);
+					fis = new FileInputStream(cfgFile);
+					stream = new DataInputStream(fis);
 					int count = stream.readInt();
 					for (int i = 0; i < count; i++) {
 						Theme th = new Theme(stream);
@@ -103,7 +103,7 @@ public class ThemenMonitorManager {
 
 			} finally {
 				try {
-					fos.close();
+					fis.close();
 					stream.close();
 				} catch (Throwable th2) {
 
@@ -284,7 +284,7 @@ public class ThemenMonitorManager {
 	/**
 	 * Sum of unread counts over all themes; 0 when there are none.
 	 */
-	public int getTotaUnreadArticlesCount() {
+	public int getTotalUnreadArticlesCount() {
 		int count = 0;
 		List<Theme> themes = getThemes();
 		if (themes != null && !themes.isEmpty()) {
@@ -357,9 +357,9 @@ public class ThemenMonitorManager {
 						if (status != null && status.equalsIgnoreCase("OK")) {
 							// A new folder counts as created only if a fresh list fetch succeeds
 							// and is non-empty. That fetch also replaces and saves the local list.
-							Platform.PlatformResult<List<Theme>> langRes = fetchThemes(ThemenMonitorManager.this);
-							if (langRes != null && langRes.comStatus && langRes.result != null
-									&& langRes.result.size() > 0) {
+							Platform.PlatformResult<List<Theme>> listRes = fetchThemes(ThemenMonitorManager.this);
+							if (listRes != null && listRes.comStatus && listRes.result != null
+									&& listRes.result.size() > 0) {
 								result.result.created = true;
 								result.result.alreadyExists = false;
 							} else {
@@ -637,7 +637,6 @@ public class ThemenMonitorManager {
 					dispatchThemeState(values[i], true);
 				}
 				if (values.length > 0) {
-					@SuppressWarnings("cast")
 					Theme lastTh = values[values.length - 1];
 					int idx = themes.indexOf(lastTh);
 					if (idx != -1) {
@@ -763,7 +762,6 @@ public class ThemenMonitorManager {
 					dispatchThemeState(values[i], true);
 				}
 				if (values.length > 0) {
-					@SuppressWarnings("cast")
 					Theme lastTh = values[values.length - 1];
 					int idx = themes.indexOf(lastTh);
 					if (idx != -1) {
