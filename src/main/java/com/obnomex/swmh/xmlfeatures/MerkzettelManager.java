@@ -142,9 +142,9 @@ public class MerkzettelManager extends BookmarksManager {
       }
 
       if(addChanged || removeChanged) {
-         // Mode 4 is Context.MODE_MULTI_PROCESS. The same file and mode are used for every read
-         // and write of the pending and platform lists.
-         SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", 4).edit();
+         // The same file and mode are used for every read and write of the pending and platform
+         // lists.
+         SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit();
          if(addChanged) {
             // Only object entries are kept, so the stored lists never hold the null slots set
             // above.
@@ -345,7 +345,7 @@ public class MerkzettelManager extends BookmarksManager {
       // With nothing stored the result is empty, and pending additions are not merged in either. A
       // stored empty string fails to parse and counts as an empty platform list, to which pending
       // changes are still applied.
-      String stored = appContext.getSharedPreferences("Merkzettels", 4).getString("platformItems", null);
+      String stored = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).getString("platformItems", null);
       JSONArray result;
       if(stored != null) {
          JSONArray platformItems;
@@ -366,7 +366,7 @@ public class MerkzettelManager extends BookmarksManager {
    }
 
    private static synchronized JSONArray getItemsToAdd() {
-      String stored = appContext.getSharedPreferences("Merkzettels", 4).getString("itemsToAdd", null);
+      String stored = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).getString("itemsToAdd", null);
       JSONArray items;
       if(stored != null) {
          try {
@@ -382,7 +382,7 @@ public class MerkzettelManager extends BookmarksManager {
    }
 
    private static synchronized JSONArray getItemsToRemove() {
-      String stored = appContext.getSharedPreferences("Merkzettels", 4).getString("itemsToRemove", null);
+      String stored = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).getString("itemsToRemove", null);
       JSONArray items;
       if(stored != null) {
          try {
@@ -1096,7 +1096,7 @@ public class MerkzettelManager extends BookmarksManager {
                String ids = "";
                synchronized(MerkzettelManager.this) {
                   JSONArray itemsToRemove = getItemsToRemove();
-                  SharedPreferences preferences = appContext.getSharedPreferences("Merkzettels", 4);
+                  SharedPreferences preferences = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS);
                   String stored = preferences.getString("platformItems", null);
                   JSONArray platformItems;
                   if(stored != null) {
@@ -1200,7 +1200,7 @@ public class MerkzettelManager extends BookmarksManager {
                      if((new JSONObject(content)).getString("status").equalsIgnoreCase("ok")) {
                         result.result = Boolean.TRUE;
                         synchronized(MerkzettelManager.this) {
-                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", 4).edit();
+                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit();
                            editor.putString("itemsToRemove", null);
                            editor.commit();
                            return result;
@@ -1319,7 +1319,7 @@ public class MerkzettelManager extends BookmarksManager {
                      }
                   }
 
-                  SharedPreferences preferences = appContext.getSharedPreferences("Merkzettels", 4);
+                  SharedPreferences preferences = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS);
                   String itemsJson = itemsToAdd.toString();
                   // "itemsToAddSending" holds the exact JSON text last posted. A task whose list
                   // matches it, ignoring case, returns without posting, so the add started by
@@ -1361,7 +1361,7 @@ public class MerkzettelManager extends BookmarksManager {
                      if((new JSONObject(content)).getString("status").equalsIgnoreCase("ok")) {
                         result.result = Boolean.TRUE;
                         synchronized(MerkzettelManager.this) {
-                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", 4).edit();
+                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit();
                            // Pending additions are cleared only after the platform answers with
                            // status "ok", ignoring case.
                            editor.putString("itemsToAdd", null);
@@ -1382,7 +1382,7 @@ public class MerkzettelManager extends BookmarksManager {
                // A failed request clears the marker, so the next task posts the list again.
                if(!Boolean.TRUE.equals(result.result)) {
                   synchronized(MerkzettelManager.this) {
-                     appContext.getSharedPreferences("Merkzettels", 4).edit().remove("itemsToAddSending").commit();
+                     appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit().remove("itemsToAddSending").commit();
                   }
                }
             }
@@ -1497,11 +1497,11 @@ public class MerkzettelManager extends BookmarksManager {
                            }
 
                            result.result = Boolean.TRUE;
-                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", 4).edit();
+                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit();
                            editor.putString("platformItems", items.toString());
                            editor.commit();
                         } else {
-                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", 4).edit();
+                           SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit();
                            editor.putString("platformItems", "");
                            editor.commit();
                            result.result = Boolean.FALSE;

@@ -1,5 +1,6 @@
 package com.obnomex.swmh.xmlfeatures;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -110,7 +111,7 @@ public class ThemenMonitorManager {
 				}
 			}
 		}
-		SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// A pending activation flag left by an earlier run would block ActivateMonitorTask, so it
 		// is cleared at startup.
@@ -266,7 +267,7 @@ public class ThemenMonitorManager {
 				for (PdfDocument pdf : docs) {
 					activeAbosFound = true;
 				}
-				SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				// The default is the opposite of what was found, so a missing key always triggers
 				// an activate or deactivate request.
 				boolean stateActive = prefs.getBoolean("themenMonitorActive", !activeAbosFound);
@@ -989,7 +990,7 @@ public class ThemenMonitorManager {
 				return result;
 			}
 
-			SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			String url = null;
 			// the same state change is already pending
 			if (prefs.contains("themenMonitorActivePending") && prefs.getBoolean("themenMonitorActivePending", !active) == active) {
@@ -1043,7 +1044,7 @@ public class ThemenMonitorManager {
 		protected void onPostExecute(Platform.PlatformResult<Boolean> result) {
 			super.onPostExecute(result);
 			if (result != null) {
-				SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", 0);
+				SharedPreferences prefs = SWMHApp.get().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				// The stored active state changes only when the server confirmed OK. The pending
 				// flag is cleared on any non-null result so a later attempt can go ahead.

@@ -49,7 +49,7 @@ public class C1ConnectorTimeProviderImpl implements C1ConnectorTimeProvider {
             MuTime.enableDiskCaching(context);
         }
 
-        this.prefs = context.getSharedPreferences("com.prirovan.connector.sdk.timeprovider", context.MODE_PRIVATE);
+        this.prefs = context.getSharedPreferences("com.prirovan.connector.sdk.timeprovider", Context.MODE_PRIVATE);
     }
 
     private Long getMuTimeNow() {
